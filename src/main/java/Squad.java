@@ -1,0 +1,51 @@
+import java.util.Vector;
+
+public final class Squad {
+    byte[] data;
+    byte flags;
+    int count;
+    public byte level;
+    public String title;
+    public short minX;
+    public short minY;
+    public short maxX;
+    public short maxY;
+    public byte kind;
+    Vector[] buckets;
+
+    public Squad() {
+        this.buckets = new Vector[4];
+        for (int i = 0; i < this.buckets.length; ++i) {
+            this.buckets[i] = new Vector();
+        }
+    }
+
+    /**
+     * n is the starting total. The sum adds element [1] of every byte array in both vectors.
+     */
+    public static int sumWeights(final Vector vector, final Vector vector2, int n) {
+        for (int i = 0; i < vector.size(); ++i) {
+            n += ((byte[])(byte[])vector.elementAt(i))[1];
+        }
+        for (int j = 0; j < vector2.size(); ++j) {
+            n += ((byte[])(byte[])vector2.elementAt(j))[1];
+        }
+        return n;
+    }
+
+    public static boolean hasCapacity(final Vector vector, final Vector vector2) {
+        final int n;
+        // Integer average of element [1] over both vectors. It returns false only when the average
+        // is exactly 100. Two empty vectors divide by zero and throw ArithmeticException.
+        if ((n = sumWeights(vector, vector2, 0) / totalCount(vector, vector2)) == 100) {
+            return false;
+        }
+        return true;
+    }
+
+    private static byte totalCount(final Vector vector, final Vector vector2) {
+        int n = 0;
+        final int n2;
+        return (byte)(n2 = n + vector.size() + vector2.size());
+    }
+}

@@ -1,0 +1,52 @@
+import java.util.Vector;
+
+public final class TileData {
+
+    public byte level;
+    public String label;
+    public short rectX;
+    public short rectY;
+    public short rectW;
+    public short rectH;
+    public byte kind;
+    byte tier;
+    Vector[] buckets = new Vector[4];
+    int total;
+    byte[] data;
+
+    public TileData()
+    {
+        for (int i = 0; i < buckets.length; i++)
+            buckets[i] = new Vector();
+    }
+    
+    
+    /**
+     * Adds element [1] of every byte[] in both vectors, then adds offset.
+     */
+    public static final int sumWeights(Vector left, Vector right, int offset) {
+        int sum = 0;
+
+        for (int i = 0; i < left.size(); i++) {
+            sum += ((byte[]) (byte[]) left.elementAt(i))[1];
+        }
+
+        for (int i = 0; i < right.size(); i++) {
+            sum += ((byte[]) (byte[]) right.elementAt(i))[1];
+        }
+
+        return sum + offset;
+    }
+
+    public static final boolean canContinue(Vector left, Vector right) {
+        // Returns false only when the integer mean weight is exactly 100; weights 100 and 101 give
+        // 201/2 = 100. Two empty vectors divide by zero and throw ArithmeticException.
+        return 100 == sumWeights(left, right, 0) / totalSize(left, right) ? false : true;
+    }
+
+    public static final byte totalSize(Vector left, Vector right) {
+        int size = 0;
+
+        return (byte) (size = left.size() + right.size());
+    }
+}
