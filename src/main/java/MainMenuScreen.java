@@ -122,7 +122,7 @@ public final class MainMenuScreen extends BaseScreen {
 	public final void update() {
 		saveSettings();
 		if (game != null) {
-			game.refresh();
+			game.clearImages();
 		}
 	}
 	
@@ -465,7 +465,7 @@ public final class MainMenuScreen extends BaseScreen {
 		
 		drawPanel(graphics, 0, 0, screenWidth, screenHeight, (byte) 2, (byte) 2);
 
-		WarScreen.drawBox(graphics, x, y, boxWidth, boxHeight, false);
+		WarScreen.drawFrame(graphics, x, y, boxWidth, boxHeight, false);
 		graphics.setFont(smallFont);
 		
 
@@ -475,7 +475,7 @@ public final class MainMenuScreen extends BaseScreen {
 				iconSet.drawParts(graphics, (x + 62) + cellWidth*2, y + 20 + 5 + (index * 20) + 3, 8);
 			}
 			
-			WarScreen.drawBox(graphics, x + 60 , y + 20 + 5 + (index * 20),cellWidth * 2, cellHeight + 2, index == cursor);
+			WarScreen.drawFrame(graphics, x + 60 , y + 20 + 5 + (index * 20),cellWidth * 2, cellHeight + 2, index == cursor);
 			graphics.setColor(0x0FFFFFFF);
 			graphics.drawString(optionLabels[index], (x + 5), y + 20 + 5 + (index * 20 + 2), 0);
 			graphics.drawString(settings[index] ? onOffLabels[0] : onOffLabels[1], (x + 62), y + 20 + 5 + (index * 20 + 3), 0);			

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 abstract class Screen {
     /**
-     * Read once when the class initialises, so GameCanvas.instance must already exist.
+     * Read once when the class initialises, so GameCanvas.current must already exist.
      */
-    static GameCanvas app = GameCanvas.instance;
+    static GameCanvas app = GameCanvas.current;
     Graphics graphics;
     public static int screenWidth;
     public static int screenHeight;

@@ -159,13 +159,13 @@ public final class StrategyScreen extends Screen {
 
     private void setProgress(int progress) {
         this.progress = progress;
-        app.repaintNow();
+        app.checkExit();
     }
 
     private void initGame() {
         setProgress(10);
         // Names must be loaded before the city loop, because loadGeneral reads generalStats.
-        mapImage = GameCanvas.loadImage((byte) 9);
+        mapImage = GameCanvas.loadPng("map");
         factionCities = new byte[][]{
             {0, 1, 2},
             {6, 7, 8, 9},
@@ -189,7 +189,7 @@ public final class StrategyScreen extends Screen {
         }
         // Without a save, faction 0 is locked only until the player chooses in phase 1.
         byte startFaction = 0;
-        if (MainMenuScreen.musicOn) {
+        if (MainMenuScreen.optionFlag) {
             startFaction = loadGame();
         }
         setProgress(75);
@@ -209,7 +209,7 @@ public final class StrategyScreen extends Screen {
         factionPower = new int[3];
         factionResources = new int[3];
         // These totals exist only for the faction choice screen. handleFactionKey releases them.
-        if (!MainMenuScreen.musicOn) {
+        if (!MainMenuScreen.optionFlag) {
             for (int idx = 0; idx < factions.length; idx++) {
                 for (int sub = 0; sub < factions[idx].tiles.size(); sub++) {
                     Squad squad = (Squad) factions[idx].tiles.elementAt(sub);
@@ -258,14 +258,14 @@ public final class StrategyScreen extends Screen {
                 GroupData group = (GroupData) moveQueue.firstElement();
                 GroupData other = (GroupData) moveQueue.elementAt(1);
                 // The first pass below sets battleResolved to false. The next pass, once
-                // BattleScreen.winner holds a result, applies it.
-                if (!this.battleResolved && BattleScreen.winner != -1) {
+                // Game.battleOutcome holds a result, applies it.
+                if (!this.battleResolved && Game.battleOutcome != -1) {
                     finishBattle();
                     this.battleResolved = true;
                     return;
                 }
                 // battles without the player are resolved at once
-                if (!factions[group.faction].locked && !factions[other.faction].locked) {
+                if (!factions[group.row].locked && !factions[other.row].locked) {
                     resolveBattle();
                 } else {
                     endBattle();
@@ -286,7 +286,7 @@ public final class StrategyScreen extends Screen {
             }
             if (phase == 0) {
                 initGame();
-                if (MainMenuScreen.musicOn) {
+                if (MainMenuScreen.optionFlag) {
                     phase = 2;
                 } else {
                     phase = 1;
@@ -521,11 +521,11 @@ public final class StrategyScreen extends Screen {
             return;
         }
         this.graphics.setColor(colors[2]);
-        this.graphics.drawString(messages[46] + names[factionIds[generals[this.targetCity].owner]], 15, 7, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(messages[46] + names[factionIds[generals[this.targetCity].kind]], 15, 7, Graphics.TOP | Graphics.LEFT);
         if (this.visibleList.size() < this.listRows) {
             rows = (byte) this.visibleList.size();
         } else {
-            MainMenuScreen.uiSkin.drawIcon(this.graphics, 28, 77, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, 28, 77, (byte) 5);
         }
         // The list scrolls so the cursor stays on the last visible row. With 3 rows and cursor 5,
         // rows 3-5 are shown.
@@ -591,17 +591,17 @@ public final class StrategyScreen extends Screen {
     private void drawMap() {
         graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int idx = 0; idx < cityCount; idx++) {
-            drawGeneralSprite(generals[idx], (int) generals[idx].owner);
+            drawGeneralSprite(generals[idx], (int) generals[idx].kind);
         }
     }
 
     private void drawGeneralSprite(Squad squad, int idx) {
-        BattleScreen.drawMarker(graphics, squad.minX, squad.minY, 8, 8, flagColors[idx], 0xADB6AD);
+        Game.drawMarker(graphics, squad.minX, squad.minY, 8, 8, flagColors[idx], 0xADB6AD);
     }
 
     private void refreshScreen() {
-        GameCanvas.instance.repaint();
-        GameCanvas.instance.serviceRepaints();
+        GameCanvas.current.repaint();
+        GameCanvas.current.serviceRepaints();
         this.frame++;
     }
 
@@ -614,13 +614,13 @@ public final class StrategyScreen extends Screen {
         int y = screenHeight * 3 / 4 - 5;
         this.drawBottomPanel();
         this.graphics.setColor(colors[2]);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 5, y + 6, (byte) 1);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 5, y + 20, (byte) 2);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 0 + centerX - 8, y + 6, (byte) 0);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 0 + centerX - 8, y + 20, (byte) 3);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5, y + 6, (byte) 1);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5, y + 20, (byte) 2);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 0 + centerX - 8, y + 6, (byte) 0);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 0 + centerX - 8, y + 20, (byte) 3);
         // Real figures are shown only for the player's own city on the map, or on the captive
         // screen. Other cities are masked.
-        if ((this.currentFaction.locked && generals[this.selectedCity].owner == currentFactionIndex && this.phase == 2) || this.menuState == 9) {
+        if ((this.currentFaction.locked && generals[this.selectedCity].kind == currentFactionIndex && this.phase == 2) || this.menuState == 9) {
             this.graphics.drawString("" + generals[city].buckets[0].size() + "/" + (generals[city].buckets[0].size() + generals[city].buckets[1].size()), 5 + 22, y + 5, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawString("" + generals[city].maxX, 5 + 22, y + 19, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawString("" + Squad.sumWeights(generals[city].buckets[0], generals[city].buckets[1], 0) * 10, 0 + centerX + 12 - 3, y + 19, Graphics.TOP | Graphics.LEFT);
@@ -647,8 +647,8 @@ public final class StrategyScreen extends Screen {
             blinkCounter = 0;
         }
         blinkCounter++;
-        BattleScreen.drawMarker(graphics, this.drawX, this.drawY, 8, 8, flagColors[generals[city].owner], color);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, drawX + 4, drawY + 4, (byte) 9);
+        Game.drawMarker(graphics, this.drawX, this.drawY, 8, 8, flagColors[generals[city].kind], color);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, drawX + 4, drawY + 4, (byte) 9);
         if (this.menuState == 9) {
             city = this.targetCity;
         }
@@ -693,7 +693,7 @@ public final class StrategyScreen extends Screen {
         try {
             // Resource layout: title, x, y, neighbour list, maxX, maxY, owner, general ids, then
             // count.
-            DataInputStream stream = new DataInputStream(GameCanvas.openResource((byte) (9 + idx)));
+            DataInputStream stream = new DataInputStream(GameCanvas.openResource("city" + idx + ".bin"));
             squad.level = idx;
             squad.title = stream.readUTF();
             squad.minX = stream.readShort();
@@ -702,19 +702,19 @@ public final class StrategyScreen extends Screen {
             stream.read(squad.data);
             squad.maxX = stream.readShort();
             squad.maxY = stream.readShort();
-            squad.owner = stream.readByte();
+            squad.kind = stream.readByte();
             byte[] bs = new byte[stream.readByte()];
             stream.read(bs);
-            // When MainMenuScreen.musicOn is set, the general list and count are skipped. loadGame
+            // When MainMenuScreen.optionFlag is set, the general list and count are skipped. loadGame
             // fills them instead.
-            if (!MainMenuScreen.musicOn) {
+            if (!MainMenuScreen.optionFlag) {
                 // A first id of -1 marks a city without generals.
                 if (bs[0] != -1) {
                     squad.flags = (byte) bs.length;
                     for (int i = 0; i < bs.length; i++) {
                         byte[] entry = new byte[3];
                         entry[0] = bs[i];
-                        if (squad.owner != 1) {
+                        if (squad.kind != 1) {
                             entry[1] = 50;
                         } else {
                             entry[1] = 60;
@@ -741,7 +741,7 @@ public final class StrategyScreen extends Screen {
 
     private void loadNames() {
         try {
-            DataInputStream stream = new DataInputStream(GameCanvas.openResource((byte) 19));
+            DataInputStream stream = new DataInputStream(GameCanvas.openResource("gen.bin"));
             // Each general is a UTF name followed by four stat bytes.
             byte count = stream.readByte();
             names = new String[count];
@@ -835,10 +835,10 @@ public final class StrategyScreen extends Screen {
     private void drawGeneralListPanel() {
         int y = screenHeight * 3 / 4 - 5;
         this.drawBottomPanel();
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 15, y + 5, (byte) 1);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 15, y + 19, (byte) 2);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 0 + centerX, y + 5, (byte) 0);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 0 + centerX, y + 19, (byte) 3);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, y + 5, (byte) 1);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, y + 19, (byte) 2);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 0 + centerX, y + 5, (byte) 0);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 0 + centerX, y + 19, (byte) 3);
         this.graphics.setColor(colors[2]);
         this.graphics.drawString("" + this.factionGeneralCount[menuTab], 37, y + 6, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawString("" + factionCities[menuTab].length, 37, y + 20, Graphics.TOP | Graphics.LEFT);
@@ -875,7 +875,7 @@ public final class StrategyScreen extends Screen {
         if (generals[this.selectedCity].buckets[0].size() < this.listRows) {
             rows = (byte) generals[this.selectedCity].buckets[0].size();
         } else {
-            MainMenuScreen.uiSkin.drawIcon(this.graphics, centerX, 82, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, 82, (byte) 5);
         }
         byte first = this.cursorIndex > rows - 1 ? (byte) (this.cursorIndex - rows + 1) : (byte) 0;
         for (int j = 0; j < rows; j++) {
@@ -891,7 +891,7 @@ public final class StrategyScreen extends Screen {
             this.graphics.drawString("" + generalStats[rowData[0]][1], 15 + width / 3, 10 + (j + 1) * 16, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawString("" + generalStats[rowData[0]][0], 15 + width / 3 * 2, 10 + (j + 1) * 16, Graphics.TOP | Graphics.LEFT);
             if (this.selectedFlags[j + first]) {
-                MainMenuScreen.uiSkin.drawIcon(this.graphics, 5 + width / 10 - 12, 10 + (j + 1) * 16 + 3, (byte) 4);
+                MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5 + width / 10 - 12, 10 + (j + 1) * 16 + 3, (byte) 4);
             }
         }
         int bottom = screenHeight - 16 - 3;
@@ -1002,7 +1002,7 @@ public final class StrategyScreen extends Screen {
                 // count is written as an int here but read back from the resource as a short in
                 // loadGeneral. loadGame reads it as an int, matching this write.
                 dataOut.writeInt(generals[idx].count);
-                dataOut.write(generals[idx].owner);
+                dataOut.write(generals[idx].kind);
                 dataOut.write(generals[idx].flags);
                 dataOut.writeByte(generals[idx].buckets[0].size());
                 for (int sub = 0; sub < generals[idx].buckets[0].size(); sub++) {
@@ -1062,13 +1062,13 @@ public final class StrategyScreen extends Screen {
                 factionCities[idx] = cities;
             }
             // The buckets are appended to, not replaced. This relies on loadGeneral leaving them
-            // empty when MainMenuScreen.musicOn is set.
+            // empty when MainMenuScreen.optionFlag is set.
             byte generalTotal = data.readByte();
             for (int idx = 0; idx < generalTotal; idx++) {
                 generals[idx].maxX = data.readShort();
                 generals[idx].maxY = data.readShort();
                 generals[idx].count = data.readInt();
-                generals[idx].owner = data.readByte();
+                generals[idx].kind = data.readByte();
                 generals[idx].flags = data.readByte();
                 byte size0 = data.readByte();
                 for (int sub = 0; sub < size0; sub++) {
@@ -1123,7 +1123,7 @@ public final class StrategyScreen extends Screen {
                         // The wait text is painted before the blocking save starts.
                         messageLines = MainMenuScreen.wrapText(messages[23], screenWidth, MainMenuScreen.smallFont);
                         messageVisible = true;
-                        app.repaintNow();
+                        app.checkExit();
                         saveGame();
                         messageLines = MainMenuScreen.wrapText(messages[24], screenWidth, MainMenuScreen.smallFont);
                         showMessage();
@@ -1141,8 +1141,8 @@ public final class StrategyScreen extends Screen {
     }
 
     private void returnToTitle() {
-        GameAppBase.probeRecordStore();
-        app.currentScreen = app.titleScreen;
+        GameAppBase.checkRecordStore();
+        app.screen = app.menuScreen;
         // These arrays are static and survive a return to the title screen, so they are cleared
         // here. The next initGame builds everything fresh.
         for (int idx = 0; idx < generals.length; idx++) {
@@ -1156,7 +1156,7 @@ public final class StrategyScreen extends Screen {
         mapImage = null;
         monthTick = false;
         System.gc();
-        app.titleScreen.backgroundImage = GameCanvas.loadImage((byte) 12);
+        MainMenuScreen.coverImage = GameCanvas.loadPng("cover");
         moveQueue.removeAllElements();
         phase = 0;
         resetTurnState();
@@ -1265,7 +1265,7 @@ public final class StrategyScreen extends Screen {
                         optionIndex = 0;
                     }
                     // capturing at an own city skips the general choice
-                    if (menuTab == 2 && subTab == 0 && menuDepth == 0 && generals[targetCity].owner == currentFactionIndex) {
+                    if (menuTab == 2 && subTab == 0 && menuDepth == 0 && generals[targetCity].kind == currentFactionIndex) {
                         menuDepth++;
                         selectedGeneral = 127;
                     }
@@ -1406,7 +1406,7 @@ public final class StrategyScreen extends Screen {
         switch (key) {
             case -7:
                 // The command menu opens only on an own city during the player's turn.
-                if (currentFaction.locked && generals[this.selectedCity].owner == currentFactionIndex) {
+                if (currentFaction.locked && generals[this.selectedCity].kind == currentFactionIndex) {
                     phase = 3;
                     return;
                 }
@@ -1645,7 +1645,7 @@ public final class StrategyScreen extends Screen {
         this.graphics.fillRect(2 + width / 4, top + height / 3 + 1, width / 2, 3);
         this.graphics.setColor(0xFFCC99);
         this.graphics.fillRect(2 + width / 4 + 1, top + height / 3 + 2, width / 2 - 2, 1);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 2 + width / 4 + sliderStep * (width / 2 / 5 - 1), top + height / 3 - 2, (byte) 4);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 2 + width / 4 + sliderStep * (width / 2 / 5 - 1), top + height / 3 - 2, (byte) 4);
         drawLabeledBox(this.graphics, "" + value * 10, 2 + width / 3, top + height * 2 / 3, width / 3, 16, true, colors[2]);
         this.graphics.setColor(colors[1]);
         this.graphics.drawString("" + maxResource * 10, 2 + width * 3 / 4 + 5, top + height / 3 - 3, Graphics.TOP | Graphics.LEFT);
@@ -1667,7 +1667,7 @@ public final class StrategyScreen extends Screen {
         this.graphics.fillRect(2 + width / 4, top + height / 3 + 1, width / 2, 3);
         this.graphics.setColor(0xFFCC99);
         this.graphics.fillRect(2 + width / 4 + 1, top + height / 3 + 2, width / 2 - 2, 1);
-        MainMenuScreen.uiSkin.drawIcon(this.graphics, 2 + width / 4 + sliderStep * (width / 2 / 5 - 1), top + height / 3 - 2, (byte) 4);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 2 + width / 4 + sliderStep * (width / 2 / 5 - 1), top + height / 3 - 2, (byte) 4);
         drawLabeledBox(this.graphics, "" + amount, 2 + width / 3, top + height * 2 / 3, width / 3 + 10, 16, false, colors[2]);
         this.graphics.setColor(colors[1]);
         this.graphics.drawString("" + maxAmount, 2 + width * 3 / 4 + 5, top + height / 3 - 3, Graphics.TOP | Graphics.LEFT);
@@ -1691,7 +1691,7 @@ public final class StrategyScreen extends Screen {
         if (this.visibleList.size() < this.listRows) {
             rows = (byte) this.visibleList.size();
         } else {
-            MainMenuScreen.uiSkin.drawIcon(this.graphics, centerX, 82, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, 82, (byte) 5);
         }
         byte first = this.cursorIndex > rows - 1 ? (byte) (this.cursorIndex - rows + 1) : (byte) 0;
         for (int j = 0; j < rows; j++) {
@@ -1722,7 +1722,7 @@ public final class StrategyScreen extends Screen {
         if (this.visibleList.size() < this.listRows) {
             rows = (byte) this.visibleList.size();
         } else {
-            MainMenuScreen.uiSkin.drawIcon(this.graphics, centerX, 82, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, 82, (byte) 5);
         }
         byte first = this.cursorIndex > rows - 1 ? (byte) (this.cursorIndex - rows + 1) : (byte) 0;
         this.graphics.setColor(colors[2]);
@@ -1734,8 +1734,8 @@ public final class StrategyScreen extends Screen {
             this.graphics.setColor(colors[2]);
             this.graphics.drawString(names[entry[0]], 9, 10 + (j + 1) * 16, Graphics.TOP | Graphics.LEFT);
             if (this.cursorIndex == j + first) {
-                MainMenuScreen.uiSkin.drawIcon(this.graphics, 5 + width / 10 + width / 4 * 2 - 7 + 10 + 5, 10 + (j + 1) * 16 + 2, (byte) 7);
-                MainMenuScreen.uiSkin.drawIcon(this.graphics, 5 + width / 10 + width / 4 * 2 + 32 + 12, 10 + (j + 1) * 16 + 2, (byte) 8);
+                MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5 + width / 10 + width / 4 * 2 - 7 + 10 + 5, 10 + (j + 1) * 16 + 2, (byte) 7);
+                MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5 + width / 10 + width / 4 * 2 + 32 + 12, 10 + (j + 1) * 16 + 2, (byte) 8);
                 drawLabeledBox(this.graphics, "", 5 + width / 10 + width / 4 * 2 + 13, 11 + (j + 1) * 16 - 2, 32, 16, false, colors[2]);
             }
             this.graphics.setColor(colors[2]);
@@ -1825,7 +1825,7 @@ public final class StrategyScreen extends Screen {
             switch (subTab) {
                 case 0:
                     startMarch(selectedCity, targetCity, amount, true);
-                    ((GroupData) moveQueue.firstElement()).leader = selectedGeneral;
+                    ((GroupData) moveQueue.firstElement()).state = selectedGeneral;
                     return;
                 case 1:
                     generals[selectedCity].maxY -= amount;
@@ -1897,7 +1897,7 @@ public final class StrategyScreen extends Screen {
     private byte persuadeCaptive(byte persuader, byte captive, byte city) {
         // Success needs persuader stat * (300 - captive's two stats) / 600 above the roll. For
         // example, 80*(300-160)/600 = 18.
-        if (generalStats[persuader][0] * (300 - (generalStats[captive][0] + generalStats[captive][1])) / 600 > GameCanvas.random(0, 100)) {
+        if (generalStats[persuader][0] * (300 - (generalStats[captive][0] + generalStats[captive][1])) / 600 > GameCanvas.randomRange(0, 100)) {
             moveGeneral(captive, city, city, (byte) 3, (byte) 1);
             generalStats[captive][2] = currentFactionIndex;
             return 1;
@@ -1925,7 +1925,7 @@ public final class StrategyScreen extends Screen {
         int size = generals[city].buckets[2].size();
         // Bucket 2 holds the generals loadGeneral found with generalStats[id][2] == 3, a value
         // outside the three faction indices. Searching can only recruit from there.
-        if (generalStats[general][0] >= GameCanvas.random(100) && size > 0) {
+        if (generalStats[general][0] >= GameCanvas.randomUpTo(100) && size > 0) {
             if (size == 1) {
                 foundCaptive = (byte[]) generals[city].buckets[2].firstElement();
             } else {
@@ -1935,7 +1935,7 @@ public final class StrategyScreen extends Screen {
                     // Each hidden general is weighted by the sum of its two stats.
                     total += generalStats[entry[0]][0] + generalStats[entry[0]][1];
                 }
-                int roll = GameCanvas.random(0, total);
+                int roll = GameCanvas.randomRange(0, total);
                 int start = 0;
                 for (int idx = 0; idx < generals[city].buckets[2].size(); idx++) {
                     byte[] entry = (byte[]) generals[city].buckets[2].elementAt(idx);
@@ -1951,32 +1951,32 @@ public final class StrategyScreen extends Screen {
             }
             // This uses the same formula as persuadeCaptive but divides by 300, so it succeeds
             // twice as often. For the same numbers, 80*140/300 = 37.
-            if (generalStats[general][0] * (300 - (generalStats[foundCaptive[0]][0] + generalStats[foundCaptive[0]][1])) / 300 > GameCanvas.random(0, 100)) {
+            if (generalStats[general][0] * (300 - (generalStats[foundCaptive[0]][0] + generalStats[foundCaptive[0]][1])) / 300 > GameCanvas.randomRange(0, 100)) {
                 moveGeneral(foundCaptive[0], homeCity, homeCity, (byte) 2, (byte) 1);
                 generalStats[foundCaptive[0]][2] = currentFactionIndex;
                 return 0;
             }
             return 1;
         }
-        if (generalStats[general][0] < generalStats[general][1] && generalStats[general][1] < GameCanvas.random(0, 150)) {
+        if (generalStats[general][0] < generalStats[general][1] && generalStats[general][1] < GameCanvas.randomRange(0, 150)) {
             // The gold and soldier results are left in the amount and value fields, which
             // confirmAction then puts into the result text. These branches change
             // generals[selectedCity], not city, which is why runAiTurn sets selectedCity first.
-            amount = (short) (GameCanvas.random(generalStats[general][1] - 20, generalStats[general][1] + 20) / 2);
+            amount = (short) (GameCanvas.randomRange(generalStats[general][1] - 20, generalStats[general][1] + 20) / 2);
             generals[selectedCity].maxY += amount;
             if (generals[selectedCity].maxY > 10000) {
                 generals[selectedCity].maxY = 10000;
             }
             return 2;
         }
-        if (generalStats[general][0] > generalStats[general][1] && generalStats[general][1] < GameCanvas.random(0, 150)) {
-            value = (short) (GameCanvas.random(generalStats[general][0] - 20, generalStats[general][0] + 20) / 12);
+        if (generalStats[general][0] > generalStats[general][1] && generalStats[general][1] < GameCanvas.randomRange(0, 150)) {
+            value = (short) (GameCanvas.randomRange(generalStats[general][0] - 20, generalStats[general][0] + 20) / 12);
             generals[selectedCity].count += value;
             return 3;
         }
-        if (50 > GameCanvas.random(100)) {
+        if (50 > GameCanvas.randomUpTo(100)) {
             // A loss of 100-150 minus the stat is taken from maxY, and maxY never goes below 0.
-            amount = (short) GameCanvas.random(100 - generalStats[general][1], 150 - generalStats[general][1]);
+            amount = (short) GameCanvas.randomRange(100 - generalStats[general][1], 150 - generalStats[general][1]);
             generals[selectedCity].maxY -= amount;
             if (generals[selectedCity].maxY < 0) {
                 generals[selectedCity].maxY = 0;
@@ -2026,28 +2026,28 @@ public final class StrategyScreen extends Screen {
             generals[from].buckets[0] = restReady;
             generals[from].buckets[1] = restBusy;
         }
-        group.sourceCity = from;
-        group.targetCity = to;
-        group.faction = generals[from].owner;
-        group.supportCity = -1;
+        group.height = from;
+        group.width = to;
+        group.row = generals[from].kind;
+        group.owner = -1;
         // supportCity is the first other city with the same owner. It stays -1 when the faction
         // holds only this city.
         for (int idx = 0; idx < generals.length; idx++) {
-            if (idx != from && generals[idx].owner == generals[from].owner) {
-                group.supportCity = (byte) idx;
+            if (idx != from && generals[idx].kind == generals[from].kind) {
+                group.owner = (byte) idx;
                 break;
             }
         }
         // playerSide marks the group of the locked faction. Only a defending player group opens
         // the incoming-attack popup at once.
-        if (factions[group.faction].locked) {
-            group.playerSide = 1;
+        if (factions[group.row].locked) {
+            group.phase = 1;
             if (!selectedOnly) {
                 dialogOpen = true;
-                popupLines = MainMenuScreen.wrapText(names[factionIds[generals[to].owner]] + messages[22] + generals[from].title, screenWidth, MainMenuScreen.smallFont);
+                popupLines = MainMenuScreen.wrapText(names[factionIds[generals[to].kind]] + messages[22] + generals[from].title, screenWidth, MainMenuScreen.smallFont);
             }
         } else {
-            group.playerSide = 0;
+            group.phase = 0;
         }
         moveQueue.addElement(group);
         if (selectedOnly) {
@@ -2084,9 +2084,9 @@ public final class StrategyScreen extends Screen {
 
     private void endBattle() {
         playerBattle = true;
-        GameCanvas.instance.battleScreen.start();
-        GameCanvas.instance.currentScreen = GameCanvas.instance.battleScreen;
-        BattleScreen.winner = -1;
+        GameCanvas.current.stageScreen.init();
+        GameCanvas.current.screen = GameCanvas.current.stageScreen;
+        Game.battleOutcome = -1;
         mapImage = null;
         System.gc();
     }
@@ -2105,8 +2105,8 @@ public final class StrategyScreen extends Screen {
         // queues them in that order.
         GroupData first = (GroupData) moveQueue.firstElement();
         GroupData second = (GroupData) moveQueue.elementAt(1);
-        int firstStrength = totalStrength(first.troops);
-        int secondStrength = totalStrength(second.troops);
+        int firstStrength = totalStrength(first.items);
+        int secondStrength = totalStrength(second.items);
         // Shares are integer percentages of the combined strength, so they can add up to 99. For
         // example, 200 against 100 gives 66 and 33, and 300 against 100 gives 75 and 25.
         int firstShare = firstStrength * 100 / (firstStrength + secondStrength);
@@ -2117,7 +2117,7 @@ public final class StrategyScreen extends Screen {
         int loseShare;
         // The first group wins whenever the roll is below its share. It also always wins when the
         // second group has no troops.
-        if (firstShare <= GameCanvas.random(100) && second.troops.size() != 0) {
+        if (firstShare <= GameCanvas.randomUpTo(100) && second.items.size() != 0) {
             winner = second;
             winShare = secondShare;
             loser = first;
@@ -2128,53 +2128,53 @@ public final class StrategyScreen extends Screen {
             loser = second;
             loseShare = secondShare;
         }
-        winner.result = 0;
-        loser.result = 1;
+        winner.col = 0;
+        loser.col = 1;
         Vector loserSurvivors = new Vector();
-        for (int idx = 0; idx < loser.troops.size(); idx++) {
-            byte[] entry = (byte[]) loser.troops.elementAt(idx);
+        for (int idx = 0; idx < loser.items.size(); idx++) {
+            byte[] entry = (byte[]) loser.items.elementAt(idx);
             if (!isFactionLeader(entry[0])) {
                 // A losing general is captured when (200 - best stat) * winShare / total / 2 beats
                 // the roll. For a best stat of 80 and shares 75/25, that is 120*75/100/2 = 45. A
                 // captured entry's troops drop to 0 before it joins the winner's captives. Faction
                 // leaders are neither captured nor kept as survivors.
-                if ((200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winShare / (winShare + loseShare) / 2 > GameCanvas.random(100)) {
+                if ((200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winShare / (winShare + loseShare) / 2 > GameCanvas.randomUpTo(100)) {
                     entry[1] = 0;
-                    winner.captives.addElement(entry);
+                    winner.pending.addElement(entry);
                 } else {
                     // The loser's surviving troops scale with its share and the general's better
                     // stat. With a roll of 70, 100 troops, loseShare 25, winShare 75 and a best
                     // stat of 80, the result is 70*100*25*90/10000/100 = 15. The operands are at
                     // most 90, 100, 100 and 100, so the byte cast never overflows.
-                    entry[1] = (byte) (GameCanvas.random(60, 80) * entry[1] * loseShare * (50 + Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) / 2) / 10000 / (winShare + loseShare));
+                    entry[1] = (byte) (GameCanvas.randomRange(60, 80) * entry[1] * loseShare * (50 + Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) / 2) / 10000 / (winShare + loseShare));
                     loserSurvivors.addElement(entry);
                 }
             }
         }
-        loser.troops = loserSurvivors;
+        loser.items = loserSurvivors;
         Vector winnerSurvivors = new Vector();
-        for (int idx = 0; idx < winner.troops.size(); idx++) {
-            byte[] entry = (byte[]) winner.troops.elementAt(idx);
+        for (int idx = 0; idx < winner.items.size(); idx++) {
+            byte[] entry = (byte[]) winner.items.elementAt(idx);
             if (!isFactionLeader(entry[0])) {
                 // Winners can be captured too, at 7/20 of the rate instead of 1/2. With the same
                 // numbers, 7*120*75/100/20 = 31.
-                if (7 * (200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winShare / (winShare + loseShare) / 20 > GameCanvas.random(100)) {
+                if (7 * (200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winShare / (winShare + loseShare) / 20 > GameCanvas.randomUpTo(100)) {
                     entry[1] = 0;
-                    loser.captives.addElement(entry);
+                    loser.pending.addElement(entry);
                 } else {
                     // The winner keeps more troops because its roll range is 70–90 and it is
                     // weighted by winShare. With a roll of 80, 100 troops, winShare 75 and a best
                     // stat of 80, the result is 80*100*75*90/10000/100 = 54.
-                    entry[1] = (byte) (GameCanvas.random(70, 90) * entry[1] * winShare * (50 + Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) / 2) / 10000 / (winShare + loseShare));
+                    entry[1] = (byte) (GameCanvas.randomRange(70, 90) * entry[1] * winShare * (50 + Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) / 2) / 10000 / (winShare + loseShare));
                     winnerSurvivors.addElement(entry);
                 }
             }
         }
-        winner.troops = winnerSurvivors;
+        winner.items = winnerSurvivors;
         battleResolved = false;
         // A result other than -1 makes the next onShow call finishBattle. This is the same path a
         // finished battle on the battle screen takes.
-        BattleScreen.winner = first.result;
+        Game.battleOutcome = first.col;
     }
 
     private static void recoverGenerals() {
@@ -2245,7 +2245,7 @@ public final class StrategyScreen extends Screen {
                             break;
                         }
                     }
-                    if (generals[targetCity].owner == currentFactionIndex && selectedCity != targetCity && !notNeighbour) {
+                    if (generals[targetCity].kind == currentFactionIndex && selectedCity != targetCity && !notNeighbour) {
                         break;
                     }
                     messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 8), 100, MainMenuScreen.smallFont);
@@ -2261,7 +2261,7 @@ public final class StrategyScreen extends Screen {
                         }
                     }
                     // Tab 1 needs a neighbouring city owned by another faction.
-                    if (generals[targetCity].owner == currentFactionIndex || notNeighbour) {
+                    if (generals[targetCity].kind == currentFactionIndex || notNeighbour) {
                         messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 9), 100, MainMenuScreen.smallFont);
                         showMessage();
                         return true;
@@ -2298,7 +2298,7 @@ public final class StrategyScreen extends Screen {
                 if (item == 0) {
                     for (int idx = 0; idx < generals[selectedCity].data.length; idx++) {
                         if (generals[selectedCity].data[idx] != -1) {
-                            if (generals[generals[selectedCity].data[idx]].owner != currentFactionIndex) {
+                            if (generals[generals[selectedCity].data[idx]].kind != currentFactionIndex) {
                                 blocked = false;
                                 break;
                             }
@@ -2349,11 +2349,11 @@ public final class StrategyScreen extends Screen {
     private void finishBattle() {
         GroupData first = (GroupData) moveQueue.firstElement();
         GroupData second = (GroupData) moveQueue.elementAt(1);
-        if (first.result == 0) {
-            second.result = 1;
+        if (first.col == 0) {
+            second.col = 1;
         }
-        if (first.result == 1) {
-            second.result = 0;
+        if (first.col == 1) {
+            second.col = 0;
         }
         // City resolution: a winning attacker takes its target city and a losing attacker returns
         // to its source city. A winning defender stays in its own city, and a losing defender
@@ -2363,21 +2363,21 @@ public final class StrategyScreen extends Screen {
         for (int idx = 0; idx < moveQueue.size(); idx++) {
             GroupData group = (GroupData) moveQueue.elementAt(idx);
             boolean captured = false;
-            switch (group.result) {
+            switch (group.col) {
                 case 0:
                     if (idx == 0) {
                         captured = true;
-                        city = group.targetCity;
+                        city = group.width;
                         break;
                     }
-                    city = group.sourceCity;
+                    city = group.height;
                     break;
                 case 1:
                     if (idx == 0) {
-                        city = group.sourceCity;
+                        city = group.height;
                         break;
                     }
-                    city = group.supportCity;
+                    city = group.owner;
                     break;
                 default:
                     break;
@@ -2387,7 +2387,7 @@ public final class StrategyScreen extends Screen {
                 Vector kept = new Vector();
                 for (int sub = 0; sub < generals[city].buckets[3].size(); sub++) {
                     byte[] entry = (byte[]) generals[city].buckets[3].elementAt(sub);
-                    if (generalStats[entry[0]][2] == group.faction) {
+                    if (generalStats[entry[0]][2] == group.row) {
                         generals[city].buckets[1].addElement(generals[city].buckets[3].elementAt(sub));
                     } else {
                         kept.addElement(generals[city].buckets[3].elementAt(sub));
@@ -2400,16 +2400,16 @@ public final class StrategyScreen extends Screen {
                 generals[city].buckets[3] = kept;
                 // The city must leave the old owner's tile list before owner changes, because
                 // owner is the index into factions.
-                factions[generals[city].owner].tiles.removeElement(generals[city]);
-                generals[city].owner = group.faction;
-                factions[group.faction].tiles.addElement(generals[city]);
+                factions[generals[city].kind].tiles.removeElement(generals[city]);
+                generals[city].kind = group.row;
+                factions[group.row].tiles.addElement(generals[city]);
             }
             if (city != -1) {
-                for (int sub = 0; sub < group.captives.size(); sub++) {
-                    generals[city].buckets[3].addElement(group.captives.elementAt(sub));
+                for (int sub = 0; sub < group.pending.size(); sub++) {
+                    generals[city].buckets[3].addElement(group.pending.elementAt(sub));
                 }
-                for (int sub = 0; sub < group.troops.size(); sub++) {
-                    generals[city].buckets[1].addElement(group.troops.elementAt(sub));
+                for (int sub = 0; sub < group.items.size(); sub++) {
+                    generals[city].buckets[1].addElement(group.items.elementAt(sub));
                 }
             }
         }
@@ -2419,13 +2419,13 @@ public final class StrategyScreen extends Screen {
             GroupData playerGroup = null;
             for (int idx = 0; idx < moveQueue.size(); idx++) {
                 GroupData group;
-                if ((group = (GroupData) moveQueue.elementAt(idx)).playerSide == 1) {
+                if ((group = (GroupData) moveQueue.elementAt(idx)).phase == 1) {
                     playerGroup = group;
                 }
                 int sub = 0;
-                while (sub < group.captives.size()) {
-                    byte[] entry = (byte[]) group.captives.elementAt(sub);
-                    if (group.playerSide == 1) {
+                while (sub < group.pending.size()) {
+                    byte[] entry = (byte[]) group.pending.elementAt(sub);
+                    if (group.phase == 1) {
                         ourCaptives = ourCaptives + names[entry[0]] + " ";
                     } else {
                         theirCaptives = theirCaptives + names[entry[0]] + " ";
@@ -2436,7 +2436,7 @@ public final class StrategyScreen extends Screen {
                         sub++;
                         continue;
                     }
-                    if (group.playerSide == 1) {
+                    if (group.phase == 1) {
                         ourCaptives = ourCaptives + messages[51];
                     } else {
                         theirCaptives = theirCaptives + messages[51];
@@ -2446,7 +2446,7 @@ public final class StrategyScreen extends Screen {
             }
             GroupData lead = (GroupData) moveQueue.firstElement();
             String text = "";
-            switch (playerGroup.result) {
+            switch (playerGroup.col) {
                 case 0:
                     text = text + messages[29];
                     break;
@@ -2455,13 +2455,13 @@ public final class StrategyScreen extends Screen {
                     // different texts. The defender case names the attacked city taken from the
                     // attacker group's targetCity.
                     if (playerGroup == first) {
-                        if (BattleScreen.commanderLost) {
+                        if (Game.leaderDefeated) {
                             text = text + messages[38];
                         }
                         text = text + messages[30];
                         break;
                     }
-                    text = text + generals[lead.targetCity].title + messages[34];
+                    text = text + generals[lead.width].title + messages[34];
                     break;
                 default:
                     break;
@@ -2476,7 +2476,7 @@ public final class StrategyScreen extends Screen {
             dialogOpen = true;
             playerBattle = false;
         }
-        BattleScreen.winner = -1;
+        Game.battleOutcome = -1;
         moveQueue.removeAllElements();
     }
 
@@ -2588,7 +2588,7 @@ public final class StrategyScreen extends Screen {
         boolean canReinforce = true;
         int ownStrength = 0;
         for (int n = 0; n < city.data.length; n++) {
-            if (city.data[n] != -1 && generals[city.data[n]].owner == currentFactionIndex) {
+            if (city.data[n] != -1 && generals[city.data[n]].kind == currentFactionIndex) {
                 if (generals[city.data[n]].buckets[0].size() < weakestSize) {
                     weakestSize = generals[city.data[n]].buckets[0].size();
                     weakestAlly = city.data[n];
@@ -2607,7 +2607,7 @@ public final class StrategyScreen extends Screen {
                         // never attack.
                         ratio = enemyStrength * 100 / ownStrength;
                     }
-                    int roll = GameCanvas.random(100);
+                    int roll = GameCanvas.randomUpTo(100);
                     if (neighbour != -1 && generals[neighbour].buckets[0].size() > 4
                             && (ratio >= 60 && ratio < 90 && 5 > roll || ratio >= 30 && ratio < 60 && 15 > roll || ratio < 30 && 20 > roll)
                             && ownStrength != 0) {
@@ -2638,7 +2638,7 @@ public final class StrategyScreen extends Screen {
                             }
                         }
                         // The gold passed to startMarch is 30-70% of maxY.
-                        int gold = GameCanvas.random(city.maxY * 30 / 100, city.maxY * 70 / 100);
+                        int gold = GameCanvas.randomRange(city.maxY * 30 / 100, city.maxY * 70 / 100);
                         startMarch(city.level, neighbour, (short) gold, true);
                     }
                 }
@@ -2654,16 +2654,16 @@ public final class StrategyScreen extends Screen {
             // 10 it is 30, which moves generals when the roll is below 50. Shares of 60 and above
             // never move anyone.
             int share = weakestSize * 100 / garrison;
-            int roll = GameCanvas.random(100);
-            if (share < 10 && 80 > GameCanvas.random(100) || share >= 10 && share < 20 && 70 > roll || share >= 20 && share < 30 && 60 > roll
+            int roll = GameCanvas.randomUpTo(100);
+            if (share < 10 && 80 > GameCanvas.randomUpTo(100) || share >= 10 && share < 20 && 70 > roll || share >= 20 && share < 30 && 60 > roll
                     || share >= 30 && share < 40 && 50 > roll || share >= 40 && share < 50 && 40 > roll
                     || share >= 50 && share < 60 && 30 > roll) {
                 selectedFlags = new boolean[city.buckets[0].size()];
-                int moveCount = GameCanvas.random(1, (city.buckets[0].size() + generals[weakestAlly].buckets[0].size()) / 2);
+                int moveCount = GameCanvas.randomRange(1, (city.buckets[0].size() + generals[weakestAlly].buckets[0].size()) / 2);
                 for (int k = 0; k < moveCount; k++) {
                     selectedFlags[k] = true;
                 }
-                int gold = GameCanvas.random(city.maxY * 30 / 100, city.maxY * 40 / 100);
+                int gold = GameCanvas.randomRange(city.maxY * 30 / 100, city.maxY * 40 / 100);
                 moveGenerals(city.level, weakestAlly, (short) gold);
             }
         }
@@ -2677,8 +2677,8 @@ public final class StrategyScreen extends Screen {
                 byte captive = pickGeneral(city, (byte) 3, (byte) 2, true);
                 int max = Math.max(generalStats[captive][0], generalStats[captive][1]);
                 byte persuader;
-                if (60 > GameCanvas.random(100) && (persuader = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1) {
-                    int roll = GameCanvas.random(100);
+                if (60 > GameCanvas.randomUpTo(100) && (persuader = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1) {
+                    int roll = GameCanvas.randomUpTo(100);
                     // Captives with higher stats are more likely to get a persuasion attempt. For
                     // example, above 90 the attempt is always made, while at 50 or below it is
                     // made only on rolls under 75. Otherwise the captive is dropped with bucket 4.
@@ -2699,27 +2699,27 @@ public final class StrategyScreen extends Screen {
                 }
             }
             byte searcher;
-            if (city.buckets[2].size() > 0 && 50 > GameCanvas.random(100) && (searcher = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1) {
+            if (city.buckets[2].size() > 0 && 50 > GameCanvas.randomUpTo(100) && (searcher = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1) {
                 searchCity(searcher, city.level, city.level);
                 moveGeneral(searcher, city.level, city.level, (byte) 0, (byte) 1);
             }
             byte recruiter;
-            if (canRecruit && (recruiter = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && Squad.hasSpace(city.buckets[0], city.buckets[1]) && 50 > GameCanvas.random(100)
+            if (canRecruit && (recruiter = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && Squad.hasCapacity(city.buckets[0], city.buckets[1]) && 50 > GameCanvas.randomUpTo(100)
                     && city.maxY * 5 > 100) {
                 canRecruit = false;
                 int recruits;
                 // Above 100 the recruit count is random between 100 and the limit. Gold drops by a
                 // fifth of the recruits, so 150 recruits cost 30.
                 if ((recruits = recruitLimit(recruiter, city)) > 100) {
-                    recruits = GameCanvas.random(100, recruits);
+                    recruits = GameCanvas.randomRange(100, recruits);
                 }
                 city.maxY -= recruits / 5;
                 city.count += recruits;
                 moveGeneral(recruiter, city.level, city.level, (byte) 0, (byte) 1);
             }
             byte trainer;
-            if (!canRecruit && canRefill && (trainer = pickGeneral(city, (byte) 0, (byte) 0, false)) != -1 && Squad.hasSpace(city.buckets[0], city.buckets[1]) && city.count > 0
-                    && 80 > GameCanvas.random(100)) {
+            if (!canRecruit && canRefill && (trainer = pickGeneral(city, (byte) 0, (byte) 0, false)) != -1 && Squad.hasCapacity(city.buckets[0], city.buckets[1]) && city.count > 0
+                    && 80 > GameCanvas.randomUpTo(100)) {
                 canRefill = false;
                 new Vector();
                 for (int k = 0; k < city.buckets[0].size(); k++) {
@@ -2743,10 +2743,10 @@ public final class StrategyScreen extends Screen {
                 moveGeneral(trainer, city.level, city.level, (byte) 0, (byte) 1);
             }
             byte developer;
-            if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.random(100) && city.maxY > generalStats[developer][0] && city.maxX < 1000) {
+            if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomUpTo(100) && city.maxY > generalStats[developer][0] && city.maxX < 1000) {
                 // Development spend is random between half the developer's stat and the smaller of
                 // maxY and twice the stat.
-                investDevelopment(developer, city, (short) GameCanvas.random(generalStats[developer][0] / 2, Math.min(city.maxY, 2 * generalStats[developer][0])));
+                investDevelopment(developer, city, (short) GameCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.maxY, 2 * generalStats[developer][0])));
                 moveGeneral(developer, city.level, city.level, (byte) 0, (byte) 1);
             }
         }

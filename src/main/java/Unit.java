@@ -4,12 +4,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A map unit that moves on a 24-pixel tile grid; the static tables are indexed by unit type and
+ * A map unit that moves on a 20-pixel tile grid; the static tables are indexed by unit type and
  * filled by loadUnitTypes.
  */
 public final class Unit extends Sprite {
    public static byte unitTypeCount = 12;
-   public static byte baseStepSize = 6;
+   public static byte baseStepSize = 5;
+   /**
+    * Step size while a computer side moves its units.
+    */
+   public static byte baseSpeed = 10;
    public static byte stepSize;
    public static Game game;
    public byte type;
@@ -30,6 +34,10 @@ public final class Unit extends Sprite {
    public int experience;
    public Unit escort;
    public int index;
+   /**
+    * Damage the computer side already plans against this unit in the current side's turn.
+    */
+   public int aiLoad;
    public static byte[] moveRange;
    public static byte[][] baseStats;
    public static byte[] baseHealth;
@@ -53,7 +61,7 @@ public final class Unit extends Sprite {
    public byte[][] terrainCosts;
 
    /**
-    * The pixel position is tile * 24. Only real units join game.units; probe units from
+    * The pixel position is tile * 20, the battle map's pitch. Only real units join game.allUnits; probe units from
     * findTargets stay out of it.
     */
    private Unit(byte unitType, byte ownerId, int x, int y, boolean isRealUnit) {
@@ -64,10 +72,10 @@ public final class Unit extends Sprite {
       this.state = 0;
       this.tileX = (short)x;
       this.tileY = (short)y;
-      this.setPosition(x * 24, y * 24);
+      this.setPosition(x * 20, y * 20);
       this.recalcStats((byte)0);
       if (isRealUnit) {
-         game.units.addElement(this);
+         game.allUnits.addElement(this);
       }
    }
 
@@ -118,7 +126,7 @@ public final class Unit extends Sprite {
 
    public static final Unit create(byte type, byte team, int x, int y, boolean isRealUnit, String name, byte maxHealth, byte groupId) {
       Unit unit;
-      (unit = new Unit(type, game.ownerIds[team], x, y, isRealUnit)).type = type;
+      (unit = new Unit(type, game.sideOwners[team], x, y, isRealUnit)).type = type;
       unit.side = team;
       unit.imageIndex = team;
       // A maxHealth of 0 means full strength, 100.
@@ -131,20 +139,24 @@ public final class Unit extends Sprite {
       // This is a shared reference to the type's row, not a copy; getHealthBars uses its length.
       unit.terrainCosts = terrainTable[type];
       unit.groupId = groupId;
+      // The constructor ran before the general was known; real units take his stats now.
+      if (isRealUnit) {
+         unit.recalcStats((byte)0);
+      }
       unit.name2 = name;
       // Type 9 units also take the next slot in factionUnits[team] and remember that slot in
       // index.
       if (type == 9) {
-         unit.index = game.unitCounts[team];
-         game.factionUnits[team][unit.index] = unit;
-         game.unitCounts[team]++;
+         unit.index = game.sideUnitCounts[team];
+         game.sideUnits[team][unit.index] = unit;
+         game.sideUnitCounts[team]++;
       }
 
       return unit;
    }
 
    public final void remove() {
-      game.units.removeElement(this);
+      game.allUnits.removeElement(this);
    }
 
    public final int getAttackModifier(Unit target) {
@@ -168,11 +180,11 @@ public final class Unit extends Sprite {
          }
       }
 
-      if (this.hasAbility((short)2) && game.getTerrain(x, y) == 5) {
+      if (this.hasAbility((short)2) && game.terrainAt(x, y) == 5) {
          bonus += 10;
       }
 
-      if (game.tileFlags[x][y] == 34) {
+      if (game.tileMap[x][y] == 34) {
          bonus += 25;
       }
 
@@ -180,13 +192,13 @@ public final class Unit extends Sprite {
    }
 
    public final int getTerrainDefense(Unit target, int x, int y) {
-      byte terrain = game.getTerrain(x, y);
+      byte terrain = game.terrainAt(x, y);
       int bonus = this.defenseBonus + Game.terrainDefenseBonus[terrain];
       if (this.hasAbility((short)2) && terrain == 5) {
          bonus += 15;
       }
 
-      if (game.tileFlags[x][y] == 34) {
+      if (game.tileMap[x][y] == 34) {
          bonus += 15;
       }
 
@@ -208,7 +220,7 @@ public final class Unit extends Sprite {
       this.experience += defender.getTotalStrength() * damage;
       // When paused and the defender's side is human, the damage is put back. The returned damage
       // and the experience gain are not undone.
-      if (GameCanvas.paused && game.humanFactions[defender.side] == 1) {
+      if (GameCanvas.paused && game.sideKind[defender.side] == 1) {
          defender.strength += damage;
       }
 
@@ -258,7 +270,7 @@ public final class Unit extends Sprite {
       this.statusFlags = (byte)(this.statusFlags | flags);
       this.updateBonuses();
       if (flags == 1) {
-         this.turnMarker = game.turn;
+         this.turnMarker = game.activeSide;
       }
 
    }
@@ -289,8 +301,8 @@ public final class Unit extends Sprite {
    public final void setPosition2(int tileX, int tileY) {
       this.tileX = (short)tileX;
       this.tileY = (short)tileY;
-      this.posX = (short)(tileX * 24);
-      this.posY = (short)(tileY * 24);
+      this.posX = (short)(tileX * 20);
+      this.posY = (short)(tileY * 20);
    }
 
    // Number of bars to show, rounding any partial bar up
@@ -329,13 +341,13 @@ public final class Unit extends Sprite {
       }
 
       int right;
-      if ((right = x + range) >= game.mapWidth) {
-         right = game.mapWidth - 1;
+      if ((right = x + range) >= game.mapCols) {
+         right = game.mapCols - 1;
       }
 
       int bottom;
-      if ((bottom = y + range) >= game.mapHeight) {
-         bottom = game.mapHeight - 1;
+      if ((bottom = y + range) >= game.mapRows) {
+         bottom = game.mapRows - 1;
       }
 
       for(int x1 = left; x1 <= right; ++x1) {
@@ -368,13 +380,13 @@ public final class Unit extends Sprite {
          }
 
          int right;
-         if ((right = x + maxDist) >= game.mapWidth) {
-            right = game.mapWidth - 1;
+         if ((right = x + maxDist) >= game.mapCols) {
+            right = game.mapCols - 1;
          }
 
          int bottom;
-         if ((bottom = y + maxDist) >= game.mapHeight) {
-            bottom = game.mapHeight - 1;
+         if ((bottom = y + maxDist) >= game.mapRows) {
+            bottom = game.mapRows - 1;
          }
 
          for(int x2 = left; x2 <= right; ++x2) {
@@ -386,10 +398,10 @@ public final class Unit extends Sprite {
                   if (flag == 0) {
                      Unit target;
                      if ((target = game.unitAt(x2, y2, (byte)0, (byte)-1)) != null) {
-                        if (game.teams[target.side] != game.teams[this.side]) {
+                        if (game.sideFaction[target.side] != game.sideFaction[this.side]) {
                            result.addElement(target);
                         }
-                     } else if (this.type == 7 && game.getTerrain(x2, y2) == 8 && game.tileFlags[x2][y2] >= game.minTileFlag && !game.teamOwnsTile(x2, y2, (int)game.teams[this.side])) {
+                     } else if (this.type == 7 && game.terrainAt(x2, y2) == 8 && game.tileMap[x2][y2] >= 37 && !game.tileBelongsTo(x2, y2, (int)game.sideFaction[this.side])) {
                         Unit fakeTarget;
                         (fakeTarget = create((byte)0, (byte)0, x2, y2, false, "", (byte)100, (byte)-1)).type = -1;
                         fakeTarget.state = 4;
@@ -402,7 +414,7 @@ public final class Unit extends Sprite {
                      }
                   } else {
                      Unit target;
-                     if (flag == 2 && (target = game.unitAt(x2, y2, (byte)0, (byte)-1)) != null && game.teams[target.side] == game.teams[this.side]) {
+                     if (flag == 2 && (target = game.unitAt(x2, y2, (byte)0, (byte)-1)) != null && game.sideFaction[target.side] == game.sideFaction[this.side]) {
                         result.addElement(target);
                      }
                   }
@@ -425,7 +437,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * With pathfind, the route follows game.moveGrid. Otherwise it is an L-shaped walk: all x
+    * With pathfind, the route follows game.moveRange. Otherwise it is an L-shaped walk: all x
     * steps, then all y steps.
     */
    public final void setPath(int targetX, int targetY, boolean pathfind, boolean detour) {
@@ -510,19 +522,19 @@ public final class Unit extends Sprite {
             byte left = 0;
             byte right = 0;
             if (cursorY > 0) {
-               up = game.moveGrid[cursorX][cursorY - 1];
+               up = game.moveRange[cursorX][cursorY - 1];
             }
 
-            if (cursorY < game.mapHeight - 1) {
-               down = game.moveGrid[cursorX][cursorY + 1];
+            if (cursorY < game.mapRows - 1) {
+               down = game.moveRange[cursorX][cursorY + 1];
             }
 
             if (cursorX > 0) {
-               left = game.moveGrid[cursorX - 1][cursorY];
+               left = game.moveRange[cursorX - 1][cursorY];
             }
 
-            if (cursorX < game.mapWidth - 1) {
-               right = game.moveGrid[cursorX + 1][cursorY];
+            if (cursorX < game.mapCols - 1) {
+               right = game.moveRange[cursorX + 1][cursorY];
             }
 
             if ((i = Math.max(Math.max(up, down), Math.max(left, right))) == up) {
@@ -582,12 +594,12 @@ public final class Unit extends Sprite {
     * Units on the same team do not block.
     */
    public static final int getMoveCost(int tx, int ty, byte unitType, byte playerTeam) {
-      if (tx >= 0 && ty >= 0 && tx < game.mapWidth && ty < game.mapHeight) {
+      if (tx >= 0 && ty >= 0 && tx < game.mapCols && ty < game.mapRows) {
          Unit unit;
-         if ((unit = game.unitAt(tx, ty, (byte)0, (byte)-1)) != null && game.teams[unit.side] != game.teams[playerTeam]) {
+         if ((unit = game.unitAt(tx, ty, (byte)0, (byte)-1)) != null && game.sideFaction[unit.side] != game.sideFaction[playerTeam]) {
             return 1000;
          } else {
-            byte terrain = game.getTerrain(tx, ty);
+            byte terrain = game.terrainAt(tx, ty);
             // Type 11 skips the ability-2 shortcut below.
             if (unitType == 11) {
                if (terrain == 4) {
@@ -620,27 +632,27 @@ public final class Unit extends Sprite {
          // At the end of the path, the tile is recomputed from pixels and the unit goes idle.
          if (this.pathIndex >= this.path.size()) {
             this.state = 0;
-            this.tileX = (short)(this.posX / 24);
-            this.tileY = (short)(this.posY / 24);
+            this.tileX = (short)(this.posX / 20);
+            this.tileY = (short)(this.posY / 20);
             this.path = null;
             this.pathIndex = 0;
          } else {
             // At each tile boundary, the escort is sent straight to this unit's current tile, so
             // it trails one tile behind.
-            if (this.escort != null && this.posX % 24 == 0 && this.posY % 24 == 0) {
+            if (this.escort != null && this.posX % 20 == 0 && this.posY % 20 == 0) {
                this.escort.moveTo(this.tileX, this.tileY, false);
             }
 
-            int destX = (step = (short[])((short[])this.path.elementAt(this.pathIndex)))[0] * 24;
-            destY = step[1] * 24;
+            int destX = (step = (short[])((short[])this.path.elementAt(this.pathIndex)))[0] * 20;
+            destY = step[1] * 20;
             Sprite sprite = null;
-            // With stepSize 6, a puff spawns every 24 / 6 / 2 = 2 ticks while moving.
-            if (this.escort == null && ++this.stepCounter >= 24 / stepSize / 2) {
-               sprite = game.spawnSprite(game.puffSprite, (int)this.posX, (int)this.posY, 0, 0, 1, GameCanvas.randomRange(1, 4) * 50);
+            // With stepSize 5, a puff spawns every 20 / 5 / 2 = 2 ticks while moving.
+            if (this.escort == null && ++this.stepCounter >= 20 / stepSize / 2) {
+               sprite = game.cloneSprite(game.moveSprite, (int)this.posX, (int)this.posY, 0, 0, 1, GameCanvas.randomRange(1, 4) * 50);
                this.stepCounter = 0;
             }
 
-            // Movement is along one axis per tick, x first. 24 must be a multiple of stepSize, or
+            // Movement is along one axis per tick, x first. 20 must be a multiple of stepSize, or
             // pos never lands exactly on dest.
             if (destX < this.posX) {
                this.posX -= stepSize;
@@ -706,26 +718,22 @@ public final class Unit extends Sprite {
 
          for(int i = 0; i < units.length; ++i) {
             units[i].addStatus((byte)2);
-            game.spawnSprite(game.hitSprite, units[i].posX, units[i].posY, 0, 0, 1, 50);
+            game.cloneSprite(game.attackSprite, units[i].posX, units[i].posY, 0, 0, 1, 50);
          }
       }
 
       // For a human side, the cursor moves to the side's next unit of kind 3. With none left, the
       // bout ends.
-      if (game.humanFactions[this.side] == 1) {
+      if (game.sideKind[this.side] == 1) {
          game.pendingUnit = game.unitAt(0, 0, (byte)3, this.side);
          if (game.pendingUnit != null) {
-            game.centerCursor(game.pendingUnit.tileX, game.pendingUnit.tileY);
+            game.focusCursor(game.pendingUnit.tileX, game.pendingUnit.tileY);
          } else {
             System.out.println("end bout  ");
             game.boutActive = false;
             game.boutLocked = false;
-            ++game.boutCount;
-            if (game.selectedUnit != null) {
-               game.selectedUnit.remove();
-            }
-
-            game.endBout();
+            ++game.turn;
+            game.endTurn();
          }
       }
    }

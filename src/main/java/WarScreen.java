@@ -44,7 +44,7 @@ public final class WarScreen extends BaseScreen {
     public static byte selectedMenu = 0;
     public byte subIndex = 0;
     private byte subItemCount = 0;
-    private Image mapImage = null;
+    Image mapImage = null;
     /**
      * 0 loading, 1 faction select, 2 map, 3 command menu, 4 pause menu, 5 computer turn.
      */
@@ -133,7 +133,7 @@ public final class WarScreen extends BaseScreen {
             "\u8bf7\u9009\u62e9\u519b\u56e2\u957f", "\u9009\u62e9\u91d1\u94b1", "\u9009\u62e9\u57ce\u5e02",
             "\u82b1\u8d39\u91d1\u94b1\uff1a", "\u6240\u5c5e\u52bf\u529b\uff1a", "\u6218\u7565\u4e2d...",
             "\u662f\u5426\u56de\u5408\u7ed3\u675f\uff1f", "\u662f\u5426\u5168\u519b\u64a4\u9000\uff1f",
-            "\u5269\u4f59\u5175\u6570\uff1a", "\u7b49\u4eba"
+            "\u5269\u4f59\u5175\u6570\uff1a", "\u7b49\u4eba", "\u5f00\u59cb\u884c\u52a8"
     };
     String[] menuMain = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e",
             "\u56de\u4e3b\u83dc\u5355"};
@@ -397,7 +397,7 @@ public final class WarScreen extends BaseScreen {
 
     public final void update() {
         if (game != null) {
-            game.finishFrame();
+            game.clearImages();
         }
     }
 
@@ -585,7 +585,7 @@ public final class WarScreen extends BaseScreen {
         if (this.generalList.size() <= this.rowsPerPage) {
             rows = (byte) this.generalList.size();
         } else {
-            MainMenuScreen.iconSet.drawIcon(this.graphics, 28, 128, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, 28, 128, (byte) 5);
         }
         // Scrolls only when the cursor passes the last visible row, keeping it on the bottom row.
         // For example, 5 rows with the cursor at 7 show rows 3 to 7.
@@ -705,10 +705,10 @@ public final class WarScreen extends BaseScreen {
         // 势力名
         this.graphics.drawString(messages[46] + generalNames[factionCodes[cities[city].level]],
                 centerX - 15, barTop + 4, 0);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, 15, barTop + 21, (byte) 1);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, 15, barTop + 37, (byte) 2);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, centerX - 10, barTop + 21, (byte) 0);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, centerX - 10 + 1, barTop + 37, (byte) 3);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, barTop + 21, (byte) 1);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, barTop + 37, (byte) 2);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX - 10, barTop + 21, (byte) 0);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX - 10 + 1, barTop + 37, (byte) 3);
         // Real figures appear only when the player's faction is active in state 2 with its own
         // city selected, or while picking in menuState 9. Otherwise they are masked.
         if (this.activeFaction.dirty && cities[this.selectedCity].level == this.currentFaction && this.state == 2
@@ -750,7 +750,7 @@ public final class WarScreen extends BaseScreen {
         this.blink++;
         Game.drawMarker(this.graphics, this.cursorX, this.cursorY, 10, 10,
                 factionColors[cities[city].level], color);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, this.cursorX + 7, this.cursorY + 7, (byte) 9);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, this.cursorX + 7, this.cursorY + 7, (byte) 9);
         if (this.menuState == 9) {
             city = this.targetCity;
         }
@@ -957,10 +957,10 @@ public final class WarScreen extends BaseScreen {
     public final void drawDetailMenu() {
         int barTop = screenHeight * 3 / 4 - 5;
         drawBottomBar();
-        MainMenuScreen.iconSet.drawIcon(this.graphics, 15, barTop + 11, (byte) 1);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, 15, barTop + 37, (byte) 2);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, centerX, barTop + 11, (byte) 0);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, centerX, barTop + 37, (byte) 3);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, barTop + 11, (byte) 1);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, barTop + 37, (byte) 2);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, barTop + 11, (byte) 0);
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, barTop + 37, (byte) 3);
         this.graphics.setColor(this.palette[2]);
         this.graphics.setFont(MainMenuScreen.smallFont);
         this.graphics.drawString("" + this.cityCounts[selectedMenu], 37, barTop + 11, 0);
@@ -1008,7 +1008,7 @@ public final class WarScreen extends BaseScreen {
         if (cities[this.selectedCity].buckets[0].size() <= this.rowsPerPage) {
             rows = (byte) cities[this.selectedCity].buckets[0].size();
         } else {
-            MainMenuScreen.iconSet.drawIcon(this.graphics, centerX, 128, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, 128, (byte) 5);
         }
         byte first = this.listCursor > rows - 1 ? (byte) (this.listCursor - rows + 1) : (byte) 0;
         for (int row = 0; row < rows; row++) {
@@ -1026,7 +1026,7 @@ public final class WarScreen extends BaseScreen {
                 this.graphics.drawString("" + generalStats[entry[0]][0], 5 + width / 10 + 15 + width / 4 * 2,
                         top + 5 + (row + 1) * cellHeight, 0);
                 if (this.selectedFlags[row + first]) {
-                    MainMenuScreen.iconSet.drawIcon(this.graphics, 5 + width / 10 - 10,
+                    MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5 + width / 10 - 10,
                             top + 5 + (row + 1) * cellHeight + 3, (byte) 4);
                 }
             }
@@ -1299,9 +1299,9 @@ public final class WarScreen extends BaseScreen {
                     case 2:
                         // The current settings are copied into the menu screen's options before
                         // its options page opens.
-                        GameCanvas.current.menuScreen.options[0] = Game.optionValue;
-                        GameCanvas.current.menuScreen.options[1] = GameCanvas.settingValue;
-                        GameCanvas.current.menuScreen.openOptions();
+                        GameCanvas.current.menuScreen.settings[0] = Game.BATTLE_ANIM;
+                        GameCanvas.current.menuScreen.settings[1] = GameCanvas.soundOn;
+                        GameCanvas.current.menuScreen.openSettings();
                         break;
                     case 3:
                         exitToTitle();
@@ -1852,7 +1852,7 @@ public final class WarScreen extends BaseScreen {
         this.graphics.fillRect(left + width / 4, top + height / 3 + 1, width / 2, 3);
         this.graphics.setColor(16764057);
         this.graphics.fillRect(left + width / 4 + 1, top + height / 3 + 2, width / 2 - 2, 1);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, left + width / 4 + this.sliderValue * 13,
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, left + width / 4 + this.sliderValue * 13,
                 top + height / 3 - 2, (byte) 4);
         drawButton(this.graphics, "" + this.soldierCount * 10, left + width / 3, top + height * 2 / 3,
                 width / 3, cellHeight, true, this.palette[2]);
@@ -1878,7 +1878,7 @@ public final class WarScreen extends BaseScreen {
         this.graphics.setColor(16764057);
         this.graphics.fillRect(left + width / 4 + 1, top + height / 3 + 2, width / 2 - 2, 1);
         System.out.println("####" + this.totalAmount);
-        MainMenuScreen.iconSet.drawIcon(this.graphics, left + width / 4 + this.sliderValue * 13,
+        MainMenuScreen.iconSet.drawAtPosition(this.graphics, left + width / 4 + this.sliderValue * 13,
                 top + height / 3 - 2, (byte) 4);
         System.out.println("m_b_MangageMenuFlag  " + this.listCursor);
         drawButton(this.graphics, "" + this.amount, left + width / 3, top + height * 2 / 3,
@@ -1907,7 +1907,7 @@ public final class WarScreen extends BaseScreen {
         if (this.generalList.size() <= this.rowsPerPage) {
             rows = (byte) this.generalList.size();
         } else {
-            MainMenuScreen.iconSet.drawIcon(this.graphics, centerX, 128, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, 128, (byte) 5);
         }
         byte first = this.listCursor > rows - 1 ? (byte) (this.listCursor - rows + 1) : (byte) 0;
         for (int row = 0; row < rows; row++) {
@@ -1949,7 +1949,7 @@ public final class WarScreen extends BaseScreen {
         if (this.generalList.size() <= this.rowsPerPage) {
             rows = (byte) this.generalList.size();
         } else {
-            MainMenuScreen.iconSet.drawIcon(this.graphics, centerX, 128, (byte) 5);
+            MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, 128, (byte) 5);
         }
         byte first = this.listCursor > rows - 1 ? (byte) (this.listCursor - rows + 1) : (byte) 0;
         this.graphics.setColor(this.palette[2]);
@@ -1962,9 +1962,9 @@ public final class WarScreen extends BaseScreen {
             this.graphics.setColor(this.palette[2]);
             this.graphics.drawString(generalNames[entry[0]], 10 + width / 10, top + 5 + (row + 1) * cellHeight, 0);
             if (this.listCursor == row + first) {
-                MainMenuScreen.iconSet.drawIcon(this.graphics, 5 + width / 10 + width / 4 * 2 - 7 + 10 + 2,
+                MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5 + width / 10 + width / 4 * 2 - 7 + 10 + 2,
                         top + 5 + (row + 1) * cellHeight + 2, (byte) 7);
-                MainMenuScreen.iconSet.drawIcon(this.graphics, 5 + width / 10 + width / 4 * 2 + cellWidth * 2 + 2 + 10 + 2,
+                MainMenuScreen.iconSet.drawAtPosition(this.graphics, 5 + width / 10 + width / 4 * 2 + cellWidth * 2 + 2 + 10 + 2,
                         top + 5 + (row + 1) * cellHeight + 2, (byte) 8);
                 drawButton(this.graphics, "", 5 + width / 10 + width / 4 * 2 + 10 + 2,
                         top + 6 + (row + 1) * cellHeight - 2, cellWidth * 2, cellHeight, false, this.palette[2]);

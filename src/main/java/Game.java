@@ -5,13 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleScreen extends Screen {
+public final class Game extends BaseScreen {
 
     /**
-     * Indexed by the first faction group's width. The value plus 20 is the stage resource id.
+     * Indexed by the attacked city (the attacker's record team), one per city of WarScreen. The
+     * value plus 20 is the stage resource id.
      */
-    public final byte[] stageIds = {2, 2, 0, 1, 1, 0, 1, 2, 1, 1};
-    boolean paused = false;
+    public final byte[] stageIds = {2, 2, 0, 1, 1, 0, 1, 2, 1, 1, 0, 2, 0};
+    boolean hidden = false;
     byte blinkCount = 0;
     boolean showTurnBanner;
     boolean skipAi = false;
@@ -21,9 +22,13 @@ public final class BattleScreen extends Screen {
     byte turn = 1;
     boolean turnChanged;
     byte[] sideCodes;
-    static Sprite backdropSprite;
-    public static byte winner;
-    public static boolean battleOver;
+    static Sprite baseImage;
+    public static byte battleOutcome;
+    public static boolean leaderDefeated;
+    /**
+     * The battle-animation setting, stored and restored by the settings page.
+     */
+    public static boolean BATTLE_ANIM;
     boolean gameOver = false;
     public static byte phase = 0;
     public static byte pendingKey = -1;
@@ -43,13 +48,13 @@ public final class BattleScreen extends Screen {
     String[] menuHints;
     public String[] confirmLabels = {"回合", "撤军"};
     /**
-     * This reads StrategyScreen.messages when the screen is built, so those messages must already
+     * This reads WarScreen.messages when the screen is built, so those messages must already
      * be loaded.
      */
-    String[] dialogLabels = {StrategyScreen.messages[48], StrategyScreen.messages[49]};
+    String[] dialogLabels = {WarScreen.messages[48], WarScreen.messages[49]};
     public Sprite tiles;
     public Sprite cursor;
-    public Sprite flagSprite;
+    public Sprite panelFont;
     public Sprite moveSprite;
     public Sprite attackSprite;
     public Sprite flyingSprite;
@@ -73,11 +78,11 @@ public final class BattleScreen extends Screen {
             {{244, 158, 156}, {219, 36, 113}, {161, 0, 112}, {95, 5, 120}},
             {{0, 118, 150}, {0, 65, 114}, {0, 43, 75}, {0, 22, 48}}};
     /**
-     * Both tables are indexed by the terrain class from terrainAt (0 to 9). terrainBonus is added
+     * Both tables are indexed by the terrain class from terrainAt (0 to 9). terrainDefenseBonus is added
      * to AI tile scores and drawn in the tile preview.
      */
-    public static final byte[] terrainBonus = {0, 5, 10, 10, 15, 0, 5, 15, 15, 15};
-    public static final byte[] terrainCost = {1, 1, 2, 2, 3, 3, 1, 1, 1, 1};
+    public static final byte[] terrainDefenseBonus = {0, 5, 10, 10, 15, 0, 5, 15, 15, 15};
+    public static final byte[] terrainMoveCost = {1, 1, 2, 2, 3, 3, 1, 1, 1, 1};
     public byte[] tileTypes;
     public int mapPixelW;
     public int mapPixelH;
@@ -167,8 +172,11 @@ public final class BattleScreen extends Screen {
     public boolean introPlaying;
     public boolean shakeScreen;
     int waitCount = 2;
+    public Unit pendingUnit;
+    public boolean boutActive;
+    public boolean boutLocked;
 
-    public BattleScreen() {
+    public Game() {
         this.inMatch = false;
         this.showRange = false;
         this.showPath = false;
@@ -207,13 +215,13 @@ public final class BattleScreen extends Screen {
     /**
      * Same defaults as the constructor, except moveSpeed is 10 here instead of 5.
      */
-    public final void reset() {
+    public final void init() {
         this.turn = 1;
         this.waitCount = 2;
         this.showTurnBanner = false;
         this.blinkCount = 0;
         this.skipAi = false;
-        battleOver = false;
+        leaderDefeated = false;
         loadStage = -1;
         phase = 0;
         this.loadPercent = 0;
@@ -255,18 +263,18 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Sets winner and gameOver. Past turn 30 side 1 wins. A side with no unit that has nonzero
+     * Sets battleOutcome and gameOver. Past turn 30 side 1 wins. A side with no unit that has nonzero
      * health and a state other than 3 loses. Losing side 0's leader also gives side 1 the win.
      */
     private void checkVictory() {
         if (this.turn > 30) {
-            winner = 1;
+            battleOutcome = 1;
         }
         // Unit sides must be 0 or 1 to index seen.
         boolean[] seen = new boolean[2];
         for (int i = 0; i < this.allUnits.size(); i++) {
             Unit unit = (Unit) this.allUnits.elementAt(i);
-            if (unit.health != 0 && unit.state != 3) {
+            if (unit.strength != 0 && unit.state != 3) {
                 seen[unit.side] = true;
             }
             if (seen[0] && seen[1]) {
@@ -274,20 +282,20 @@ public final class BattleScreen extends Screen {
             }
         }
         if (!seen[0]) {
-            winner = 1;
+            battleOutcome = 1;
         }
-        // This runs after the side-0 check, so if neither side has units left, winner ends as 0.
+        // This runs after the side-0 check, so if neither side has units left, battleOutcome ends as 0.
         if (!seen[1]) {
-            winner = 0;
+            battleOutcome = 0;
         }
         for (int i = 0; i < 2; i++) {
             // Only side 0's leader is checked; it counts as lost when null or in state 3.
             if (i == 0 && (this.leaders[i] == null || this.leaders[i].state == 3)) {
-                winner = 1;
-                battleOver = true;
+                battleOutcome = 1;
+                leaderDefeated = true;
             }
         }
-        if (winner != -1) {
+        if (battleOutcome != -1) {
             this.gameOver = true;
         }
         // With introPlaying, the closing transition starts once and nothing else is checked.
@@ -341,19 +349,19 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * The winner's group gets col 0. Generals of the losing group may move to the winner's pending
+     * The battleOutcome's group gets col 0. Generals of the losing group may move to the battleOutcome's pending
      * list, and the rest stay as the loser's items.
      */
     private void reorderReserves() {
-        GroupData side0 = sideAt(StrategyScreen.factions, (byte) 0);
-        GroupData side1 = sideAt(StrategyScreen.factions, (byte) 1);
-        side0.col = winner;
-        if (winner == 0) {
-            side1.col = 1;
+        Record side0 = sideAt(WarScreen.battles, (byte) 0);
+        Record side1 = sideAt(WarScreen.battles, (byte) 1);
+        side0.kind = battleOutcome;
+        if (battleOutcome == 0) {
+            side1.kind = 1;
         }
-        GroupData sideA;
-        GroupData sideB;
-        if (side0.col == 0) {
+        Record sideA;
+        Record sideB;
+        if (side0.kind == 0) {
             sideA = side0;
             sideB = side1;
         } else {
@@ -363,33 +371,33 @@ public final class BattleScreen extends Screen {
 
         // Generals of the losing side may defect to the other side
         Vector trueReserves = new Vector();
-        for (int i = 0; i < sideB.items.size(); i++) {
-            byte[] item = (byte[]) sideB.items.elementAt(i);
+        for (int i = 0; i < sideB.values.size(); i++) {
+            byte[] item = (byte[]) sideB.values.elementAt(i);
             // Faction ids never defect. Other generals are checked in three rules, and the first
             // that matches moves them.
-            if (!StrategyScreen.isFactionId(item[0]) && sideB.col != 0) {
-                if (sideB.owner == -1 && sideB == side1) {
+            if (!WarScreen.isFactionCode(item[0]) && sideB.kind != 0) {
+                if (sideB.targetId == -1 && sideB == side1) {
                     // Defectors join with item[1] reset to 0.
                     item[1] = 0;
-                    sideA.pending.addElement(item);
-                } else if (item[1] == 0 && (200 - Math.max(StrategyScreen.generalStats[item[0]][1], StrategyScreen.generalStats[item[0]][0])) / 2 > GameCanvas.randomBelow(100)) {
+                    sideA.history.addElement(item);
+                } else if (item[1] == 0 && (200 - Math.max(WarScreen.generalStats[item[0]][1], WarScreen.generalStats[item[0]][0])) / 2 > GameCanvas.randomUpTo(100)) {
                     item[1] = 0;
-                    sideA.pending.addElement(item);
-                } else if (!this.skipAi && 100 - Math.max(StrategyScreen.generalStats[item[0]][1], StrategyScreen.generalStats[item[0]][0]) > GameCanvas.randomBelow(100)) {
+                    sideA.history.addElement(item);
+                } else if (!this.skipAi && 100 - Math.max(WarScreen.generalStats[item[0]][1], WarScreen.generalStats[item[0]][0]) > GameCanvas.randomUpTo(100)) {
                     item[1] = 0;
-                    sideA.pending.addElement(item);
+                    sideA.history.addElement(item);
                 } else {
                     trueReserves.addElement(item);
                 }
             } else {
-                trueReserves.addElement(sideB.items.elementAt(i));
+                trueReserves.addElement(sideB.values.elementAt(i));
             }
         }
-        sideB.items = trueReserves;
+        sideB.values = trueReserves;
     }
 
     public final void onShow() {
-        if (this.paused) {
+        if (this.hidden) {
             return;
         }
         switch (phase) {
@@ -404,12 +412,12 @@ public final class BattleScreen extends Screen {
                 // transition is still running. Past 16 the transition stops and this branch can no
                 // longer trigger.
                 if (this.inMatch && this.transitionFrame == 15) {
-                    // Defections are settled while winner and the faction groups are still valid.
+                    // Defections are settled while battleOutcome and the faction groups are still valid.
                     // The battle references are dropped only after that.
                     reorderReserves();
                     this.transitionFrame = 0;
                     this.inMatch = false;
-                    GameCanvas.instance.screen = GameCanvas.instance.menuScreen;
+                    GameCanvas.current.screen = GameCanvas.current.gameScreen;
                     this.tileMap = null;
                     this.moveRange = null;
                     this.threatMap = null;
@@ -419,13 +427,13 @@ public final class BattleScreen extends Screen {
                     this.sideUnits = null;
                     this.ownUnits = null;
                     this.assignedUnits = null;
-                    backdropSprite = null;
+                    baseImage = null;
                     this.cursor = null;
                     this.moveSprite = null;
                     this.attackSprite = null;
                     this.allUnits = null;
                     this.aiScores = null;
-                    GameCanvas.instance.menuScreen.background = GameCanvas.loadImage((byte) 9);
+                    GameCanvas.current.gameScreen.mapImage = GameCanvas.loadPng("map");
                     return;
                 }
                 // Input and game logic stay frozen while waitCount is 2. drawScene raises
@@ -454,10 +462,10 @@ public final class BattleScreen extends Screen {
                     // reorderReserves.
                     if (this.retreatChosen) {
                         this.gameOver = true;
-                        winner = 1;
+                        battleOutcome = 1;
                         this.skipAi = true;
-                        if (((GroupData) StrategyScreen.factions.firstElement()).phase == 0) {
-                            winner = 0;
+                        if (((Record) WarScreen.battles.firstElement()).count == 0) {
+                            battleOutcome = 0;
                         }
                         this.menuOpen = false;
                         return;
@@ -488,8 +496,8 @@ public final class BattleScreen extends Screen {
                         // Cancelling the post-move menu (actionState 5) returns the unit to its
                         // start tile and reopens the move range.
                         if (this.actionState == 5) {
-                            this.selectedUnit.placeAt(this.moveFromX, this.moveFromY);
-                            this.selectedUnit.markRange(this.moveRange);
+                            this.selectedUnit.setPosition2(this.moveFromX, this.moveFromY);
+                            this.selectedUnit.computeReach(this.moveRange);
                             prepareMove(this.selectedUnit);
                             this.redraw = true;
                         }
@@ -527,8 +535,8 @@ public final class BattleScreen extends Screen {
                 }
                 int targetX = this.cursorCol * 20;
                 int targetY = this.cursorRow * 20;
-                int curX = this.cursor.pixelX;
-                int curY = this.cursor.pixelY;
+                int curX = this.cursor.posX;
+                int curY = this.cursor.posY;
                 // The cursor glides 5 px per tick, so a 20 px cell takes 4 ticks. Because 20 is a
                 // multiple of 5, it always lands exactly on the cell.
                 if (targetX > curX) {
@@ -575,14 +583,14 @@ public final class BattleScreen extends Screen {
                             // a tile owned by their faction.
                             if (u.state != 3 && this.activeSide == u.side
                                     && (terrainAt(u.tileX, u.tileY) == 7 || tileBelongsTo(u.tileX, u.tileY, this.sideFaction[u.side]))
-                                    && u.health < 100) {
+                                    && u.strength < 100) {
                                 // Healing is capped at 20 per turn and never passes 100. Example:
                                 // 90 gains 10 and 50 gains 20.
-                                int heal = 100 - u.health;
+                                int heal = 100 - u.strength;
                                 if (heal > 20) {
                                     heal = 20;
                                 }
-                                u.health += heal;
+                                u.strength += heal;
                             }
                         }
                         this.healPhase = 0;
@@ -593,25 +601,25 @@ public final class BattleScreen extends Screen {
                     this.actionState = 0;
                 } else if (this.actionState == 8) {
                     if (!this.transition && this.bannerFrame == 0 && (this.playMode == 1 || this.clock - this.stateTime >= 3000L)) {
-                        this.screenH = Screen.screenHeight;
-                        this.centerY2 = Screen.centerY;
+                        this.screenH = BaseScreen.screenHeight;
+                        this.centerY2 = BaseScreen.centerY;
                         this.bannerFrame = 1;
                         this.showBattleFlash = false;
                     }
                 } else if (this.actionState == 6) {
                     if (this.attackStep == 0) {
-                        this.attacker.attack(this.defender);
-                        this.defender.flash(400);
-                        cloneSprite(this.attackSprite, this.defender.pixelX, this.defender.pixelY, 0, 0, 2, 50);
+                        this.attacker.attackUnit(this.defender);
+                        this.defender.startFlash(400);
+                        cloneSprite(this.attackSprite, this.defender.posX, this.defender.posY, 0, 0, 2, 50);
                         this.stepTime = this.clock;
                         this.attackStep++;
                     } else if (this.attackStep == 1) {
                         if (this.clock - this.stepTime >= 800L) {
                             focusCursor(this.attacker.tileX, this.attacker.tileY);
-                            if (this.defender.canReach(this.attacker.tileX, this.attacker.tileY)) {
-                                this.defender.attack(this.attacker);
-                                this.attacker.flash(400);
-                                cloneSprite(this.attackSprite, this.attacker.pixelX, this.attacker.pixelY, 0, 0, 2, 50);
+                            if (this.defender.canAttackAt(this.attacker, this.attacker.tileX, this.attacker.tileY)) {
+                                this.defender.attackUnit(this.attacker);
+                                this.attacker.startFlash(400);
+                                cloneSprite(this.attackSprite, this.attacker.posX, this.attacker.posY, 0, 0, 2, 50);
                                 this.stepTime = this.clock;
                                 this.attackStep++;
                             } else {
@@ -624,25 +632,25 @@ public final class BattleScreen extends Screen {
                 } else if (this.strikeTarget != null) {
                     if (this.moveProgress == 0) {
                         if (this.cursorSettled) {
-                            this.flyingSprite = cloneSprite(this.moveSprite, this.strikeTarget.pixelX, -this.viewY, 0, 10, -1, 0);
+                            this.flyingSprite = cloneSprite(this.moveSprite, this.strikeTarget.posX, -this.viewY, 0, 10, -1, 0);
                             this.moveProgress = 1;
                         }
                     } else if (this.moveProgress == 1) {
-                        if (this.flyingSprite.pixelY >= this.strikeTarget.pixelY) {
+                        if (this.flyingSprite.posY >= this.strikeTarget.posY) {
                             enableShake(500);
                             // Damage is 25 plus randomBelow(25) and is capped at the target's
                             // health, so health never goes negative here.
-                            int dmg = 25 + GameCanvas.randomBelow(25);
-                            if (dmg > this.strikeTarget.health) {
-                                dmg = this.strikeTarget.health;
+                            int dmg = 25 + GameCanvas.randomUpTo(25);
+                            if (dmg > this.strikeTarget.strength) {
+                                dmg = this.strikeTarget.strength;
                             }
-                            this.strikeTarget.health -= dmg;
+                            this.strikeTarget.strength -= dmg;
                             this.moveProgress = 2;
                         }
                     } else if (++this.moveProgress >= 20) {
-                        if (this.strikeTarget.health <= 0) {
+                        if (this.strikeTarget.strength <= 0) {
                             this.dyingUnit = this.strikeTarget;
-                            cloneSprite(this.moveSprite, this.dyingUnit.pixelX, this.dyingUnit.pixelY, 0, 0, 1, 50);
+                            cloneSprite(this.moveSprite, this.dyingUnit.posX, this.dyingUnit.posY, 0, 0, 1, 50);
                             this.deathTime = this.clock;
                         }
                         this.strikeTarget = null;
@@ -657,7 +665,7 @@ public final class BattleScreen extends Screen {
                     // die() is called.
                     if (this.clock - this.deathTime >= 300L) {
                         this.dyingUnit.state = 3;
-                        this.dyingUnit.die();
+                        this.dyingUnit.remove();
                         this.dyingUnit = null;
                     }
                 } else if (!this.introPlaying) {
@@ -703,27 +711,27 @@ public final class BattleScreen extends Screen {
                             // Cursor input is read only when the cursor sprite sits exactly on a
                             // cell and 150 ms have passed since the last step. This gives a fixed
                             // repeat rate for held keys.
-                            if (this.clock - this.lastMoveTime >= 150L && this.cursor.pixelX % 20 == 0 && this.cursor.pixelY % 20 == 0) {
-                                if (pendingKey == -3 || canvas.isKeyDown(-3)) {
+                            if (this.clock - this.lastMoveTime >= 150L && this.cursor.posX % 20 == 0 && this.cursor.posY % 20 == 0) {
+                                if (pendingKey == -3 || GameCanvas.current.isKeyHeld(-3)) {
                                     if (this.cursorCol > 0) {
                                         this.cursorCol--;
                                     }
                                     this.redraw = true;
                                     this.lastMoveTime = this.clock;
-                                } else if (pendingKey == -4 || canvas.isKeyDown(-4)) {
+                                } else if (pendingKey == -4 || GameCanvas.current.isKeyHeld(-4)) {
                                     if (this.cursorCol < this.mapCols - 1) {
                                         this.cursorCol++;
                                     }
                                     this.redraw = true;
                                     this.lastMoveTime = this.clock;
                                 }
-                                if (pendingKey == -1 || canvas.isKeyDown(-1)) {
+                                if (pendingKey == -1 || GameCanvas.current.isKeyHeld(-1)) {
                                     if (this.cursorRow > 0) {
                                         this.cursorRow--;
                                     }
                                     this.redraw = true;
                                     this.lastMoveTime = this.clock;
-                                } else if (pendingKey == -2 || canvas.isKeyDown(-2)) {
+                                } else if (pendingKey == -2 || GameCanvas.current.isKeyHeld(-2)) {
                                     if (this.cursorRow < this.mapRows - 1) {
                                         this.cursorRow++;
                                     }
@@ -733,7 +741,7 @@ public final class BattleScreen extends Screen {
                                 if (this.redraw) {
                                     if (this.actionState == 7) {
                                         if (this.moveRange[this.cursorCol][this.cursorRow] > 0) {
-                                            this.pathNodes = this.selectedUnit.findPath(this.selectedUnit.tileX, this.selectedUnit.tileY, this.cursorCol, this.cursorRow);
+                                            this.pathNodes = this.selectedUnit.buildPath(this.selectedUnit.tileX, this.selectedUnit.tileY, this.cursorCol, this.cursorRow);
                                         }
                                     } else {
                                         this.unitAtCursor = unitAt(this.cursorCol, this.cursorRow, (byte) 0, (byte) -1);
@@ -751,7 +759,7 @@ public final class BattleScreen extends Screen {
                                         // post-move menu can put the unit back.
                                         this.moveFromX = this.selectedUnit.tileX;
                                         this.moveFromY = this.selectedUnit.tileY;
-                                        this.selectedUnit.setPath(this.cursorCol, this.cursorRow, true);
+                                        this.selectedUnit.moveTo(this.cursorCol, this.cursorRow, true);
                                         this.focusUnit = this.selectedUnit;
                                         this.cursorVisible = false;
                                         this.showRange = false;
@@ -787,7 +795,7 @@ public final class BattleScreen extends Screen {
                 }
                 int unitCount = this.allUnits.size();
                 for (int i = 0; i < unitCount; i++) {
-                    ((Unit) this.allUnits.elementAt(i)).update();
+                    ((Unit) this.allUnits.elementAt(i)).update2();
                 }
                 if (this.clock - this.lastFrameTime >= 300L) {
                     this.lastFrameTime = this.clock;
@@ -814,7 +822,7 @@ public final class BattleScreen extends Screen {
                 for (int i = this.effects.size() - 1; i >= 0; i--) {
                     Sprite eff = (Sprite) this.effects.elementAt(i);
                     eff.advanceFrame((byte) 0);
-                    if (!eff.playing) {
+                    if (!eff.alive) {
                         this.effects.removeElement(eff);
                     }
                 }
@@ -839,7 +847,7 @@ public final class BattleScreen extends Screen {
     private void startBattle() {
         this.playMode = 1;
         this.suspended = true;
-        Screen.canvas.renderFrame();
+        GameCanvas.current.checkExit();
         this.hintTable = new byte[2][3];
         loadImages();
         loadStage();
@@ -850,7 +858,13 @@ public final class BattleScreen extends Screen {
     /**
      * Keys are stored only while the battle runs. update() clears them to -99 after each frame.
      */
-    public final void onKey(int keyCode) {
+    public final void setup(GameCanvas canvas) {
+    }
+
+    public final void keyReleased(int keyCode) {
+    }
+
+    public final void keyPressed(int keyCode) {
         switch (phase) {
             case 0:
                 return;
@@ -868,46 +882,46 @@ public final class BattleScreen extends Screen {
 
     public final void paint(Graphics g) {
         if (loadStage == 0) {
-            drawScene(screenGraphics);
+            drawScene(graphics);
         }
         if (this.menuOpen) {
-            StrategyScreen.drawBox(screenGraphics, 0, screenHeight / 3 - 5, screenWidth, 24, false);
-            StrategyScreen.drawBox(screenGraphics, 0, screenHeight - 32 - 16, 32, 16, false);
-            StrategyScreen.drawBox(screenGraphics, screenWidth - 32, screenHeight - 32 - 16, 32, 16, false);
-            screenGraphics.setColor(16777215);
-            screenGraphics.drawString(this.dialogLabels[this.retreatChosen ? 1 : 0], screenWidth / 8, screenHeight / 3, 0);
-            screenGraphics.drawString(StrategyScreen.buttonLabels[0], 4, screenHeight - 32 - 16 + 2, 0);
-            screenGraphics.drawString(StrategyScreen.buttonLabels[1], screenWidth - 32 + 4, screenHeight - 32 - 16 + 2, 0);
+            WarScreen.drawFrame(graphics, 0, screenHeight / 3 - 5, screenWidth, 24, false);
+            WarScreen.drawFrame(graphics, 0, screenHeight - 32 - 16, 32, 16, false);
+            WarScreen.drawFrame(graphics, screenWidth - 32, screenHeight - 32 - 16, 32, 16, false);
+            graphics.setColor(16777215);
+            graphics.drawString(this.dialogLabels[this.retreatChosen ? 1 : 0], screenWidth / 8, screenHeight / 3, 0);
+            graphics.drawString(WarScreen.buttons[0], 4, screenHeight - 32 - 16 + 2, 0);
+            graphics.drawString(WarScreen.buttons[1], screenWidth - 32 + 4, screenHeight - 32 - 16 + 2, 0);
         }
         if (this.screenState == 4) {
-            screenGraphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-            MainMenuScreen.drawPanel(screenGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight, (byte) 2, (byte) 2);
-            screenGraphics.setFont(MainMenuScreen.smallFont);
-            screenGraphics.setColor(16777215);
-            screenGraphics.drawString(StrategyScreen.messages[39], Screen.screenWidth / 2, Screen.screenHeight / 2 - 1, 33);
+            graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+            MainMenuScreen.drawPanel(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight, (byte) 2, (byte) 2);
+            graphics.setFont(MainMenuScreen.smallFont);
+            graphics.setColor(16777215);
+            graphics.drawString(WarScreen.messages[39], BaseScreen.screenWidth / 2, BaseScreen.screenHeight / 2 - 1, 33);
             // The loading bar is at least 10 px tall. Its fill is loadPercent*(width-6)/100, so a
             // 176 px screen at 50% gives 85 px.
-            int barHeight = Screen.screenHeight / 18;
+            int barHeight = BaseScreen.screenHeight / 18;
             if (barHeight < 10) {
                 barHeight = 10;
             }
-            int barY = Screen.screenHeight / 2 + 1;
-            screenGraphics.setColor(10053171);
-            MainMenuScreen.fillRoundRect(screenGraphics, 1, barY, Screen.screenWidth - 2, barHeight);
-            screenGraphics.setColor(16764057);
-            MainMenuScreen.fillRoundRect(screenGraphics, 2, barY + 2, this.loadPercent * (Screen.screenWidth - 6) / 100, barHeight - 4);
+            int barY = BaseScreen.screenHeight / 2 + 1;
+            graphics.setColor(10053171);
+            MainMenuScreen.fillRoundRect(graphics, 1, barY, BaseScreen.screenWidth - 2, barHeight);
+            graphics.setColor(16764057);
+            MainMenuScreen.fillRoundRect(graphics, 2, barY + 2, this.loadPercent * (BaseScreen.screenWidth - 6) / 100, barHeight - 4);
             return;
         }
         if (this.menuActive) {
-            screenGraphics.setFont(MainMenuScreen.smallFont);
+            graphics.setFont(MainMenuScreen.smallFont);
             if (menuItems != null) {
-                StrategyScreen.drawBox(screenGraphics, 0, screenHeight - 32 - 16, menuItems.length * 16 * 2, 16, true);
+                WarScreen.drawFrame(graphics, 0, screenHeight - 32 - 16, menuItems.length * 16 * 2, 16, true);
                 for (int i = 0; i < menuItems.length; i++) {
                     if (this.menuIndex == i) {
-                        StrategyScreen.drawBox(screenGraphics, i * 16 * 2, screenHeight - 32 - 16, 32, 16, false);
+                        WarScreen.drawFrame(graphics, i * 16 * 2, screenHeight - 32 - 16, 32, 16, false);
                     }
-                    screenGraphics.setColor(16777215);
-                    screenGraphics.drawString(this.menuHints[i], i * 16 * 2, screenHeight - 32 - 16 + 2, 0);
+                    graphics.setColor(16777215);
+                    graphics.drawString(this.menuHints[i], i * 16 * 2, screenHeight - 32 - 16 + 2, 0);
                 }
             }
         }
@@ -1008,7 +1022,7 @@ public final class BattleScreen extends Screen {
     }
 
     public final Sprite cloneSprite(Sprite source, int x, int y, int frameIdx, int frameSpeed, int count, int velocity) {
-        Sprite s = Sprite.copy(source);
+        Sprite s = Sprite.createSprite(source, frameIdx, frameSpeed, 0, count, velocity, (byte) 0);
         s.setPosition(x, y);
         this.pendingEffects.addElement(s);
         return s;
@@ -1018,29 +1032,29 @@ public final class BattleScreen extends Screen {
         this.shakeScreen = true;
     }
 
-    public final void initGame() {
+    public final void initialize() {
         this.screenState = 4;
         setLoadProgress(28);
-        MainMenuScreen.gameRef = this;
+        MainMenuScreen.game2 = this;
         setLoadProgress(29);
         setLoadProgress(30);
-        GameCanvas.digitFont = new Sprite((byte) 8, false, 1);
+        GameCanvas.loadFonts();
         setLoadProgress(32);
         setLoadProgress(34);
-        Unit.loadUnitData(this);
+        Unit.loadUnitTypes(this);
         setLoadProgress(38);
         setLoadProgress(40);
         setLoadProgress(42);
         setLoadProgress(46);
-        this.flagSprite = new Sprite((byte) 2, false, 1);
+        this.panelFont = new Sprite("2", false, 1);
         setLoadProgress(48);
-        this.tiles = new Sprite((byte) 5, false, 1);
+        this.tiles = new Sprite("5", false, 1);
         setLoadProgress(50);
         setLoadProgress(62);
         try {
             // The resource holds a short count, a short that is skipped, then one terrain class
             // byte per tile id. A read failure leaves tileTypes unfilled.
-            DataInputStream in = new DataInputStream(GameCanvas.openResource((byte) 24));
+            DataInputStream in = new DataInputStream(GameCanvas.openResource("24"));
             short count = in.readShort();
             in.readShort();
             this.tileTypes = new byte[count];
@@ -1051,41 +1065,41 @@ public final class BattleScreen extends Screen {
         } catch (IOException e) {
         }
         setLoadProgress(72);
-        this.screenW = Screen.screenWidth;
-        this.screenH = Screen.screenHeight;
+        this.screenW = BaseScreen.screenWidth;
+        this.screenH = BaseScreen.screenHeight;
         this.centerX2 = this.screenW >> 1;
         this.centerY2 = this.screenH >> 1;
         setLoadProgress(84);
         setLoadProgress(100);
         this.screenState = 0;
-        GameCanvas.instance.screen = GameCanvas.instance.titleScreen;
+        GameCanvas.current.screen = GameCanvas.current.menuScreen;
     }
 
     private void setLoadProgress(int percent) {
         this.loadPercent = percent;
-        GameCanvas.instance.renderFrame();
+        GameCanvas.current.checkExit();
     }
 
-    private static GroupData sideAt(Vector sides, byte id) {
-        return (GroupData) sides.elementAt(id);
+    private static Record sideAt(Vector sides, byte id) {
+        return (Record) sides.elementAt(id);
     }
 
     private void loadImages() {
         setLoadProgress(50);
-        backdropSprite = new Sprite((byte) 0, false, 3);
+        baseImage = new Sprite("0", true, 3);
         System.gc();
         // The map area is 32 px shorter than the screen to make room for the bottom panel.
-        this.screenH = Screen.screenHeight - 32;
+        this.screenH = BaseScreen.screenHeight - 32;
         this.centerY2 = this.screenH >> 1;
         setLoadProgress(60);
-        byte[] imgData = GameCanvas.readResourceBytes((byte) 0, true);
+        byte[] imgData = GameCanvas.loadBytes("0.png");
         // The three backdrop frames share the same image bytes. Each one is recoloured from its
         // own fresh copy: two per faction, one neutral.
         for (int i = 0; i < 3; i++) {
             byte[] data = new byte[imgData.length];
             System.arraycopy(imgData, 0, data, 0, imgData.length);
             if (i < 2) {
-                byte row = sideAt(StrategyScreen.factions, (byte) i).row;
+                byte row = sideAt(WarScreen.battles, (byte) i).level;
                 GameCanvas.recolorPng(data, row + 1);
                 // Example: faction row 1 gives tile ids 33 and 34 for the two hint rows.
                 this.hintTable[0][i + 1] = (byte) (31 + row * 2);
@@ -1093,13 +1107,13 @@ public final class BattleScreen extends Screen {
             } else {
                 GameCanvas.recolorPng(data, 0);
             }
-            backdropSprite.frames[i] = GameCanvas.imageToPixels(Image.createImage(data, 0, data.length));
+            baseImage.images[i] = Image.createImage(data, 0, data.length);
         }
         setLoadProgress(85);
-        this.cursor = new Sprite((byte) 7, true, 1);
-        this.attackSprite = new Sprite((byte) 4, true, 1);
+        this.cursor = new Sprite("7", true, 1);
+        this.attackSprite = new Sprite("4", true, 1);
         setLoadProgress(90);
-        this.moveSprite = new Sprite((byte) 1, true, 1);
+        this.moveSprite = new Sprite("1", true, 1);
         setLoadProgress(92);
         setLoadProgress(98);
         if (this.screenState == 1) {
@@ -1109,7 +1123,7 @@ public final class BattleScreen extends Screen {
     }
 
     private void loadStage() {
-        GroupData faction1 = (GroupData) StrategyScreen.factions.firstElement();
+        Record faction1 = (Record) WarScreen.battles.firstElement();
         this.sideFaction[0] = 0;
         this.sideFaction[1] = 1;
         this.sideFaction[2] = 0;
@@ -1135,7 +1149,7 @@ public final class BattleScreen extends Screen {
             }
             this.redraw = true;
             // The stage resource id is stageIds indexed by the first faction's width, plus 20.
-            DataInputStream in = new DataInputStream(GameCanvas.openResource((byte) (stageIds[faction1.width] + 20)));
+            DataInputStream in = new DataInputStream(GameCanvas.openResource("" + (stageIds[faction1.team] + 20)));
             this.mapCols = in.readByte();
             this.mapRows = in.readByte();
             this.tileMap = new byte[this.mapCols][this.mapRows];
@@ -1208,21 +1222,21 @@ public final class BattleScreen extends Screen {
                 this.spawnPoints[i][2] = (byte) i;
             }
             this.sideCodes = new byte[2];
-            for (int i = 0; i < StrategyScreen.factions.size(); i++) {
-                GroupData ga = (GroupData) StrategyScreen.factions.elementAt(i);
-                this.sideCodes[i] = ga.row;
-                this.sideKind[i] = ga.phase;
+            for (int i = 0; i < WarScreen.battles.size(); i++) {
+                Record ga = (Record) WarScreen.battles.elementAt(i);
+                this.sideCodes[i] = ga.level;
+                this.sideKind[i] = ga.count;
                 int gridX = -1;
                 int gridY = -1;
-                for (int k = 0; k < ga.items.size(); k++) {
-                    byte[] item = (byte[]) ga.items.elementAt(k);
+                for (int k = 0; k < ga.values.size(); k++) {
+                    byte[] item = (byte[]) ga.values.elementAt(k);
                     // A stored value of 0 in item[1] is raised to 1 before the unit is created.
                     if (item[1] == 0) {
                         item[1] = 1;
                     }
-                    // The item at index ga.state becomes the side's leader on its home tile.
-                    if (k == ga.state) {
-                        this.leaders[i] = Unit.create(StrategyScreen.generalStats[item[0]][3], (byte) i, this.homeTiles[i][0], this.homeTiles[i][1], StrategyScreen.names[item[0]], item[1], item[0]);
+                    // The item at index ga.flags becomes the side's leader on its home tile.
+                    if (k == ga.flags) {
+                        this.leaders[i] = Unit.create(WarScreen.generalStats[item[0]][3], (byte) i, this.homeTiles[i][0], this.homeTiles[i][1], WarScreen.generalNames[item[0]], item[1], item[0]);
                         this.leaders[i].active = true;
                     } else {
                         // The other generals fill the 3x3 block around the home tile, skipping the
@@ -1231,7 +1245,7 @@ public final class BattleScreen extends Screen {
                         if (gridX == 0 && gridY == 0) {
                             gridY++;
                         }
-                        Unit.create(StrategyScreen.generalStats[item[0]][3], (byte) i, this.homeTiles[i][0] + gridX, this.homeTiles[i][1] + gridY, StrategyScreen.names[item[0]], item[1], item[0]);
+                        Unit.create(WarScreen.generalStats[item[0]][3], (byte) i, this.homeTiles[i][0] + gridX, this.homeTiles[i][1] + gridY, WarScreen.generalNames[item[0]], item[1], item[0]);
                         if (++gridY == 2) {
                             gridY = -1;
                             gridX++;
@@ -1305,7 +1319,7 @@ public final class BattleScreen extends Screen {
                 Unit existing = (Unit) this.aiQueue.elementAt(j);
                 byte k = unitMoveCost[existing.type];
                 byte km = unitMoveCost[queue[i].type];
-                if (km < k || km == k && queue[i].health < existing.health) {
+                if (km < k || km == k && queue[i].strength < existing.strength) {
                     this.aiQueue.insertElementAt(queue[i], j);
                     break;
                 }
@@ -1316,7 +1330,7 @@ public final class BattleScreen extends Screen {
         }
         this.assignedUnits = new Unit[this.spawnPoints.length];
         this.aiPriority = new byte[this.spawnPoints.length];
-        Unit.step = Unit.baseSpeed;
+        Unit.stepSize = Unit.baseSpeed;
         this.aiSubStep = 0;
         this.aiStep = 0;
     }
@@ -1441,15 +1455,15 @@ public final class BattleScreen extends Screen {
         x += 2;
         y += 2;
         if (movePoints == 2) {
-            screenGraphics.setColor(16711680);
+            graphics.setColor(16711680);
         } else {
-            screenGraphics.setColor(65448);
+            graphics.setColor(65448);
         }
-        screenGraphics.drawLine(x, y, x + 16, y + 16);
-        screenGraphics.drawLine(x, y + 6, x + 10, y + 16);
-        screenGraphics.drawLine(x, y + 11, x + 5, y + 16);
-        screenGraphics.drawLine(x + 6, y, x + 16, y + 11);
-        screenGraphics.drawLine(x + 11, y, x + 16, y + 5);
+        graphics.drawLine(x, y, x + 16, y + 16);
+        graphics.drawLine(x, y + 6, x + 10, y + 16);
+        graphics.drawLine(x, y + 11, x + 5, y + 16);
+        graphics.drawLine(x + 6, y, x + 16, y + 11);
+        graphics.drawLine(x + 11, y, x + 16, y + 5);
     }
 
     /**
@@ -1521,10 +1535,10 @@ public final class BattleScreen extends Screen {
 
     private void followCursor() {
         if (this.focusUnit == null) {
-            scrollTowards(this.cursor.pixelX + 10, this.cursor.pixelY + 10);
+            scrollTowards(this.cursor.posX + 10, this.cursor.posY + 10);
             return;
         }
-        scrollTowards(this.focusUnit.pixelX + 10, this.focusUnit.pixelY + 10);
+        scrollTowards(this.focusUnit.posX + 10, this.focusUnit.posY + 10);
     }
 
     private void drawScene(Graphics g) {
@@ -1539,16 +1553,16 @@ public final class BattleScreen extends Screen {
                     return;
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
                 return;
             }
-            drawShutter(g, this.transitionFrame, 16, 0, 0, 0, Screen.screenWidth, Screen.screenHeight);
+            drawShutter(g, this.transitionFrame, 16, 0, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             return;
         }
         if (this.screenState == 0) {
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         } else {
             g.setClip(0, 0, this.screenW, this.screenH);
             if (this.mapPixelW < this.screenW || this.mapPixelH < this.screenH) {
@@ -1570,12 +1584,12 @@ public final class BattleScreen extends Screen {
                 // The selected unit is skipped here and painted after the path, so it stays on
                 // top.
                 if (unit.state != 3 && unit != this.selectedUnit) {
-                    unit.paint(g, this.viewX, this.viewY);
+                    unit.draw2(g, this.viewX, this.viewY);
                 }
             }
             h = this.allUnits.size();
             for (int i = 0; i < h; i++) {
-                ((Unit) this.allUnits.elementAt(i)).paintHealth(g, this.viewX, this.viewY);
+                ((Unit) this.allUnits.elementAt(i)).drawHealth(g, this.viewX, this.viewY);
             }
             if (this.pathNodes != null) {
                 g.setColor(831858);
@@ -1621,24 +1635,24 @@ public final class BattleScreen extends Screen {
                 }
             }
             if (this.selectedUnit != null) {
-                this.selectedUnit.paint(g, this.viewX, this.viewY);
-                this.selectedUnit.paintHealth(g, this.viewX, this.viewY);
+                this.selectedUnit.draw2(g, this.viewX, this.viewY);
+                this.selectedUnit.drawHealth(g, this.viewX, this.viewY);
             }
             if (this.cursorVisible) {
-                this.cursor.drawAnimated(g, this.viewX, this.viewY);
+                this.cursor.draw(g, this.viewX, this.viewY);
             }
             h = this.effects.size();
             for (int i = 0; i < h; i++) {
                 Sprite sp = (Sprite) this.effects.elementAt(i);
-                sp.drawParts(g, this.viewX, this.viewY, sp.currentFrame);
+                sp.drawAtPosition(g, this.viewX, this.viewY, sp.currentFrame);
             }
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-            int barY = Screen.screenHeight - 32;
+            g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+            int barY = BaseScreen.screenHeight - 32;
             MainMenuScreen.drawPanel(g, 0, barY, this.screenW, 32, (byte) 2, (byte) 2);
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-            int infoX = Screen.screenWidth - 32;
+            g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+            int infoX = BaseScreen.screenWidth - 32;
             int infoY = barY + this.shakeAmount;
-            int textY = Screen.screenHeight - 16 + this.shakeAmount;
+            int textY = BaseScreen.screenHeight - 16 + this.shakeAmount;
             int offsetX = 10;
             if (this.screenW <= 120) {
                 offsetX = 4;
@@ -1646,22 +1660,22 @@ public final class BattleScreen extends Screen {
             if (this.unitAtCursor != null) {
                 g.setFont(MainMenuScreen.smallFont);
                 g.setColor(16777215);
-                g.drawString(this.unitAtCursor.name, offsetX + 6, textY - 5, 0);
-                MainMenuScreen.uiSkin.draw(g, infoX / 2 + 8, textY - 4, (byte) 3);
+                g.drawString(this.unitAtCursor.name2, offsetX + 6, textY - 5, 0);
+                MainMenuScreen.iconSet.drawAtPosition(g, infoX / 2 + 8, textY - 4, (byte) 3);
                 // Health is shown multiplied by 10.
-                g.drawString("" + (this.unitAtCursor.health * 10), infoX / 2 + 22, textY - 5, 0);
+                g.drawString("" + (this.unitAtCursor.strength * 10), infoX / 2 + 22, textY - 5, 0);
                 if (this.unitAtCursor.active) {
-                    MainMenuScreen.uiSkin.draw(g, offsetX - 5 - 2, textY - 6, (byte) 10);
+                    MainMenuScreen.iconSet.drawAtPosition(g, offsetX - 5 - 2, textY - 6, (byte) 10);
                 } else {
-                    MainMenuScreen.uiSkin.draw(g, offsetX - 5 - 2, textY - 4, (byte) 1);
+                    MainMenuScreen.iconSet.drawAtPosition(g, offsetX - 5 - 2, textY - 4, (byte) 1);
                 }
             }
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-            drawPanel(screenGraphics, infoX, infoY, 32, 32, 0, 10053171);
+            g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+            drawMarker(graphics, infoX, infoY, 32, 32, 0, 10053171);
             int tilePreviewX = infoX + 6;
             int tilePreviewY = infoY + 6;
             if (this.tileMap[this.cursorCol][this.cursorRow] < 37) {
-                this.tiles.draw(g, tilePreviewX, tilePreviewY, this.tileMap[this.cursorCol][this.cursorRow]);
+                this.tiles.drawParts(g, tilePreviewX, tilePreviewY, this.tileMap[this.cursorCol][this.cursorRow]);
             } else {
                 this.tiles.drawParts(g, tilePreviewX, tilePreviewY, tileTypeFor(this.tileMap[this.cursorCol][this.cursorRow]));
             }
@@ -1676,7 +1690,7 @@ public final class BattleScreen extends Screen {
                     }
                 }
                 if (this.turn <= 30) {
-                    StrategyScreen.drawBox(screenGraphics, 0, screenHeight / 3 - 5, screenWidth, 24, false);
+                    WarScreen.drawFrame(graphics, 0, screenHeight / 3 - 5, screenWidth, 24, false);
                     g.setColor(16777215);
                     g.drawString(this.confirmLabels[0] + this.turn + "    ", screenWidth / 3, screenHeight / 3, 0);
                 }
@@ -1685,13 +1699,13 @@ public final class BattleScreen extends Screen {
             if (this.shakeAmount > 0 && this.turnChanged || this.blinkCount > 5 && this.blinkCount < 10) {
                 this.blinkCount++;
                 this.showTurnBanner = false;
-                StrategyScreen.drawBox(screenGraphics, 0, screenHeight / 3 - 5, screenWidth, 24, false);
+                WarScreen.drawFrame(graphics, 0, screenHeight / 3 - 5, screenWidth, 24, false);
                 g.setColor(16777215);
-                g.drawString(StrategyScreen.names[StrategyScreen.factionIds[this.sideCodes[this.activeSide]]] + StrategyScreen.messages[52], screenWidth / 6, screenHeight / 3, 0);
+                g.drawString(WarScreen.generalNames[WarScreen.factionCodes[this.sideCodes[this.activeSide]]] + WarScreen.messages[52], screenWidth / 6, screenHeight / 3, 0);
             } else {
                 this.turnChanged = false;
             }
-            GameCanvas.drawNumber(g, terrainBonus[terrainAt(this.cursorCol, this.cursorRow)], tilePreviewX + 10, tilePreviewY + 10);
+            GameCanvas.drawText(g, "" + terrainDefenseBonus[terrainAt(this.cursorCol, this.cursorRow)], tilePreviewX + 10, tilePreviewY + 10, 0);
             if (this.actionState == 3 && this.selectableUnits[this.unitIndex].state != 4) {
                 int barPlayerY = 0;
                 // The battle banner sits at the top unless the cursor is in the upper half of the
@@ -1703,7 +1717,7 @@ public final class BattleScreen extends Screen {
             }
         }
         if (this.showBattleFlash) {
-            drawShutter(g, 0, 16, 1, 0, 0, Screen.screenWidth, Screen.screenHeight);
+            drawShutter(g, 0, 16, 1, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         }
     }
 
@@ -1712,19 +1726,19 @@ public final class BattleScreen extends Screen {
         gfx.setColor(3417644);
         gfx.setClip(0, y, this.screenW, pixelCellSize);
         gfx.fillRect(0, y, this.screenW, pixelCellSize);
-        StrategyScreen.drawBox(gfx, 0, y, this.screenW / 2, pixelCellSize, false);
-        StrategyScreen.drawBox(gfx, this.screenW / 2, y, this.screenW / 2, pixelCellSize, false);
+        WarScreen.drawFrame(gfx, 0, y, this.screenW / 2, pixelCellSize, false);
+        WarScreen.drawFrame(gfx, this.screenW / 2, y, this.screenW / 2, pixelCellSize, false);
         gfx.setFont(MainMenuScreen.smallFont);
-        MainMenuScreen.uiSkin.drawParts(gfx, this.screenW / 4 + 10, y + 2, 11);
-        MainMenuScreen.uiSkin.drawParts(gfx, this.screenW * 3 / 4 + 10, y + 2, 11);
+        MainMenuScreen.iconSet.drawParts(gfx, this.screenW / 4 + 10, y + 2, 11);
+        MainMenuScreen.iconSet.drawParts(gfx, this.screenW * 3 / 4 + 10, y + 2, 11);
         gfx.setColor(16777215);
-        gfx.drawString(left.name, 2, y + 5, 20);
-        gfx.drawString(right.name, this.screenW / 2 + 2, y + 5, 20);
-        gfx.drawString("" + StrategyScreen.generalStats[left.groupId][1], this.screenW / 4 + 20 - 2, y + 5, 20);
-        gfx.drawString("" + StrategyScreen.generalStats[right.groupId][1], this.screenW * 3 / 4 + 20 - 2, y + 5, 20);
+        gfx.drawString(left.name2, 2, y + 5, 20);
+        gfx.drawString(right.name2, this.screenW / 2 + 2, y + 5, 20);
+        gfx.drawString("" + WarScreen.generalStats[left.groupId][1], this.screenW / 4 + 20 - 2, y + 5, 20);
+        gfx.drawString("" + WarScreen.generalStats[right.groupId][1], this.screenW * 3 / 4 + 20 - 2, y + 5, 20);
     }
 
-    public static final void drawPanel(Graphics gfx, int x, int y, int width, int height, int fillColor, int frameColor) {
+    public static final void drawMarker(Graphics gfx, int x, int y, int width, int height, int fillColor, int frameColor) {
         gfx.setColor(4344163);
         gfx.fillRect(x, y, width, height);
         gfx.setColor(frameColor);
@@ -1757,7 +1771,7 @@ public final class BattleScreen extends Screen {
      * Input is taken only on a player turn while this screen is the one being shown.
      */
     private boolean canControl() {
-        if (this.playerTurn && Screen.canvas.screen == this) {
+        if (this.playerTurn && GameCanvas.current.screen == this) {
             return true;
         }
         return false;
@@ -1820,7 +1834,7 @@ public final class BattleScreen extends Screen {
             }
             if (this.aiStep == 3) {
                 if (this.aiSubStep == 0) {
-                    if (isCursorCentered(this.selectedUnit.pixelX + 10, this.selectedUnit.pixelY + 10)) {
+                    if (isCursorCentered(this.selectedUnit.posX + 10, this.selectedUnit.posY + 10)) {
                         this.aiSubStep = 1;
                         this.aiTime = this.clock;
                     }
@@ -1837,13 +1851,13 @@ public final class BattleScreen extends Screen {
                         this.cursorCol = this.aiTargetCol;
                         this.cursorRow = this.aiTargetRow;
                         this.cursor.setPosition(this.aiTargetCol * 20, this.aiTargetRow * 20);
-                        this.pathNodes = this.selectedUnit.findPath(this.selectedUnit.tileX, this.selectedUnit.tileY, this.cursorCol, this.cursorRow);
+                        this.pathNodes = this.selectedUnit.buildPath(this.selectedUnit.tileX, this.selectedUnit.tileY, this.cursorCol, this.cursorRow);
                         this.aiSubStep = 3;
                         this.aiTime = this.clock;
                     }
                 } else if (this.aiSubStep == 3 && this.clock - this.aiTime >= 200L) {
                     this.pathNodes = null;
-                    this.selectedUnit.setPath(this.aiTargetCol, this.aiTargetRow, true);
+                    this.selectedUnit.moveTo(this.aiTargetCol, this.aiTargetRow, true);
                     this.aiStep = 2;
                     this.aiSubStep = 0;
                     this.actionState = 9;
@@ -1911,7 +1925,7 @@ public final class BattleScreen extends Screen {
         // attacker's action ends at once.
         if (target.state == 4) {
             this.hitTarget = target;
-            cloneSprite(this.attackSprite, this.hitTarget.pixelX, this.hitTarget.pixelY, 0, 0, 1, 50);
+            cloneSprite(this.attackSprite, this.hitTarget.posX, this.hitTarget.posY, 0, 0, 1, 50);
             this.strikeTimer = 6;
             this.selectedUnit.endAction();
             this.actionState = 0;
@@ -1957,7 +1971,7 @@ public final class BattleScreen extends Screen {
         this.selectedUnit = unit;
         this.cursorVisible = true;
         markMoveRange(this.moveRange, 0);
-        this.selectedUnit.markRange(this.moveRange);
+        this.selectedUnit.computeReach(this.moveRange);
         this.showRange = false;
         this.ownUnits = unitsMatching(0, -1, this.activeSide);
         int homeTargetIdx = 0;
@@ -1979,9 +1993,9 @@ public final class BattleScreen extends Screen {
                     if (target.state == 3) {
                         target = null;
                     } else if (this.sideFaction[target.side] != this.sideFaction[this.activeSide] && this.leaders[this.activeSide] == null) {
-                        this.aiScores[homeTargetIdx][2] += target.expectedDamage(target.tileX, target.tileY, null) * 2;
+                        this.aiScores[homeTargetIdx][2] += target.estimateDamage(target.tileX, target.tileY, null) * 2;
                     } else if (this.turnsPlayed >= 15 && this.sideFaction[target.side] != this.sideFaction[this.activeSide] && countSide(-1, -1, target.side) < 4 && countSide(-1, -1, this.activeSide) >= 8) {
-                        this.aiScores[homeTargetIdx][2] += target.expectedDamage(target.tileX, target.tileY, null) * 2;
+                        this.aiScores[homeTargetIdx][2] += target.estimateDamage(target.tileX, target.tileY, null) * 2;
                     } else if (target.side != this.activeSide) {
                         target = null;
                     }
@@ -1993,15 +2007,15 @@ public final class BattleScreen extends Screen {
                 this.aiScores[homeTargetIdx][0] = target.tileX;
                 this.aiScores[homeTargetIdx][1] = target.tileY;
                 if (target.side == this.activeSide) {
-                    Unit[] threatenedUnits = target.findUnitsInRange(target.tileX, target.tileY, 1, 5, (byte) 0);
+                    Unit[] threatenedUnits = target.findTargets(target.tileX, target.tileY, 1, 5, (byte) 0);
                     for (int j = 0; j < threatenedUnits.length; j++) {
                         if (threatenedUnits[j].state != 4) {
-                            this.aiScores[homeTargetIdx][2] += threatenedUnits[j].expectedDamage(threatenedUnits[j].tileX, threatenedUnits[j].tileY, target);
+                            this.aiScores[homeTargetIdx][2] += threatenedUnits[j].estimateDamage(threatenedUnits[j].tileX, threatenedUnits[j].tileY, target);
                         }
                     }
                 }
                 if (this.aiScores[homeTargetIdx][2] > 0) {
-                    this.aiScores[homeTargetIdx][4] += target.expectedDamage(target.tileX, target.tileY, null);
+                    this.aiScores[homeTargetIdx][4] += target.estimateDamage(target.tileX, target.tileY, null);
                     this.aiScores[homeTargetIdx][4] += target.aiLoad;
                     if (this.aiScores[homeTargetIdx][2] > this.aiBestScore) {
                         this.aiBestScore = this.aiScores[homeTargetIdx][2];
@@ -2033,16 +2047,16 @@ public final class BattleScreen extends Screen {
             boolean ownHome = hasHomeCode(sx, sy, unit.side);
             this.aiScores[homeTargetIdx][2] = -6666;
             if (ownHome || this.assignedUnits[s] != null) {
-                Unit[] threats = unit.findUnitsInRange(sx, sy, 1, 5, (byte) 0);
+                Unit[] threats = unit.findTargets(sx, sy, 1, 5, (byte) 0);
                 this.aiScores[homeTargetIdx][0] = sx;
                 this.aiScores[homeTargetIdx][1] = sy;
                 this.aiScores[homeTargetIdx][2] = 0;
                 for (int k = 0; k < threats.length; k++) {
                     if (threats[k].state != 4) {
                         if (this.assignedUnits[s] != null && !ownHome) {
-                            this.aiScores[homeTargetIdx][2] += threats[k].expectedDamage(threats[k].tileX, threats[k].tileY, null);
+                            this.aiScores[homeTargetIdx][2] += threats[k].estimateDamage(threats[k].tileX, threats[k].tileY, null);
                         } else if (terr == 8 && threats[k].hasAbility((short) 8) || terr == 9 && threats[k].hasAbility((short) 16)) {
-                            this.aiScores[homeTargetIdx][2] += threats[k].expectedDamage(threats[k].tileX, threats[k].tileY, null);
+                            this.aiScores[homeTargetIdx][2] += threats[k].estimateDamage(threats[k].tileX, threats[k].tileY, null);
                         }
                     }
                 }
@@ -2091,7 +2105,7 @@ public final class BattleScreen extends Screen {
         }
         // A unit below 50 health heads for the nearest owned or reachable capturable slot instead
         // of a scored goal.
-        if (unit.health < 50 && bestIdleSlot != -1) {
+        if (unit.strength < 50 && bestIdleSlot != -1) {
             if (bestIdleSlot == bestAnySlot) {
                 this.aiGoalSlot = bestAnySlot;
             }
@@ -2099,14 +2113,14 @@ public final class BattleScreen extends Screen {
             this.aiGoalX = this.spawnPoints[bestIdleSlot][0];
             this.aiGoalY = this.spawnPoints[bestIdleSlot][1];
             markMoveRange(this.threatMap, 0);
-            Unit.spreadRange(this.threatMap, this.aiGoalX, this.aiGoalY, 10, -1, unit.type, this.activeSide, false);
+            Unit.spreadReach(this.threatMap, this.aiGoalX, this.aiGoalY, 10, -1, unit.type, this.activeSide, false);
         } else if (this.leaders[this.activeSide] != null && bestAnySlot != -1 && (unit.hasAbility((short) 8) || unit.hasAbility((short) 16))) {
             this.aiGoalSlot = bestAnySlot;
             this.assignedUnits[bestAnySlot] = unit;
             this.aiGoalX = this.spawnPoints[bestAnySlot][0];
             this.aiGoalY = this.spawnPoints[bestAnySlot][1];
             markMoveRange(this.threatMap, 0);
-            Unit.spreadRange(this.threatMap, this.aiGoalX, this.aiGoalY, 10, -1, unit.type, this.activeSide, false);
+            Unit.spreadReach(this.threatMap, this.aiGoalX, this.aiGoalY, 10, -1, unit.type, this.activeSide, false);
         } else {
             int bestIdx = -1;
             int bestVal = -6666;
@@ -2126,7 +2140,7 @@ public final class BattleScreen extends Screen {
                 }
             }
             if (bestIdx != -1) {
-                int damage = unit.expectedDamage(unit.tileX, unit.tileY, null);
+                int damage = unit.estimateDamage(unit.tileX, unit.tileY, null);
                 if (bestIdx < this.ownUnits.length) {
                     this.ownUnits[bestIdx].aiLoad += damage;
                 } else if (bestIdx < this.leaders.length + this.ownUnits.length) {
@@ -2138,7 +2152,7 @@ public final class BattleScreen extends Screen {
                 this.aiGoalX = this.aiScores[bestIdx][0];
                 this.aiGoalY = this.aiScores[bestIdx][1];
                 markMoveRange(this.threatMap, 0);
-                Unit.spreadRange(this.threatMap, this.aiGoalX, this.aiGoalY, 10, -1, unit.type, this.activeSide, false);
+                Unit.spreadReach(this.threatMap, this.aiGoalX, this.aiGoalY, 10, -1, unit.type, this.activeSide, false);
             }
         }
         // Pick the best reachable tile and target
@@ -2156,7 +2170,7 @@ public final class BattleScreen extends Screen {
                     // Units with ability 512 only count attacks from the tile they already stand
                     // on.
                     if (!unit.hasAbility((short) 512) || targetAtTile == unit) {
-                        Unit[] allTargets = unit.findTargets(mx, my, (byte) 0);
+                        Unit[] allTargets = unit.getTargets(mx, my, (byte) 0);
                         for (int t = 0; t < allTargets.length; t++) {
                             int moveScore = scoreMove(unit, mx, my, allTargets[t], null);
                             // Comparisons are strict, so on equal scores the first tile found
@@ -2209,7 +2223,7 @@ public final class BattleScreen extends Screen {
                         latest = 0 + 100
                                 * (Math.abs(this.aiGoalX - unit.tileX) + Math.abs(this.aiGoalY - unit.tileY) - (Math.abs(this.aiGoalX - col) + Math.abs(this.aiGoalY - row)))
                                 / (Unit.moveRange[unit.type] - 1);
-                        if (terrainCost[terrainAt(col, row)] <= 1) {
+                        if (terrainMoveCost[terrainAt(col, row)] <= 1) {
                             latest += 20;
                         }
                     }
@@ -2234,7 +2248,7 @@ public final class BattleScreen extends Screen {
                     }
                     break;
                 case 4: {
-                    Unit[] neighbors = unit.findUnitsInRange(col, row, 1, 2, (byte) 2);
+                    Unit[] neighbors = unit.findTargets(col, row, 1, 2, (byte) 2);
                     if (friendly != null) {
                         latest += 25 * neighbors.length;
                     }
@@ -2248,22 +2262,22 @@ public final class BattleScreen extends Screen {
                     int ownerSide = tileCode(target.tileX, target.tileY);
                     int homeIdx = spawnIndexOf(target.tileX, target.tileY);
                     if (ownerSide != 0 && homeIdx != -1 && this.assignedUnits[homeIdx] == null) {
-                        latest += unit.expectedDamage(col, row, target) / 2;
+                        latest += unit.estimateDamage(col, row, target) / 2;
                     }
                 } else {
-                    if (!target.canReach(col, row)) {
-                        latest += unit.expectedDamage(col, row, target) * 2;
+                    if (!target.canAttackAt(unit, col, row)) {
+                        latest += unit.estimateDamage(col, row, target) * 2;
                     } else {
-                        latest += unit.expectedDamage(col, row, target) * 3 / 2 - target.expectedDamage(col, row, unit);
+                        latest += unit.estimateDamage(col, row, target) * 3 / 2 - target.estimateDamage(col, row, unit);
                     }
                     if (target.type == 9) {
                         latest += 25;
                     }
                 }
             }
-            int total = latest + terrainBonus[terrainAt(col, row)];
-            if (unit.health < 100 && tileBelongsTo(col, row, this.sideFaction[unit.side])) {
-                total += 100 - unit.health;
+            int total = latest + terrainDefenseBonus[terrainAt(col, row)];
+            if (unit.strength < 100 && tileBelongsTo(col, row, this.sideFaction[unit.side])) {
+                total += 100 - unit.strength;
             }
             int targetCode = tileCode(col, row);
             if (this.threatMap[col][row] > 0) {
@@ -2325,11 +2339,11 @@ public final class BattleScreen extends Screen {
             // Units with negative health are removed here, and every other unit is made ready
             // again. Status 1 clears when its buffTimer matches the new active side, and status 2
             // clears for the active side's own units.
-            if (u.health < 0) {
-                u.die();
+            if (u.strength < 0) {
+                u.remove();
             } else {
                 u.state = 0;
-                if ((u.statusFlags & 1) != 0 && u.buffTimer == this.activeSide) {
+                if ((u.statusFlags & 1) != 0 && u.turnMarker == this.activeSide) {
                     u.removeStatus((byte) 1);
                 }
                 if (u.side == this.activeSide) {
@@ -2349,7 +2363,7 @@ public final class BattleScreen extends Screen {
         if (this.sideKind[this.activeSide] == 0) {
             sortAiQueue();
         } else {
-            Unit.step = Unit.defaultStep;
+            Unit.stepSize = Unit.baseStepSize;
         }
         if (countSide(-1, 0, this.activeSide) <= 0 && countHomeUnits(this.activeSide) == 0) {
             advanceSide();
@@ -2396,7 +2410,7 @@ public final class BattleScreen extends Screen {
             count++;
             buffer[0] = 1;
         }
-        if ((extra == 1 || unit.type != 7) && unit.findTargets(unit.tileX, unit.tileY, (byte) 0).length > 0) {
+        if ((extra == 1 || unit.type != 7) && unit.getTargets(unit.tileX, unit.tileY, (byte) 0).length > 0) {
             buffer[count++] = 3;
         }
         if (extra == 1) {
@@ -2420,20 +2434,20 @@ public final class BattleScreen extends Screen {
 
     private void finishAttack() {
         resetSelection();
-        if (this.attacker.health <= 0) {
+        if (this.attacker.strength <= 0) {
             this.dyingUnit = this.attacker;
         }
         // Only one unit can be in the dying slot. When both reach zero, the defender overwrites
         // the attacker.
-        if (this.defender.health <= 0) {
+        if (this.defender.strength <= 0) {
             this.dyingUnit = this.defender;
         } else if (this.attacker.hasAbility((short) 128)) {
-            cloneSprite(this.moveSprite, this.defender.pixelX, this.defender.pixelY, 0, 0, 1, 50);
+            cloneSprite(this.moveSprite, this.defender.posX, this.defender.posY, 0, 0, 1, 50);
             this.defender.addStatus((byte) 1);
         }
         if (this.dyingUnit != null) {
             focusCursor(this.dyingUnit.tileX, this.dyingUnit.tileY);
-            cloneSprite(this.moveSprite, this.dyingUnit.pixelX, this.dyingUnit.pixelY, 0, 0, 1, 50);
+            cloneSprite(this.moveSprite, this.dyingUnit.posX, this.dyingUnit.posY, 0, 0, 1, 50);
         }
         this.deathTime = this.clock;
         if (this.sideKind[this.activeSide] == 0) {
@@ -2486,8 +2500,8 @@ public final class BattleScreen extends Screen {
         this.transitionFrame = 0;
         this.attacker = attacker;
         this.defender = target;
-        if (target.canReach(attacker.tileX, attacker.tileY)) {
-            target.attack(attacker);
+        if (target.canAttackAt(attacker, attacker.tileX, attacker.tileY)) {
+            target.attackUnit(attacker);
         }
         this.screenState = 2;
     }
@@ -2524,7 +2538,7 @@ public final class BattleScreen extends Screen {
             this.previousState = this.actionState;
             this.actionState = 3;
             this.redraw = true;
-            this.selectableUnits = this.selectedUnit.findTargets(this.selectedUnit.tileX, this.selectedUnit.tileY, (byte) 0);
+            this.selectableUnits = this.selectedUnit.getTargets(this.selectedUnit.tileX, this.selectedUnit.tileY, (byte) 0);
             this.unitIndex = 0;
             this.showRange = true;
             this.showPath = true;
@@ -2558,7 +2572,7 @@ public final class BattleScreen extends Screen {
         this.actionState = 7;
         this.redraw = true;
         markMoveRange(this.moveRange, 0);
-        unit.markRange(this.moveRange);
+        unit.computeReach(this.moveRange);
         this.showRange = true;
         this.showPath = false;
     }

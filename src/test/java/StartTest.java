@@ -1,0 +1,13 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void introRunsToTheMainMenuWithTheBattleLoaded() {
+		MainMenuScreen menu = Emulator.toMainMenu();
+		assertEquals(0, menu.layer);
+		assertNotNull("Game.initialize ran", MainMenuScreen.game2);
+		assertNotNull(MainMenuScreen.game2.panelFont);
+	}
+}
