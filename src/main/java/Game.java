@@ -591,6 +591,7 @@ public final class Game extends BaseScreen {
                                     heal = 20;
                                 }
                                 u.strength += heal;
+                                Unit.updateGroupValue(u.groupId, u.strength);
                             }
                         }
                         this.healPhase = 0;
@@ -822,6 +823,7 @@ public final class Game extends BaseScreen {
                 for (int i = this.effects.size() - 1; i >= 0; i--) {
                     Sprite eff = (Sprite) this.effects.elementAt(i);
                     eff.advanceFrame((byte) 0);
+                    eff.update();
                     if (!eff.alive) {
                         this.effects.removeElement(eff);
                     }

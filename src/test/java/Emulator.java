@@ -30,6 +30,24 @@ final class Emulator {
 		return GameCanvas.current.menuScreen;
 	}
 
+	/** Moves the main menu's cursor to the given entry. */
+	static MainMenuScreen menuAt(int entry) {
+		MainMenuScreen menu = toMainMenu();
+		for (int i = 0; i < 12 && menuIndex(menu) != entry; i++)
+			key(DOWN);
+		return menu;
+	}
+
+	static int menuIndex(MainMenuScreen menu) {
+		try {
+			java.lang.reflect.Field f = MainMenuScreen.class.getDeclaredField("menuIndex");
+			f.setAccessible(true);
+			return f.getByte(menu);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Presses and releases one key, then lets the game run a few frames. */
 	static void key(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

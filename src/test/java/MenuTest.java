@@ -9,26 +9,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest {
-	private static MainMenuScreen menuAt(int entry) {
-		MainMenuScreen menu = Emulator.toMainMenu();
-		while (menuIndex(menu) != entry)
-			Emulator.key(Emulator.DOWN);
-		return menu;
-	}
-
-	private static int menuIndex(MainMenuScreen menu) {
-		try {
-			java.lang.reflect.Field f = MainMenuScreen.class.getDeclaredField("menuIndex");
-			f.setAccessible(true);
-			return f.getByte(menu);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void settingsAreToggledSavedAppliedAndReadBack() throws Exception {
-		MainMenuScreen menu = menuAt(2);
+		MainMenuScreen menu = Emulator.menuAt(2);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(1, menu.layer);
 		Emulator.keys(Emulator.RIGHT, Emulator.DOWN, Emulator.RIGHT, Emulator.FIRE);
@@ -57,7 +40,7 @@ public class MenuTest {
 
 	@Test
 	public void helpPagesWrapAndCancelReturns() throws Exception {
-		MainMenuScreen menu = menuAt(3);
+		MainMenuScreen menu = Emulator.menuAt(3);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(4, menu.layer);
 		java.lang.reflect.Field page = MainMenuScreen.class.getDeclaredField("page");
@@ -75,7 +58,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsTheLogoAndCancelReturns() {
-		MainMenuScreen menu = menuAt(4);
+		MainMenuScreen menu = Emulator.menuAt(4);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(5, menu.layer);
 		assertNotNull(menu.departLogo);
@@ -86,17 +69,17 @@ public class MenuTest {
 
 	@Test
 	public void continueIsSkippedWithoutASaveAndChosenWithOne() throws Exception {
-		MainMenuScreen menu = menuAt(0);
+		MainMenuScreen menu = Emulator.menuAt(0);
 		Emulator.key(Emulator.DOWN);
-		assertEquals("no save: the cursor skips continue", 2, menuIndex(menu));
+		assertEquals("no save: the cursor skips continue", 2, Emulator.menuIndex(menu));
 		Emulator.key(Emulator.UP);
-		assertEquals(0, menuIndex(menu));
+		assertEquals(0, Emulator.menuIndex(menu));
 
 		RecordStore rs = RecordStore.openRecordStore("sanguo", true);
 		rs.closeRecordStore();
 		GameAppBase.checkRecordStore();
 		Emulator.key(Emulator.DOWN);
-		assertEquals(1, menuIndex(menu));
+		assertEquals(1, Emulator.menuIndex(menu));
 		RecordStore.deleteRecordStore("sanguo");
 		GameAppBase.checkRecordStore();
 	}
