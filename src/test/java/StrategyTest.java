@@ -21,6 +21,7 @@ public class StrategyTest {
 			ws.inCommandMode = false;
 			ws.showingMessage = false;
 			ws.dialogOpen = false;
+			ws.battleReported = false;
 			ws.exitToTitle();
 		}
 		Emulator.menuAt(0);
@@ -349,5 +350,68 @@ public class StrategyTest {
 		Emulator.waitFor("the defeat notice", () -> ws.showingMessage && ws.cityLost, 60000);
 		Emulator.key(FIRE);
 		assertSame(GameCanvas.current.menuScreen, GameCanvas.current.screen);
+	}
+
+	@Test
+	public void developmentGoldAndIncomeAreCapped() {
+		newGame(0);
+		city(0).rectW = 990;
+		city(0).rectH = 5000;
+		ws.applyRecruit((byte) 0, city(0), (short) 2000);
+		assertEquals(1000, city(0).rectW);
+		assertEquals(3000, city(0).rectH);
+		city(1).rectH = 9990;
+		ws.selectedFlags = new boolean[city(0).buckets[0].size()];
+		ws.moveTroops((byte) 0, (byte) 1, (short) 100);
+		assertEquals(10000, city(1).rectH);
+		assertEquals(2900, city(0).rectH);
+		city(0).rectW = 400;
+		city(2).rectH = 9900;
+		ws.recoverCities();
+		assertEquals(3100, city(0).rectH);
+		assertEquals(10000, city(2).rectH);
+	}
+
+	@Test
+	public void recruitingIsCheaperWhenGoldRunsShort() {
+		newGame(0);
+		byte general = 3;
+		int cost = (city(0).rectW + 500) / 500 * (WarScreen.generalStats[general][0] + 40);
+		city(0).rectH = 5000;
+		assertEquals(cost, ws.applyRecruitCost(general, city(0)));
+		city(0).rectH = 30;
+		assertEquals(15, ws.applyRecruitCost(general, city(0)));
+	}
+
+	@Test
+	public void aPersuaderWithoutIntelligenceNeverWinsACaptive() {
+		newGame(0);
+		city(0).buckets[3].addElement(new byte[] { 70, 0, 0 });
+		byte[] persuader = (byte[]) city(0).buckets[0].firstElement();
+		WarScreen.generalStats[persuader[0]][0] = 0;
+		for (int i = 0; i < 20; i++)
+			assertEquals(2, ws.tryCapture(persuader[0], (byte) 70, (byte) 0));
+		assertEquals(1, city(0).buckets[3].size());
+		assertEquals(3, WarScreen.generalStats[70][2]);
+	}
+
+	@Test
+	public void computerFactionsSettleTheirBattlesOnTheMap() {
+		newGame(0);
+		Vector attackers = city(12).buckets[0];
+		city(3).buckets[0] = new Vector(); // an empty city always falls
+		ws.selectedFlags = new boolean[attackers.size()];
+		java.util.Arrays.fill(ws.selectedFlags, true);
+		ws.generalList = new Vector();
+		for (int i = 0; i < attackers.size(); i++)
+			ws.generalList.addElement(attackers.elementAt(i));
+		ws.sendArmy((byte) 12, (byte) 3, (short) 0, true);
+		Emulator.waitFor("the battle to be settled", () -> WarScreen.battles.size() == 0, 5000);
+		assertSame("no battle screen", ws, GameCanvas.current.screen);
+		assertEquals(1, city(3).level);
+		assertTrue(WarScreen.factions[1].units.contains(city(3)));
+		assertFalse(WarScreen.factions[2].units.contains(city(3)));
+		assertEquals(0, city(12).buckets[0].size());
+		assertTrue(city(3).buckets[1].size() + city(3).buckets[3].size() > 0);
 	}
 }
