@@ -248,4 +248,30 @@ public class BattleTest {
 		assertFalse(g.tileBelongsTo(hx, hy, g.sideFaction[1]));
 		assertEquals(2, leader.state);
 	}
+
+	@Test
+	public void aComputerAttackIsFoughtWithThePlayerAsDefender() {
+		Emulator.key(FIRE);
+		Emulator.waitFor("the faction choice", () -> ws.state == 1, 10000);
+		Emulator.key(FIRE);
+		Vector army = WarScreen.cities[11].buckets[0];
+		ws.selectedFlags = new boolean[army.size()];
+		java.util.Arrays.fill(ws.selectedFlags, true);
+		ws.generalList = new Vector();
+		for (int i = 0; i < army.size(); i++)
+			ws.generalList.addElement(army.elementAt(i));
+		ws.sendArmy((byte) 11, (byte) 0, (short) 0, true);
+		assertTrue("the player is told", ws.showingMessage);
+		Emulator.key(FIRE);
+		Emulator.waitFor("the battle", () -> GameCanvas.current.screen == g && g.leaders != null, 10000);
+		assertEquals(0, g.sideKind[0]);
+		assertEquals(1, g.sideKind[1]);
+		Emulator.waitFor("the player's turn", () -> g.activeSide == 1 && g.actionState == 0, 30000);
+		for (int x = 0; g.unitAt(g.cursorCol, g.cursorRow, (byte) 0, (byte) -1) != null; x++)
+			g.focusCursor(x, g.mapRows - 1); // an empty tile opens the turn and retreat menu
+		Emulator.frames(5);
+		Emulator.keys(FIRE, RIGHT, FIRE, FIRE);
+		backOnTheMap();
+		assertEquals("the city is lost", 1, WarScreen.cities[0].level);
+	}
 }
