@@ -254,13 +254,7 @@ public class BattleTest {
 		Emulator.key(FIRE);
 		Emulator.waitFor("the faction choice", () -> ws.state == 1, 10000);
 		Emulator.key(FIRE);
-		Vector army = WarScreen.cities[11].buckets[0];
-		ws.selectedFlags = new boolean[army.size()];
-		java.util.Arrays.fill(ws.selectedFlags, true);
-		ws.generalList = new Vector();
-		for (int i = 0; i < army.size(); i++)
-			ws.generalList.addElement(army.elementAt(i));
-		ws.sendArmy((byte) 11, (byte) 0, (short) 0, true);
+		Emulator.sendArmy(ws, 11, 0);
 		assertTrue("the player is told", ws.showingMessage);
 		Emulator.key(FIRE);
 		Emulator.waitFor("the battle", () -> GameCanvas.current.screen == g && g.leaders != null, 10000);

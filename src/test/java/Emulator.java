@@ -48,6 +48,17 @@ final class Emulator {
 		}
 	}
 
+	/** Sends every idle general of one city against another, as a computer faction does. */
+	static void sendArmy(WarScreen ws, int from, int to) {
+		java.util.Vector army = WarScreen.cities[from].buckets[0];
+		ws.selectedFlags = new boolean[army.size()];
+		java.util.Arrays.fill(ws.selectedFlags, true);
+		ws.generalList = new java.util.Vector();
+		for (int i = 0; i < army.size(); i++)
+			ws.generalList.addElement(army.elementAt(i));
+		ws.sendArmy((byte) from, (byte) to, (short) 0, true);
+	}
+
 	/** Presses and releases one key, then lets the game run a few frames. */
 	static void key(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

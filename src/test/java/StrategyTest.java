@@ -398,14 +398,8 @@ public class StrategyTest {
 	@Test
 	public void computerFactionsSettleTheirBattlesOnTheMap() {
 		newGame(0);
-		Vector attackers = city(12).buckets[0];
 		city(3).buckets[0] = new Vector(); // an empty city always falls
-		ws.selectedFlags = new boolean[attackers.size()];
-		java.util.Arrays.fill(ws.selectedFlags, true);
-		ws.generalList = new Vector();
-		for (int i = 0; i < attackers.size(); i++)
-			ws.generalList.addElement(attackers.elementAt(i));
-		ws.sendArmy((byte) 12, (byte) 3, (short) 0, true);
+		Emulator.sendArmy(ws, 12, 3);
 		Emulator.waitFor("the battle to be settled", () -> WarScreen.battles.size() == 0, 5000);
 		assertSame("no battle screen", ws, GameCanvas.current.screen);
 		assertEquals(1, city(3).level);
