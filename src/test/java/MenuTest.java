@@ -12,6 +12,7 @@ public class MenuTest {
 	@Test
 	public void settingsAreToggledSavedAppliedAndReadBack() throws Exception {
 		MainMenuScreen menu = Emulator.menuAt(2);
+		assertNotEquals("no music while it is off", Player.STARTED, GameCanvas.players[7].getState());
 		Emulator.key(Emulator.FIRE);
 		assertEquals(1, menu.layer);
 		Emulator.keys(Emulator.RIGHT, Emulator.DOWN, Emulator.RIGHT, Emulator.FIRE);
