@@ -14,16 +14,9 @@ public class BattleTest {
 
 	@Before
 	public void toTitle() {
-		Emulator.start();
+		Emulator.backToTitle(0);
 		ws = GameCanvas.current.gameScreen;
 		g = GameCanvas.current.stageScreen;
-		if (GameCanvas.current.screen != GameCanvas.current.menuScreen) { // what an earlier test left open
-			ws.inCommandMode = false;
-			ws.showingMessage = false;
-			ws.battleReported = false;
-			ws.exitToTitle();
-		}
-		Emulator.menuAt(0);
 	}
 
 	/**
@@ -206,11 +199,7 @@ public class BattleTest {
 		assertTrue(Game.leaderDefeated);
 		assertTrue(ws.dialogLines.toString().contains(WarScreen.messages[38]));
 		assertEquals(1, WarScreen.cities[12].level);
-		ws.showingMessage = false;
-		ws.inCommandMode = false;
-		ws.battleReported = false;
-		ws.exitToTitle();
-		Emulator.menuAt(0);
+		Emulator.backToTitle(0);
 		war();
 		g.turn = 31;
 		backOnTheMap();

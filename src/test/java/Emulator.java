@@ -30,6 +30,23 @@ final class Emulator {
 		return GameCanvas.current.menuScreen;
 	}
 
+	/**
+	 * Leaves whatever an earlier test left open (a battle, a command, a notice) for the title,
+	 * with the menu cursor on the given entry.
+	 */
+	static MainMenuScreen backToTitle(int entry) {
+		start();
+		if (GameCanvas.current.screen != GameCanvas.current.menuScreen) {
+			WarScreen ws = GameCanvas.current.gameScreen;
+			ws.inCommandMode = false;
+			ws.showingMessage = false;
+			ws.dialogOpen = false;
+			ws.battleReported = false;
+			ws.exitToTitle();
+		}
+		return menuAt(entry);
+	}
+
 	/** Moves the main menu's cursor to the given entry. */
 	static MainMenuScreen menuAt(int entry) {
 		MainMenuScreen menu = toMainMenu();

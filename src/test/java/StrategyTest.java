@@ -15,16 +15,8 @@ public class StrategyTest {
 
 	@Before
 	public void toTitle() {
-		Emulator.start();
+		Emulator.backToTitle(0);
 		ws = GameCanvas.current.gameScreen;
-		if (GameCanvas.current.screen != GameCanvas.current.menuScreen) { // what an earlier test left open
-			ws.inCommandMode = false;
-			ws.showingMessage = false;
-			ws.dialogOpen = false;
-			ws.battleReported = false;
-			ws.exitToTitle();
-		}
-		Emulator.menuAt(0);
 	}
 
 	/** Starts a new game from the title as the given faction. */
