@@ -70,9 +70,9 @@ abstract class BaseScreen {
 
     public static final short sin(int angle) {
 
-        // A negative angle leaves a negative remainder, and the lookup throws
-        // ArrayIndexOutOfBoundsException.
+        // A negative remainder is moved into 0..359.
         angle %= 360;
+        if (angle < 0) angle += 360;
         
         short result = sinTable[angle];
         return result;

@@ -181,12 +181,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 		return images[imageIndex - 1];
 	}
 	/**
-	 * Cycles through slots 0 to imageIndex, then wraps back to slot 0.
+	 * Cycles through the loaded slots 0 to imageIndex - 1, then wraps back to slot 0.
 	 */
 	protected final ImageSlot nextImage()
 	{
 		cycleIndex++;
-		if ( cycleIndex > imageIndex + 1 )
+		if ( cycleIndex > imageIndex )
 			cycleIndex = 1;
 
 		return images[cycleIndex - 1];
@@ -324,14 +324,14 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 		else
 			dg = com.nokia.mid.ui.DirectUtils.getDirectGraphics( vDestGraphics );
 
-		int _angle = 1;
+		int _angle = 0;
 		int _x = 0;
 		int _y = 0;
 		_x = vTransform;
 		_y = vAnchor;
 		// Codes 1 to 3 rotate by 90, 180 and 270 degrees, while 4 and 5 use the DirectGraphics
 		// horizontal and vertical flip flags; the source offset is mirrored to match the turned
-		// image.
+		// image. Code 0 draws unturned.
 		switch ( vRotateAngle )
 		{
 			case 1:
@@ -371,7 +371,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 		}
 		else
 		{
-			vDestGraphics.setClip( vSrcX + vDestGraphics.getTranslateX(), vSrcY + this.graphics.getTranslateY(), vWidth, vHeight );
+			vDestGraphics.setClip( vSrcX + vDestGraphics.getTranslateX(), vSrcY + vDestGraphics.getTranslateY(), vWidth, vHeight );
 			dg.drawImage( vSrcImage, vSrcX - _x, vSrcY - _y, vDrawAnchor, _angle );
 		}
 		vDestGraphics.setClip( 0, 0, screenWidth, screenHeight );
@@ -479,6 +479,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 			// opened.
 			data = new byte[( is = new DataInputStream( GameAppBase.instance.getClass().getResourceAsStream("/" + vName)) ).available()];
 			is.read( data );
+			is.close();
 		}
 		catch ( Exception vEx )
 		{
@@ -502,8 +503,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 	{
 		if ( soundOn == false )
 			return;
-		// index is a sound id, not a player slot; soundMap translates it.
+		// index is a sound id, not a player slot; soundMap translates it. A sound that failed to
+		// load has no player and stays silent.
 		byte realIndex = soundMap[index];
+		if ( players[realIndex] == null )
+			return;
 		try
 		{
 			// A music player already in the STARTED state (400) is not restarted, and music loops
@@ -527,7 +531,8 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 		try
 		{
 			byte realIndex = soundMap[index];
-			players[realIndex].stop();
+			if ( players[realIndex] != null )
+				players[realIndex].stop();
 		}
 		catch ( MediaException vEx )
 		{

@@ -179,9 +179,11 @@ public final class MainMenuScreen extends BaseScreen {
 			}
 			layer = 0;
 			break;
-		// Cancel leaves the global flags untouched. The menu reloads the settings array from them
-		// when it reopens settings.
+		// Cancel leaves the global flags untouched and puts them back into the settings array, so
+		// the toggles are not saved when the menu is left.
 		case -7:
+			settings[0] = Game.BATTLE_ANIM;
+			settings[1] = GameCanvas.soundOn;
 			if (!dirty)  GameCanvas.playSound(GameCanvas.musicTrack);
 			if (dirty) {
 				GameCanvas.current.screen = GameCanvas.current.gameScreen;
@@ -529,13 +531,15 @@ public final class MainMenuScreen extends BaseScreen {
 	
 	/** Load settings from a recordstore. */
 	public final void loadSettings () {
-		RecordStore recstore;
+		RecordStore recstore = null;
 		byte[] bArray;
 		try {			
 			// Passing false makes the open throw if the store does not exist yet. The catch then
-			// writes the default settings, so the first run creates the store.
+			// writes the default settings, so the first run creates the store. The store is closed
+			// first on every path, so saveSettings can delete it.
 			recstore = RecordStore.openRecordStore(recordStoreName, false);
 			if (recstore.getNumRecords() == 0) {
+				recstore.closeRecordStore();
 				resetSettings();
 				saveSettings();
 				return;
@@ -544,6 +548,10 @@ public final class MainMenuScreen extends BaseScreen {
 			recstore.closeRecordStore();
 
 		} catch (RecordStoreException rse) {
+			try {
+				if (recstore != null) recstore.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
 			resetSettings();
 			saveSettings();
 			return;
@@ -595,8 +603,8 @@ public final class MainMenuScreen extends BaseScreen {
 				
 		try {
 			// Deleting the whole store first means the next addRecord gets record ID 1 in a new
-			// store, which is the ID loadSettings reads. Any failure here is ignored, so the
-			// settings stay only in memory.
+			// store, which is the ID loadSettings reads. When the store cannot be deleted, record 1
+			// is overwritten instead.
 			RecordStore.deleteRecordStore(recordStoreName);
 		} catch (RecordStoreException rse) {
 		}
@@ -604,7 +612,10 @@ public final class MainMenuScreen extends BaseScreen {
         RecordStore recstore = null;
 		try {
 			recstore = RecordStore.openRecordStore(recordStoreName, true);
-			recstore.addRecord(bArray, 0, bArray.length);
+			if (recstore.getNumRecords() > 0)
+				recstore.setRecord(1, bArray, 0, bArray.length);
+			else
+				recstore.addRecord(bArray, 0, bArray.length);
 			recstore.closeRecordStore();
 		} catch (RecordStoreException rse) {
 		}
@@ -657,7 +668,7 @@ public final class MainMenuScreen extends BaseScreen {
 					if(line.length() != 0){
 						list.addElement(line.toString());
 						line = new StringBuffer();
-						pixels = 0;
+						width = 0;
 					}
 				}else{
 					// Wrapping is per character with no word boundaries, so a line can break
@@ -687,9 +698,9 @@ public final class MainMenuScreen extends BaseScreen {
 	        int b_w = tileImage.getWidth();
 	        int m = 0;
 	        // Backgrounds of type 2 need tileImage, which is loaded at the end of the intro.
-	        for( int j = 0; j < h; j += b_h + 1 ) {
+	        for( int j = 0; j < h; j += b_h ) {
 	          int a = 0;
-	          for( int i = 0; i < w; i += b_w + 1 ) {
+	          for( int i = 0; i < w; i += b_w ) {
 	            g.drawImage( tileImage, x + ( a * b_w ), y + ( m * b_h ), 0 );
 	            a++;
 	          }

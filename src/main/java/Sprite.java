@@ -130,6 +130,7 @@ public class Sprite {
 
     public final void load(String path, boolean framed, int imageCount) {
         this.name = path;
+        this.framed = framed;
 
         try
         {
@@ -159,7 +160,7 @@ public class Sprite {
                 int partCount = dis.readUnsignedByte();
 
                 sequenceParts[i] = new byte[partCount * 4];
-                dis.read(sequenceParts[i], 0, partCount * 4);
+                dis.readFully(sequenceParts[i], 0, partCount * 4);
             }
 
             if(framed)
@@ -176,7 +177,7 @@ public class Sprite {
                     sequenceLengths[i] = (byte) partCount;
 
                     frameSequences[i] = new byte[partCount * 2];
-                    dis.read(frameSequences[i], 0, partCount * 2);
+                    dis.readFully(frameSequences[i], 0, partCount * 2);
                 }
                 if (name.equals("catapult"))
                 {
