@@ -171,6 +171,7 @@ public final class Game extends BaseScreen {
     public int introStep;
     public boolean introPlaying;
     public boolean shakeScreen;
+    public long shakeEnd;
     int waitCount = 2;
     public Unit pendingUnit;
     public boolean boutActive;
@@ -508,6 +509,9 @@ public final class Game extends BaseScreen {
                 // Each tick adds 50 ms of game time, and every delay in this class is measured
                 // against clock. For example, the blink flips every 300 ms, which is 6 ticks.
                 this.clock += 50L;
+                if (this.shakeScreen && this.clock >= this.shakeEnd) {
+                    this.shakeScreen = false;
+                }
                 checkVictory();
                 if (this.clock - this.blinkTime >= 300L) {
                     this.blink = !this.blink;
@@ -1032,6 +1036,7 @@ public final class Game extends BaseScreen {
 
     private void enableShake(int duration) {
         this.shakeScreen = true;
+        this.shakeEnd = this.clock + duration;
     }
 
     public final void initialize() {
@@ -1194,6 +1199,7 @@ public final class Game extends BaseScreen {
                     }
                 }
             }
+            in.close();
             // The first two spawn points are forced to codes 0 and 1, whatever the map held.
             sideOwner[0][2] = 0;
             sideOwner[1][2] = 1;
@@ -1218,7 +1224,7 @@ public final class Game extends BaseScreen {
             this.sideUnitCounts = new int[this.sideCount];
             this.spawnPoints = new byte[2][3];
             for (int i = 0; i < this.homeTiles.length; i++) {
-                for (int j = 0; j < this.homeTiles.length; j++) {
+                for (int j = 0; j < this.homeTiles[i].length; j++) {
                     this.spawnPoints[i][j] = this.homeTiles[i][j];
                 }
                 this.spawnPoints[i][2] = (byte) i;
@@ -1291,6 +1297,11 @@ public final class Game extends BaseScreen {
             setLoadProgress(100);
         } catch (Exception e) {
             e.printStackTrace();
+            // A stage that cannot be loaded is not fought: the attacker withdraws and the map
+            // takes over again.
+            faction1.kind = 1;
+            battleOutcome = 1;
+            GameCanvas.current.screen = GameCanvas.current.gameScreen;
         }
     }
 
@@ -1395,26 +1406,29 @@ public final class Game extends BaseScreen {
     private void upgradeTile(int col, int row, int side) {
         if (this.tileMap[col][row] >= 37) {
             // Keeps the tile's parity and replaces its side part. Example: tile 40 for side 0
-            // gives code 38, which setTileCode stores as 37.
+            // gives 38.
             setTileCode((byte) (37 + side * 2 + (this.tileMap[col][row] - 37) % 2), col, row);
         }
     }
 
-    /**
-     * The stored value is always one less than the given code. Example: setTileCode(27) stores 26.
-     */
     private void setTileCode(byte code, int col, int row) {
-        this.tileMap[col][row] = (byte) (code - 1);
+        this.tileMap[col][row] = code;
     }
 
     private void drawMap(Graphics g) {
         int col1 = -this.viewX / 20;
         int row1 = -this.viewY / 20;
+        if (col1 < 0) {
+            col1 = 0;
+        }
         if (row1 < 0) {
             row1 = 0;
         }
         int col2 = (this.screenW - this.viewX - 1) / 20;
         int row2 = (this.screenH - this.viewY - 1) / 20;
+        if (col2 >= this.mapCols) {
+            col2 = this.mapCols - 1;
+        }
         if (row2 >= this.mapRows) {
             row2 = this.mapRows - 1;
         }

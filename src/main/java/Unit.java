@@ -80,11 +80,11 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * The argument has no effect and rank goes back to 0. The scale is (30 + general stat) / 100,
-    * e.g. base 20 with stat 70 gives 20, and with stat 20 gives 10 (truncated).
+    * Sets the rank. The scale is (30 + general stat) / 100, e.g. base 20 with stat 70 gives 20,
+    * and with stat 20 gives 10 (truncated).
     */
-   public final void recalcStats(byte ignored) {
-      this.rank = 0;
+   public final void recalcStats(byte newRank) {
+      this.rank = newRank;
       this.attack = baseStats[this.type][0] * (30 + WarScreen.generalStats[this.groupId][1]) / 100;
       this.defense = baseStats[this.type][1] * (30 + WarScreen.generalStats[this.groupId][1]) / 100;
       this.maxHealth = baseHealth[this.type] * (30 + WarScreen.generalStats[this.groupId][0]) / 100;

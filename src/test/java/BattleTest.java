@@ -30,10 +30,14 @@ public class BattleTest {
 	}
 
 	void attack() {
-		Emulator.keys(FIRE, RIGHT, RIGHT_SOFT, RIGHT, FIRE);
-		Emulator.keys(DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE, FIRE, FIRE, UP, FIRE);
+		march();
 		Emulator.waitFor("the battle", () -> GameCanvas.current.screen == g && g.waitCount > 2 && g.leaders != null, 10000);
 		Emulator.frames(5);
+	}
+
+	void march() {
+		Emulator.keys(FIRE, RIGHT, RIGHT_SOFT, RIGHT, FIRE);
+		Emulator.keys(DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE, FIRE, FIRE, UP, FIRE);
 	}
 
 	Unit unit(int general) {
@@ -73,6 +77,7 @@ public class BattleTest {
 		assertEquals(g.homeTiles[0][0], leader.tileX);
 		assertEquals(g.homeTiles[0][1], leader.tileY);
 		assertEquals(50, leader.strength);
+		assertEquals("the general's own stats", Unit.baseStats[leader.type][0] * (30 + WarScreen.generalStats[10][1]) / 100, leader.attack);
 		assertEquals(60, g.leaders[1].strength);
 		assertEquals(0, g.activeSide);
 		assertEquals("the player's side", 1, g.sideKind[0]);
@@ -235,7 +240,25 @@ public class BattleTest {
 		assertEquals("O", Game.menuItems[0]);
 		Emulator.key(FIRE);
 		assertFalse(g.tileBelongsTo(hx, hy, g.sideFaction[1]));
+		assertTrue("the castle is the attacker's", g.tileBelongsTo(hx, hy, g.sideFaction[0]));
 		assertEquals(2, leader.state);
+	}
+
+	@Test
+	public void aStageThatCannotBeReadIsNotFoughtAndTheAttackerWithdraws() {
+		Emulator.key(FIRE);
+		Emulator.waitFor("the faction choice", () -> ws.state == 1, 10000);
+		byte stage = g.stageIds[12];
+		g.stageIds[12] = 9; // no stage 29 ships with the game
+		try {
+			march();
+			backOnTheMap();
+		} finally {
+			g.stageIds[12] = stage;
+		}
+		assertEquals(1, WarScreen.cities[12].level);
+		assertEquals(5, WarScreen.cities[12].buckets[1].size());
+		assertEquals(10, ((byte[]) WarScreen.cities[1].buckets[1].elementAt(0))[0]);
 	}
 
 	@Test
