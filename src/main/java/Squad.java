@@ -43,9 +43,9 @@ public final class Squad {
         return true;
     }
 
-    private static byte totalCount(final Vector vector, final Vector vector2) {
+    private static int totalCount(final Vector vector, final Vector vector2) {
         int n = 0;
         final int n2;
-        return (byte)(n2 = n + vector.size() + vector2.size());
+        return (n2 = n + vector.size() + vector2.size());
     }
 }

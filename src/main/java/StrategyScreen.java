@@ -967,7 +967,10 @@ public final class StrategyScreen extends Screen {
         sliderStep = 0;
     }
 
-    private void saveGame() {
+    /**
+     * Returns false, with the store closed, when the record could not be written.
+     */
+    private boolean saveGame() {
         Object o = null;
         try {
             // Deleting the store first means the single record is added to a fresh store and gets
@@ -975,8 +978,9 @@ public final class StrategyScreen extends Screen {
             RecordStore.deleteRecordStore("sanguo");
         } catch (Exception exception) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("sanguo", true);
+            store = RecordStore.openRecordStore("sanguo", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(stream);
             // Record layout: stat count, then each general's generalStats[i][2] only. Next come
@@ -1032,9 +1036,13 @@ public final class StrategyScreen extends Screen {
             stream.close();
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
-            return;
+            return true;
         } catch (Exception exception) {
-            return;
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e) {
+            }
+            return false;
         }
     }
 
@@ -1124,9 +1132,10 @@ public final class StrategyScreen extends Screen {
                         messageLines = MainMenuScreen.wrapText(messages[23], screenWidth, MainMenuScreen.smallFont);
                         messageVisible = true;
                         app.checkExit();
-                        saveGame();
-                        messageLines = MainMenuScreen.wrapText(messages[24], screenWidth, MainMenuScreen.smallFont);
-                        showMessage();
+                        if (saveGame()) {
+                            messageLines = MainMenuScreen.wrapText(messages[24], screenWidth, MainMenuScreen.smallFont);
+                            showMessage();
+                        }
                         break;
                     case 2:
                         returnToTitle();
@@ -1935,12 +1944,12 @@ public final class StrategyScreen extends Screen {
                     // Each hidden general is weighted by the sum of its two stats.
                     total += generalStats[entry[0]][0] + generalStats[entry[0]][1];
                 }
-                int roll = GameCanvas.randomRange(0, total);
+                int roll = GameCanvas.randomRange(0, total - 1);
                 int start = 0;
                 for (int idx = 0; idx < generals[city].buckets[2].size(); idx++) {
                     byte[] entry = (byte[]) generals[city].buckets[2].elementAt(idx);
                     int weight = generalStats[entry[0]][0] + generalStats[entry[0]][1];
-                    if (roll > start && roll < start + weight) {
+                    if (roll >= start && roll < start + weight) {
                         foundCaptive = (byte[]) generals[city].buckets[2].elementAt(idx);
                     }
                     start += weight;
@@ -2137,7 +2146,7 @@ public final class StrategyScreen extends Screen {
                 // A losing general is captured when (200 - best stat) * winShare / total / 2 beats
                 // the roll. For a best stat of 80 and shares 75/25, that is 120*75/100/2 = 45. A
                 // captured entry's troops drop to 0 before it joins the winner's captives. Faction
-                // leaders are neither captured nor kept as survivors.
+                // leaders are never captured and survive as they are.
                 if ((200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winShare / (winShare + loseShare) / 2 > GameCanvas.randomUpTo(100)) {
                     entry[1] = 0;
                     winner.pending.addElement(entry);
@@ -2149,6 +2158,8 @@ public final class StrategyScreen extends Screen {
                     entry[1] = (byte) (GameCanvas.randomRange(60, 80) * entry[1] * loseShare * (50 + Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) / 2) / 10000 / (winShare + loseShare));
                     loserSurvivors.addElement(entry);
                 }
+            } else {
+                loserSurvivors.addElement(entry);
             }
         }
         loser.items = loserSurvivors;
@@ -2168,6 +2179,8 @@ public final class StrategyScreen extends Screen {
                     entry[1] = (byte) (GameCanvas.randomRange(70, 90) * entry[1] * winShare * (50 + Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) / 2) / 10000 / (winShare + loseShare));
                     winnerSurvivors.addElement(entry);
                 }
+            } else {
+                winnerSurvivors.addElement(entry);
             }
         }
         winner.items = winnerSurvivors;
@@ -2288,7 +2301,7 @@ public final class StrategyScreen extends Screen {
         boolean blocked = false;
         switch (tab) {
             case 0:
-                if (item == 2 && generals[selectedCity].maxX > 1000) {
+                if (item == 2 && generals[selectedCity].maxX >= 1000) {
                     messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 27), 100, MainMenuScreen.smallFont);
                     showMessage();
                     return true;
@@ -2383,7 +2396,10 @@ public final class StrategyScreen extends Screen {
                     break;
             }
             if (captured) {
-                // the conquered city changes owner; prisoners of the winner are freed
+                // the conquered city changes owner; generals left out of the battle are taken
+                // prisoner, and prisoners of the winner are freed
+                moveGeneral((byte) -1, city, city, (byte) 0, (byte) 3);
+                moveGeneral((byte) -1, city, city, (byte) 1, (byte) 3);
                 Vector kept = new Vector();
                 for (int sub = 0; sub < generals[city].buckets[3].size(); sub++) {
                     byte[] entry = (byte[]) generals[city].buckets[3].elementAt(sub);
@@ -2559,7 +2575,7 @@ public final class StrategyScreen extends Screen {
                 case 2:
                     if (highest && bestValue < Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])
                             || !highest && bestValue > Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) {
-                        bestValue = generalStats[entry[0]][0];
+                        bestValue = Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]);
                         best = entry[0];
                     }
                     break;
@@ -2626,8 +2642,8 @@ public final class StrategyScreen extends Screen {
                             }
                             selectedFlags[k] = true;
                             // The marching generals are marked from strongest to weakest, at most
-                            // eight.
-                            if ((picked += strength(entry)) == enemyStrength * 80 / 100) {
+                            // eight, until they reach 80% of the enemy's strength.
+                            if ((picked += strength(entry)) >= enemyStrength * 80 / 100) {
                                 break;
                             }
                         }

@@ -44,9 +44,9 @@ public final class TileData {
         return 100 == sumWeights(left, right, 0) / totalSize(left, right) ? false : true;
     }
 
-    public static final byte totalSize(Vector left, Vector right) {
+    public static final int totalSize(Vector left, Vector right) {
         int size = 0;
 
-        return (byte) (size = left.size() + right.size());
+        return (size = left.size() + right.size());
     }
 }

@@ -1122,14 +1122,16 @@ public final class WarScreen extends BaseScreen {
      * record 1, which restoreGame reads back. Field order must match restoreGame exactly: a
      * general count and column 2 of each general; a faction count with each faction's city kinds;
      * a city count with per-city fields; then year, month, current faction and selected city.
+     * Returns false, with the store closed, when the record could not be written.
      */
-    public final void saveGame() {
+    public final boolean saveGame() {
         try {
             RecordStore.deleteRecordStore("sanguo");
         } catch (Exception ignored) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("sanguo", true);
+            store = RecordStore.openRecordStore("sanguo", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             System.out.println("1out  ： " + store.getNumRecords());
@@ -1192,7 +1194,13 @@ public final class WarScreen extends BaseScreen {
             store.addRecord(byteArray, 0, byteArray.length);
             System.out.println("2********** ： " + store.getSize());
             store.closeRecordStore();
+            return true;
         } catch (Exception ignored) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e) {
+            }
+            return false;
         }
     }
 
@@ -1292,9 +1300,10 @@ public final class WarScreen extends BaseScreen {
                         this.messageLines = MainMenuScreen.wrapText(messages[23], screenWidth, MainMenuScreen.smallFont);
                         this.dialogOpen = true;
                         game.checkExit();
-                        saveGame();
-                        this.messageLines = MainMenuScreen.wrapText(messages[24], screenWidth, MainMenuScreen.smallFont);
-                        showDialog();
+                        if (saveGame()) {
+                            this.messageLines = MainMenuScreen.wrapText(messages[24], screenWidth, MainMenuScreen.smallFont);
+                            showDialog();
+                        }
                         break;
                     case 2:
                         // The current settings are copied into the menu screen's options before
@@ -2218,19 +2227,19 @@ public final class WarScreen extends BaseScreen {
                 this.pickedGeneral = (byte[]) cities[city].buckets[2].firstElement();
             } else {
                 // Weighted pick: each free general's share is its column 0 plus column 1. For
-                // example, weights 100 and 150 give a total of 250. A roll between 0 and 100 picks
-                // the first, and one between 100 and 250 picks the second.
+                // example, weights 100 and 150 give a total of 250. A roll of 0 to 99 picks the
+                // first, and one of 100 to 249 picks the second.
                 int totalWeight = 0;
                 for (int i = 0; i < cities[city].buckets[2].size(); i++) {
                     byte[] entry = (byte[]) cities[city].buckets[2].elementAt(i);
                     totalWeight += generalStats[entry[0]][0] + generalStats[entry[0]][1];
                 }
-                int roll = GameCanvas.randomRange(0, totalWeight);
+                int roll = GameCanvas.randomRange(0, totalWeight - 1);
                 int start = 0;
                 for (int i = 0; i < cities[city].buckets[2].size(); i++) {
                     byte[] entry = (byte[]) cities[city].buckets[2].elementAt(i);
                     int weight = generalStats[entry[0]][0] + generalStats[entry[0]][1];
-                    if (roll > start && roll < start + weight) {
+                    if (roll >= start && roll < start + weight) {
                         this.pickedGeneral = (byte[]) cities[city].buckets[2].elementAt(i);
                     }
                     start += weight;
@@ -2445,8 +2454,8 @@ public final class WarScreen extends BaseScreen {
         Vector loserSurvivors = new Vector();
         for (int i = 0; i < loser.values.size(); i++) {
             byte[] entry = (byte[]) loser.values.elementAt(i);
-            // Generals whose id is one of factionCodes are left out of both lists, so they leave
-            // the battle neither captured nor surviving.
+            // Generals whose id is one of factionCodes are never captured: they survive as they
+            // are.
             if (!isFactionCode(entry[0])) {
                 // Capture chance for a loser is (200 - best stat) * winRate / (winRate + loseRate)
                 // / 2. For best stat 80 and a 60/40 split: 120 * 60 / 100 / 2 = 36. A captured
@@ -2465,6 +2474,8 @@ public final class WarScreen extends BaseScreen {
                             / (winRate + loseRate));
                     loserSurvivors.addElement(entry);
                 }
+            } else {
+                loserSurvivors.addElement(entry);
             }
         }
         loser.values = loserSurvivors;
@@ -2486,6 +2497,8 @@ public final class WarScreen extends BaseScreen {
                             / (winRate + loseRate));
                     winnerSurvivors.addElement(entry);
                 }
+            } else {
+                winnerSurvivors.addElement(entry);
             }
         }
         winner.values = winnerSurvivors;
@@ -2623,7 +2636,7 @@ public final class WarScreen extends BaseScreen {
         boolean blocked = false;
         switch (menu) {
             case 0:
-                if (item == 2 && cities[this.selectedCity].rectW > 1000) {
+                if (item == 2 && cities[this.selectedCity].rectW >= 1000) {
                     this.messageLines = MainMenuScreen.wrapText(buildLabel(NONE, NONE, (byte) 27),
                             screenWidth, MainMenuScreen.smallFont);
                     showDialog();
@@ -2723,9 +2736,12 @@ public final class WarScreen extends BaseScreen {
                     break;
             }
             // Ownership changes before the generals are placed, so winners enter a city their
-            // faction already owns. Prisoners in that city whose column 2 matches the winner's
-            // faction are freed into bucket 1. All other prisoners stay in bucket 3.
+            // faction already owns. Its generals who stayed out of the battle are taken prisoner.
+            // Prisoners in that city whose column 2 matches the winner's faction are freed into
+            // bucket 1. All other prisoners stay in bucket 3.
             if (takeCity) {
+                transferTroops((byte) -1, city, city, (byte) 0, (byte) 3);
+                transferTroops((byte) -1, city, city, (byte) 1, (byte) 3);
                 Vector keptPrisoners = new Vector();
                 for (int j = 0; j < cities[city].buckets[3].size(); j++) {
                     byte[] entry = (byte[]) cities[city].buckets[3].elementAt(j);
@@ -2916,7 +2932,7 @@ public final class WarScreen extends BaseScreen {
                 case 2:
                     if (highest && bestValue < Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])
                             || !highest && bestValue > Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) {
-                        bestValue = generalStats[entry[0]][0];
+                        bestValue = Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]);
                         best = entry[0];
                     }
                     break;
@@ -2935,7 +2951,7 @@ public final class WarScreen extends BaseScreen {
     /**
      * One computer city's turn. It first frees all its busy generals. Then it scans the neighbour
      * slots: own-faction neighbours give the weakest ally, measured by idle generals, and any
-     * other slot is treated as a possible target. A city with an enemy slot follows the frontier
+     * other neighbour is treated as a possible target. A city with an enemy slot follows the frontier
      * branch below. Otherwise it follows the interior branch at the end.
      */
     public final void runAiTurn(TileData tileData) {
@@ -2946,14 +2962,14 @@ public final class WarScreen extends BaseScreen {
         int weakestCount = 999;
         byte weakestAlly = -1;
         int stayedHome = 1;
-        int ownPower = 0;
+        int ownPower = sumPower(tileData.buckets[0]);
         for (int i = 0; i < tileData.data.length; i++) {
             if (tileData.data[i] != -1 && cities[tileData.data[i]].level == this.currentFaction) {
                 if (cities[tileData.data[i]].buckets[0].size() < weakestCount) {
                     weakestCount = cities[tileData.data[i]].buckets[0].size();
                     weakestAlly = tileData.data[i];
                 }
-            } else {
+            } else if (tileData.data[i] != -1) {
                 if (enemyCity != -1) {
                     System.out.println(cities[this.selectedCity].label + "       攻击 目标  城市  ： "
                             + cities[enemyCity].label);
@@ -2995,9 +3011,9 @@ public final class WarScreen extends BaseScreen {
                                 break;
                             }
                             this.selectedFlags[j] = true;
-                            // Sends at most 15 generals. Sending stops early only when the power
-                            // sent exactly equals 80% of the enemy's power.
-                            if ((sentPower += powerOf(entry)) == enemyPower * 80 / 100) {
+                            // Sends at most 15 generals. Sending stops early once the power sent
+                            // reaches 80% of the enemy's power.
+                            if ((sentPower += powerOf(entry)) >= enemyPower * 80 / 100) {
                                 break;
                             }
                         }

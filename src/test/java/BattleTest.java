@@ -184,6 +184,8 @@ public class BattleTest {
 		Emulator.waitFor("the faction choice", () -> ws.state == 1, 10000);
 		for (int c = 7; c < 12; c++) // the defenders have no city to retreat to
 			WarScreen.cities[c].level = 2;
+		for (int id = 40; id < 52; id++) // 17 defenders: two stay out of the battle
+			WarScreen.cities[12].buckets[1].addElement(new byte[] { (byte) id, 100, 0 });
 		attack();
 		for (int i = 0; i < g.allUnits.size(); i++)
 			if (((Unit) g.allUnits.elementAt(i)).side == 1)
@@ -192,7 +194,7 @@ public class BattleTest {
 		assertEquals(0, WarScreen.cities[12].level);
 		assertTrue(WarScreen.factions[0].units.contains(WarScreen.cities[12]));
 		assertEquals("the survivors hold the city", 2, WarScreen.cities[12].buckets[1].size());
-		assertEquals("the defeated are prisoners", 5, WarScreen.cities[12].buckets[3].size());
+		assertEquals("the defeated and those left out are prisoners", 17, WarScreen.cities[12].buckets[3].size());
 		assertTrue(ws.dialogLines.toString().contains(WarScreen.messages[29]));
 	}
 

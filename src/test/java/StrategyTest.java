@@ -132,6 +132,28 @@ public class StrategyTest {
 	@Test
 	public void searchUsesTheGeneralAndReportsWhatWasFound() {
 		newGame(0);
+		// a roll on the first weight boundary finds the first hidden general, and he joins
+		city(0).buckets[2].addElement(new byte[] { 70, 0, 0 });
+		java.util.Random random = GameCanvas.random;
+		GameCanvas.random = new java.util.Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		try {
+			command(0, 1);
+			Emulator.key(FIRE);
+		} finally {
+			GameCanvas.random = random;
+		}
+		assertEquals(6, ws.menuState);
+		assertEquals(0, WarScreen.generalStats[68][2]);
+		assertArrayEquals(new int[] { 68, 0 }, ids(city(0).buckets[1]));
+		String found = WarScreen.messages[WarScreen.textArmy] + WarScreen.generalNames[68] + WarScreen.messages[WarScreen.textLeft];
+		assertEquals("the line after the name wraps afresh", MainMenuScreen.wrapText(found, WarScreen.screenWidth, MainMenuScreen.smallFont).elementAt(0),
+				ws.messageLines.elementAt(1));
+
+		Emulator.keys(FIRE, RIGHT_SOFT);
 		Object searcher = city(0).buckets[0].firstElement();
 		command(0, 1);
 		Emulator.key(FIRE);
@@ -391,6 +413,8 @@ public class StrategyTest {
 	public void computerFactionsSettleTheirBattlesOnTheMap() {
 		newGame(0);
 		city(3).buckets[0] = new Vector(); // an empty city always falls
+		city(12).buckets[0].addElement(city(8).buckets[0].lastElement()); // the faction's leader, 67
+		city(8).buckets[0].removeElement(city(8).buckets[0].lastElement());
 		Emulator.sendArmy(ws, 12, 3);
 		Emulator.waitFor("the battle to be settled", () -> WarScreen.battles.size() == 0, 5000);
 		assertSame("no battle screen", ws, GameCanvas.current.screen);
@@ -399,5 +423,6 @@ public class StrategyTest {
 		assertFalse(WarScreen.factions[2].units.contains(city(3)));
 		assertEquals(0, city(12).buckets[0].size());
 		assertTrue(city(3).buckets[1].size() + city(3).buckets[3].size() > 0);
+		assertTrue("the leader is not lost", java.util.Arrays.stream(ids(city(3).buckets[1])).anyMatch(id -> id == 67));
 	}
 }
