@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Game extends BaseScreen {
 
     /**
-     * Indexed by the attacked city (the attacker's record team), one per city of WarScreen. The
+     * Indexed by the attacked city (the attacker's record targetCity), one per city of WarScreen. The
      * value plus 20 is the stage resource id.
      */
     public final byte[] stageIds = {2, 2, 0, 1, 1, 0, 1, 2, 1, 1, 0, 2, 0};
@@ -350,19 +350,19 @@ public final class Game extends BaseScreen {
     }
 
     /**
-     * The battleOutcome's group gets col 0. Generals of the losing group may move to the battleOutcome's pending
-     * list, and the rest stay as the loser's items.
+     * The battleOutcome's group gets result 0. Generals of the losing group may move to the battleOutcome's captives
+     * list, and the rest stay as the loser's generals.
      */
     private void reorderReserves() {
         Record side0 = sideAt(WarScreen.battles, (byte) 0);
         Record side1 = sideAt(WarScreen.battles, (byte) 1);
-        side0.kind = battleOutcome;
+        side0.result = battleOutcome;
         if (battleOutcome == 0) {
-            side1.kind = 1;
+            side1.result = 1;
         }
         Record sideA;
         Record sideB;
-        if (side0.kind == 0) {
+        if (side0.result == 0) {
             sideA = side0;
             sideB = side1;
         } else {
@@ -372,29 +372,29 @@ public final class Game extends BaseScreen {
 
         // Generals of the losing side may defect to the other side
         Vector trueReserves = new Vector();
-        for (int i = 0; i < sideB.values.size(); i++) {
-            byte[] item = (byte[]) sideB.values.elementAt(i);
+        for (int i = 0; i < sideB.generals.size(); i++) {
+            byte[] item = (byte[]) sideB.generals.elementAt(i);
             // Faction ids never defect. Other generals are checked in three rules, and the first
             // that matches moves them.
-            if (!WarScreen.isFactionCode(item[0]) && sideB.kind != 0) {
-                if (sideB.targetId == -1 && sideB == side1) {
+            if (!WarScreen.isFactionCode(item[0]) && sideB.result != 0) {
+                if (sideB.retreatCity == -1 && sideB == side1) {
                     // Defectors join with item[1] reset to 0.
                     item[1] = 0;
-                    sideA.history.addElement(item);
+                    sideA.captives.addElement(item);
                 } else if (item[1] == 0 && (200 - Math.max(WarScreen.generalStats[item[0]][1], WarScreen.generalStats[item[0]][0])) / 2 > GameCanvas.randomUpTo(100)) {
                     item[1] = 0;
-                    sideA.history.addElement(item);
+                    sideA.captives.addElement(item);
                 } else if (!this.skipAi && 100 - Math.max(WarScreen.generalStats[item[0]][1], WarScreen.generalStats[item[0]][0]) > GameCanvas.randomUpTo(100)) {
                     item[1] = 0;
-                    sideA.history.addElement(item);
+                    sideA.captives.addElement(item);
                 } else {
                     trueReserves.addElement(item);
                 }
             } else {
-                trueReserves.addElement(sideB.values.elementAt(i));
+                trueReserves.addElement(sideB.generals.elementAt(i));
             }
         }
-        sideB.values = trueReserves;
+        sideB.generals = trueReserves;
     }
 
     public final void onShow() {
@@ -459,13 +459,13 @@ public final class Game extends BaseScreen {
                         return;
                     }
                     // Retreating ends the battle in favour of side 1, unless the first faction
-                    // group's phase is 0. skipAi also disables the second defection roll in
+                    // group's playerSide is 0. skipAi also disables the second defection roll in
                     // reorderReserves.
                     if (this.retreatChosen) {
                         this.gameOver = true;
                         battleOutcome = 1;
                         this.skipAi = true;
-                        if (((Record) WarScreen.battles.firstElement()).count == 0) {
+                        if (((Record) WarScreen.battles.firstElement()).playerSide == 0) {
                             battleOutcome = 0;
                         }
                         this.menuOpen = false;
@@ -1106,7 +1106,7 @@ public final class Game extends BaseScreen {
             byte[] data = new byte[imgData.length];
             System.arraycopy(imgData, 0, data, 0, imgData.length);
             if (i < 2) {
-                byte row = sideAt(WarScreen.battles, (byte) i).level;
+                byte row = sideAt(WarScreen.battles, (byte) i).faction;
                 GameCanvas.recolorPng(data, row + 1);
                 // Example: faction row 1 gives tile ids 33 and 34 for the two hint rows.
                 this.hintTable[0][i + 1] = (byte) (31 + row * 2);
@@ -1156,7 +1156,7 @@ public final class Game extends BaseScreen {
             }
             this.redraw = true;
             // The stage resource id is stageIds indexed by the first faction's width, plus 20.
-            DataInputStream in = new DataInputStream(GameCanvas.openResource("" + (stageIds[faction1.team] + 20)));
+            DataInputStream in = new DataInputStream(GameCanvas.openResource("" + (stageIds[faction1.targetCity] + 20)));
             this.mapCols = in.readByte();
             this.mapRows = in.readByte();
             this.tileMap = new byte[this.mapCols][this.mapRows];
@@ -1232,18 +1232,18 @@ public final class Game extends BaseScreen {
             this.sideCodes = new byte[2];
             for (int i = 0; i < WarScreen.battles.size(); i++) {
                 Record ga = (Record) WarScreen.battles.elementAt(i);
-                this.sideCodes[i] = ga.level;
-                this.sideKind[i] = ga.count;
+                this.sideCodes[i] = ga.faction;
+                this.sideKind[i] = ga.playerSide;
                 int gridX = -1;
                 int gridY = -1;
-                for (int k = 0; k < ga.values.size(); k++) {
-                    byte[] item = (byte[]) ga.values.elementAt(k);
+                for (int k = 0; k < ga.generals.size(); k++) {
+                    byte[] item = (byte[]) ga.generals.elementAt(k);
                     // A stored value of 0 in item[1] is raised to 1 before the unit is created.
                     if (item[1] == 0) {
                         item[1] = 1;
                     }
                     // The item at index ga.flags becomes the side's leader on its home tile.
-                    if (k == ga.flags) {
+                    if (k == ga.leader) {
                         this.leaders[i] = Unit.create(WarScreen.generalStats[item[0]][3], (byte) i, this.homeTiles[i][0], this.homeTiles[i][1], WarScreen.generalNames[item[0]], item[1], item[0]);
                         this.leaders[i].active = true;
                     } else {
@@ -1299,7 +1299,7 @@ public final class Game extends BaseScreen {
             e.printStackTrace();
             // A stage that cannot be loaded is not fought: the attacker withdraws and the map
             // takes over again.
-            faction1.kind = 1;
+            faction1.result = 1;
             battleOutcome = 1;
             GameCanvas.current.screen = GameCanvas.current.gameScreen;
         }

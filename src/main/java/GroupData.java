@@ -1,22 +1,22 @@
 import java.util.Vector;
 
 public final class GroupData {
-    byte col;
-    byte row;
-    byte width;
-    byte height;
+    byte result;
+    byte faction;
+    byte targetCity;
+    byte sourceCity;
     /**
-     * The owner field starts at -1.
+     * retreatCity starts at -1, none.
      */
-    byte owner = -1;
-    byte state = 0;
-    Vector items;
-    Vector pending;
-    byte phase = 0;
+    byte retreatCity = -1;
+    byte leader = 0;
+    Vector generals;
+    Vector captives;
+    byte playerSide = 0;
 
-    public GroupData(Vector items) {
+    public GroupData(Vector generals) {
         // The caller's Vector is stored as is, not copied.
-        this.items = items;
-        this.pending = new Vector();
+        this.generals = generals;
+        this.captives = new Vector();
     }
 }

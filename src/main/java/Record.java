@@ -1,24 +1,24 @@
 import java.util.Vector;
 
 public final class Record {
-   byte kind;
-   byte level;
-   byte team;
-   byte slot;
-   byte targetId;
-   byte flags;
-   Vector values;
-   Vector history;
-   byte count;
+   byte result;
+   byte faction;
+   byte targetCity;
+   byte sourceCity;
+   byte retreatCity;
+   byte leader;
+   Vector generals;
+   Vector captives;
+   byte playerSide;
 
    /**
-    * targetId -1 means none. values holds byte[] entries keyed by their first byte.
+    * retreatCity -1 means none. generals holds byte[] entries keyed by their first byte.
     */
-   public Record(Vector values) {
-      this.targetId = -1;
-      this.flags = 0;
-      this.count = 0;
-      this.values = values;
-      this.history = new Vector();
+   public Record(Vector generals) {
+      this.retreatCity = -1;
+      this.leader = 0;
+      this.playerSide = 0;
+      this.generals = generals;
+      this.captives = new Vector();
    }
 }

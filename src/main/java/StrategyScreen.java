@@ -265,7 +265,7 @@ public final class StrategyScreen extends Screen {
                     return;
                 }
                 // battles without the player are resolved at once
-                if (!factions[group.row].locked && !factions[other.row].locked) {
+                if (!factions[group.faction].locked && !factions[other.faction].locked) {
                     resolveBattle();
                 } else {
                     endBattle();
@@ -1834,7 +1834,7 @@ public final class StrategyScreen extends Screen {
             switch (subTab) {
                 case 0:
                     startMarch(selectedCity, targetCity, amount, true);
-                    ((GroupData) moveQueue.firstElement()).state = selectedGeneral;
+                    ((GroupData) moveQueue.firstElement()).leader = selectedGeneral;
                     return;
                 case 1:
                     generals[selectedCity].maxY -= amount;
@@ -2035,28 +2035,28 @@ public final class StrategyScreen extends Screen {
             generals[from].buckets[0] = restReady;
             generals[from].buckets[1] = restBusy;
         }
-        group.height = from;
-        group.width = to;
-        group.row = generals[from].kind;
-        group.owner = -1;
+        group.sourceCity = from;
+        group.targetCity = to;
+        group.faction = generals[from].kind;
+        group.retreatCity = -1;
         // supportCity is the first other city with the same owner. It stays -1 when the faction
         // holds only this city.
         for (int idx = 0; idx < generals.length; idx++) {
             if (idx != from && generals[idx].kind == generals[from].kind) {
-                group.owner = (byte) idx;
+                group.retreatCity = (byte) idx;
                 break;
             }
         }
         // playerSide marks the group of the locked faction. Only a defending player group opens
         // the incoming-attack popup at once.
-        if (factions[group.row].locked) {
-            group.phase = 1;
+        if (factions[group.faction].locked) {
+            group.playerSide = 1;
             if (!selectedOnly) {
                 dialogOpen = true;
                 popupLines = MainMenuScreen.wrapText(names[factionIds[generals[to].kind]] + messages[22] + generals[from].title, screenWidth, MainMenuScreen.smallFont);
             }
         } else {
-            group.phase = 0;
+            group.playerSide = 0;
         }
         moveQueue.addElement(group);
         if (selectedOnly) {
@@ -2114,8 +2114,8 @@ public final class StrategyScreen extends Screen {
         // queues them in that order.
         GroupData first = (GroupData) moveQueue.firstElement();
         GroupData second = (GroupData) moveQueue.elementAt(1);
-        int firstStrength = totalStrength(first.items);
-        int secondStrength = totalStrength(second.items);
+        int firstStrength = totalStrength(first.generals);
+        int secondStrength = totalStrength(second.generals);
         // Shares are integer percentages of the combined strength, so they can add up to 99. For
         // example, 200 against 100 gives 66 and 33, and 300 against 100 gives 75 and 25.
         int firstShare = firstStrength * 100 / (firstStrength + secondStrength);
@@ -2126,7 +2126,7 @@ public final class StrategyScreen extends Screen {
         int loseShare;
         // The first group wins whenever the roll is below its share. It also always wins when the
         // second group has no troops.
-        if (firstShare <= GameCanvas.randomUpTo(100) && second.items.size() != 0) {
+        if (firstShare <= GameCanvas.randomUpTo(100) && second.generals.size() != 0) {
             winner = second;
             winShare = secondShare;
             loser = first;
@@ -2137,11 +2137,11 @@ public final class StrategyScreen extends Screen {
             loser = second;
             loseShare = secondShare;
         }
-        winner.col = 0;
-        loser.col = 1;
+        winner.result = 0;
+        loser.result = 1;
         Vector loserSurvivors = new Vector();
-        for (int idx = 0; idx < loser.items.size(); idx++) {
-            byte[] entry = (byte[]) loser.items.elementAt(idx);
+        for (int idx = 0; idx < loser.generals.size(); idx++) {
+            byte[] entry = (byte[]) loser.generals.elementAt(idx);
             if (!isFactionLeader(entry[0])) {
                 // A losing general is captured when (200 - best stat) * winShare / total / 2 beats
                 // the roll. For a best stat of 80 and shares 75/25, that is 120*75/100/2 = 45. A
@@ -2149,7 +2149,7 @@ public final class StrategyScreen extends Screen {
                 // leaders are never captured and survive as they are.
                 if ((200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winShare / (winShare + loseShare) / 2 > GameCanvas.randomUpTo(100)) {
                     entry[1] = 0;
-                    winner.pending.addElement(entry);
+                    winner.captives.addElement(entry);
                 } else {
                     // The loser's surviving troops scale with its share and the general's better
                     // stat. With a roll of 70, 100 troops, loseShare 25, winShare 75 and a best
@@ -2162,16 +2162,16 @@ public final class StrategyScreen extends Screen {
                 loserSurvivors.addElement(entry);
             }
         }
-        loser.items = loserSurvivors;
+        loser.generals = loserSurvivors;
         Vector winnerSurvivors = new Vector();
-        for (int idx = 0; idx < winner.items.size(); idx++) {
-            byte[] entry = (byte[]) winner.items.elementAt(idx);
+        for (int idx = 0; idx < winner.generals.size(); idx++) {
+            byte[] entry = (byte[]) winner.generals.elementAt(idx);
             if (!isFactionLeader(entry[0])) {
                 // Winners can be captured too, at 7/20 of the rate instead of 1/2. With the same
                 // numbers, 7*120*75/100/20 = 31.
                 if (7 * (200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winShare / (winShare + loseShare) / 20 > GameCanvas.randomUpTo(100)) {
                     entry[1] = 0;
-                    loser.pending.addElement(entry);
+                    loser.captives.addElement(entry);
                 } else {
                     // The winner keeps more troops because its roll range is 70–90 and it is
                     // weighted by winShare. With a roll of 80, 100 troops, winShare 75 and a best
@@ -2183,11 +2183,11 @@ public final class StrategyScreen extends Screen {
                 winnerSurvivors.addElement(entry);
             }
         }
-        winner.items = winnerSurvivors;
+        winner.generals = winnerSurvivors;
         battleResolved = false;
         // A result other than -1 makes the next onShow call finishBattle. This is the same path a
         // finished battle on the battle screen takes.
-        Game.battleOutcome = first.col;
+        Game.battleOutcome = first.result;
     }
 
     private static void recoverGenerals() {
@@ -2362,35 +2362,35 @@ public final class StrategyScreen extends Screen {
     private void finishBattle() {
         GroupData first = (GroupData) moveQueue.firstElement();
         GroupData second = (GroupData) moveQueue.elementAt(1);
-        if (first.col == 0) {
-            second.col = 1;
+        if (first.result == 0) {
+            second.result = 1;
         }
-        if (first.col == 1) {
-            second.col = 0;
+        if (first.result == 1) {
+            second.result = 0;
         }
         // City resolution: a winning attacker takes its target city and a losing attacker returns
         // to its source city. A winning defender stays in its own city, and a losing defender
-        // falls back to supportCity. When supportCity is -1, that group's troops and captives are
+        // falls back to retreatCity. When retreatCity is -1, that group's troops and captives are
         // not placed anywhere.
         byte city = -1;
         for (int idx = 0; idx < moveQueue.size(); idx++) {
             GroupData group = (GroupData) moveQueue.elementAt(idx);
             boolean captured = false;
-            switch (group.col) {
+            switch (group.result) {
                 case 0:
                     if (idx == 0) {
                         captured = true;
-                        city = group.width;
+                        city = group.targetCity;
                         break;
                     }
-                    city = group.height;
+                    city = group.sourceCity;
                     break;
                 case 1:
                     if (idx == 0) {
-                        city = group.height;
+                        city = group.sourceCity;
                         break;
                     }
-                    city = group.owner;
+                    city = group.retreatCity;
                     break;
                 default:
                     break;
@@ -2403,7 +2403,7 @@ public final class StrategyScreen extends Screen {
                 Vector kept = new Vector();
                 for (int sub = 0; sub < generals[city].buckets[3].size(); sub++) {
                     byte[] entry = (byte[]) generals[city].buckets[3].elementAt(sub);
-                    if (generalStats[entry[0]][2] == group.row) {
+                    if (generalStats[entry[0]][2] == group.faction) {
                         generals[city].buckets[1].addElement(generals[city].buckets[3].elementAt(sub));
                     } else {
                         kept.addElement(generals[city].buckets[3].elementAt(sub));
@@ -2417,15 +2417,15 @@ public final class StrategyScreen extends Screen {
                 // The city must leave the old owner's tile list before owner changes, because
                 // owner is the index into factions.
                 factions[generals[city].kind].tiles.removeElement(generals[city]);
-                generals[city].kind = group.row;
-                factions[group.row].tiles.addElement(generals[city]);
+                generals[city].kind = group.faction;
+                factions[group.faction].tiles.addElement(generals[city]);
             }
             if (city != -1) {
-                for (int sub = 0; sub < group.pending.size(); sub++) {
-                    generals[city].buckets[3].addElement(group.pending.elementAt(sub));
+                for (int sub = 0; sub < group.captives.size(); sub++) {
+                    generals[city].buckets[3].addElement(group.captives.elementAt(sub));
                 }
-                for (int sub = 0; sub < group.items.size(); sub++) {
-                    generals[city].buckets[1].addElement(group.items.elementAt(sub));
+                for (int sub = 0; sub < group.generals.size(); sub++) {
+                    generals[city].buckets[1].addElement(group.generals.elementAt(sub));
                 }
             }
         }
@@ -2435,13 +2435,13 @@ public final class StrategyScreen extends Screen {
             GroupData playerGroup = null;
             for (int idx = 0; idx < moveQueue.size(); idx++) {
                 GroupData group;
-                if ((group = (GroupData) moveQueue.elementAt(idx)).phase == 1) {
+                if ((group = (GroupData) moveQueue.elementAt(idx)).playerSide == 1) {
                     playerGroup = group;
                 }
                 int sub = 0;
-                while (sub < group.pending.size()) {
-                    byte[] entry = (byte[]) group.pending.elementAt(sub);
-                    if (group.phase == 1) {
+                while (sub < group.captives.size()) {
+                    byte[] entry = (byte[]) group.captives.elementAt(sub);
+                    if (group.playerSide == 1) {
                         ourCaptives = ourCaptives + names[entry[0]] + " ";
                     } else {
                         theirCaptives = theirCaptives + names[entry[0]] + " ";
@@ -2452,7 +2452,7 @@ public final class StrategyScreen extends Screen {
                         sub++;
                         continue;
                     }
-                    if (group.phase == 1) {
+                    if (group.playerSide == 1) {
                         ourCaptives = ourCaptives + messages[51];
                     } else {
                         theirCaptives = theirCaptives + messages[51];
@@ -2462,7 +2462,7 @@ public final class StrategyScreen extends Screen {
             }
             GroupData lead = (GroupData) moveQueue.firstElement();
             String text = "";
-            switch (playerGroup.col) {
+            switch (playerGroup.result) {
                 case 0:
                     text = text + messages[29];
                     break;
@@ -2477,7 +2477,7 @@ public final class StrategyScreen extends Screen {
                         text = text + messages[30];
                         break;
                     }
-                    text = text + generals[lead.width].title + messages[34];
+                    text = text + generals[lead.targetCity].title + messages[34];
                     break;
                 default:
                     break;

@@ -99,9 +99,9 @@ public final class Unit extends Sprite {
          for (int b = 0; b < WarScreen.battles.size(); b++) {
             Record record = (Record)WarScreen.battles.elementAt(b);
 
-            for (int v = 0; v < record.values.size(); v++) {
+            for (int v = 0; v < record.generals.size(); v++) {
                byte[] entry;
-               if ((entry = (byte[])((byte[])record.values.elementAt(v)))[0] == groupId) {
+               if ((entry = (byte[])((byte[])record.generals.elementAt(v)))[0] == groupId) {
                   entry[1] = (byte)value;
                   return;
                }

@@ -284,7 +284,7 @@ public final class WarScreen extends BaseScreen {
             if (battles != null && battles.size() > 1) {
                 Record record = (Record) battles.firstElement();
                 Record record2 = (Record) battles.elementAt(1);
-                System.out.println("attarmy  :::::" + record.kind);
+                System.out.println("attarmy  :::::" + record.result);
                 if (!this.battleResolved && Game.battleOutcome != -1) {
                     endBattle();
                     this.battleResolved = true;
@@ -293,7 +293,7 @@ public final class WarScreen extends BaseScreen {
                 // When neither side is the player's faction, the battle is settled by dice in
                 // resolveBattle, which sets the outcome at once. Otherwise the battle screen runs,
                 // and Game.battleOutcome stays -1 until it reports a result.
-                if (!factions[record.level].dirty && !factions[record2.level].dirty) {
+                if (!factions[record.faction].dirty && !factions[record2.faction].dirty) {
                     try {
                         resolveBattle();
                     } catch (Exception e) {
@@ -2102,7 +2102,7 @@ public final class WarScreen extends BaseScreen {
                 case 0:
                     System.out.println("m_b_ResponseCity" + this.selectedCity + "   : " + this.targetCity);
                     sendArmy(this.selectedCity, this.targetCity, this.amount, true);
-                    ((Record) battles.firstElement()).flags = this.selectedGeneral;
+                    ((Record) battles.firstElement()).leader = this.selectedGeneral;
                     return;
                 case 1:
                     cities[this.selectedCity].rectH -= this.amount;
@@ -2337,22 +2337,22 @@ public final class WarScreen extends BaseScreen {
             cities[origin].buckets[0] = idleLeft;
             cities[origin].buckets[1] = busyLeft;
         }
-        record.slot = origin;
-        record.team = target;
-        record.level = cities[origin].level;
-        // targetId becomes the first other city of the same faction. endBattle uses it as the
+        record.sourceCity = origin;
+        record.targetCity = target;
+        record.faction = cities[origin].level;
+        // retreatCity becomes the first other city of the same faction. endBattle uses it as the
         // retreat city for a losing defender. It stays -1 when the faction has no other city.
-        record.targetId = -1;
+        record.retreatCity = -1;
         for (int i = 0; i < cities.length; i++) {
             if (i != origin && cities[i].level == cities[origin].level) {
-                record.targetId = (byte) i;
+                record.retreatCity = (byte) i;
                 break;
             }
         }
         // count 1 marks the player's side. endBattle's report looks for it, and a defending player
         // is told which city is under attack.
-        if (factions[record.level].dirty) {
-            record.count = 1;
+        if (factions[record.faction].dirty) {
+            record.playerSide = 1;
             if (!attacking) {
                 this.showingMessage = true;
                 this.dialogLines = MainMenuScreen.wrapText(generalNames[factionCodes[cities[target].level]]
@@ -2360,10 +2360,10 @@ public final class WarScreen extends BaseScreen {
                 GameCanvas.playSound((byte) 12);
             }
         } else {
-            record.count = 0;
+            record.playerSide = 0;
         }
         // 控制者
-        System.out.println("控制者：  " + record.count);
+        System.out.println("控制者：  " + record.playerSide);
         battles.addElement(record);
         if (attacking) {
             sendArmy(target, origin, (short) 0, false);
@@ -2421,11 +2421,11 @@ public final class WarScreen extends BaseScreen {
     public final void resolveBattle() {
         Record attacker = (Record) battles.firstElement();
         Record defender = (Record) battles.elementAt(1);
-        int attackPower = sumPower(attacker.values);
-        int defendPower = sumPower(defender.values);
+        int attackPower = sumPower(attacker.generals);
+        int defendPower = sumPower(defender.generals);
         if (attackPower == 0) {
-            for (int i = 0; i < attacker.values.size(); i++) {
-                byte[] entry = (byte[]) attacker.values.elementAt(i);
+            for (int i = 0; i < attacker.generals.size(); i++) {
+                byte[] entry = (byte[]) attacker.generals.elementAt(i);
                 System.out.print(entry[1] + ",");
             }
         }
@@ -2435,7 +2435,7 @@ public final class WarScreen extends BaseScreen {
         int winRate;
         Record loser;
         int loseRate;
-        if (attackRate <= GameCanvas.randomUpTo(100) && defender.values.size() != 0) {
+        if (attackRate <= GameCanvas.randomUpTo(100) && defender.generals.size() != 0) {
             System.out.println("防守方取得胜利");
             winner = defender;
             winRate = defendRate;
@@ -2448,23 +2448,23 @@ public final class WarScreen extends BaseScreen {
             loser = defender;
             loseRate = defendRate;
         }
-        winner.kind = 0;
-        loser.kind = 1;
+        winner.result = 0;
+        loser.result = 1;
         System.out.println("失败的武将：");
         Vector loserSurvivors = new Vector();
-        for (int i = 0; i < loser.values.size(); i++) {
-            byte[] entry = (byte[]) loser.values.elementAt(i);
+        for (int i = 0; i < loser.generals.size(); i++) {
+            byte[] entry = (byte[]) loser.generals.elementAt(i);
             // Generals whose id is one of factionCodes are never captured: they survive as they
             // are.
             if (!isFactionCode(entry[0])) {
                 // Capture chance for a loser is (200 - best stat) * winRate / (winRate + loseRate)
                 // / 2. For best stat 80 and a 60/40 split: 120 * 60 / 100 / 2 = 36. A captured
-                // general's troops drop to 0, and the general joins the winner's history.
+                // general's troops drop to 0, and the general joins the winner's captives.
                 if ((200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winRate
                         / (winRate + loseRate) / 2 > GameCanvas.randomUpTo(100)) {
                     entry[1] = 0;
                     System.out.println(generalNames[entry[0]] + ",");
-                    winner.history.addElement(entry);
+                    winner.captives.addElement(entry);
                 } else {
                     // A surviving loser keeps about (60..80)% of troops, scaled by its side's rate
                     // and by (50 + best/2). For troops 100, roll 70, loseRate 40, best 80:
@@ -2478,10 +2478,10 @@ public final class WarScreen extends BaseScreen {
                 loserSurvivors.addElement(entry);
             }
         }
-        loser.values = loserSurvivors;
+        loser.generals = loserSurvivors;
         Vector winnerSurvivors = new Vector();
-        for (int i = 0; i < winner.values.size(); i++) {
-            byte[] entry = (byte[]) winner.values.elementAt(i);
+        for (int i = 0; i < winner.generals.size(); i++) {
+            byte[] entry = (byte[]) winner.generals.elementAt(i);
             System.out.println("失败方 :" + 7 * (200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])
                     * winRate / (winRate + loseRate) / 20));
             if (!isFactionCode(entry[0])) {
@@ -2490,7 +2490,7 @@ public final class WarScreen extends BaseScreen {
                 if (7 * (200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) * winRate
                         / (winRate + loseRate) / 20 > GameCanvas.randomUpTo(100)) {
                     entry[1] = 0;
-                    loser.history.addElement(entry);
+                    loser.captives.addElement(entry);
                 } else {
                     entry[1] = (byte) (GameCanvas.randomRange(70, 90) * entry[1] * winRate
                             * (50 + Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) / 2) / 10000
@@ -2501,16 +2501,16 @@ public final class WarScreen extends BaseScreen {
                 winnerSurvivors.addElement(entry);
             }
         }
-        winner.values = winnerSurvivors;
+        winner.generals = winnerSurvivors;
         System.out.println("胜利方状态： ");
-        for (int i = 0; i < winner.values.size(); i++) {
-            byte[] entry = (byte[]) winner.values.elementAt(i);
+        for (int i = 0; i < winner.generals.size(); i++) {
+            byte[] entry = (byte[]) winner.generals.elementAt(i);
             System.out.print(generalNames[entry[0]] + entry[1] + ",");
         }
         this.battleResolved = false;
         // Writing the outcome here lets the next onShow tick call endBattle, the same way a
         // finished battle screen does.
-        Game.battleOutcome = attacker.kind;
+        Game.battleOutcome = attacker.result;
     }
 
     /**
@@ -2698,39 +2698,39 @@ public final class WarScreen extends BaseScreen {
     }
 
     /**
-     * Applies the outcome to the map. The attacker's kind decides the defender's kind (0 won, 1
+     * Applies the outcome to the map. The attacker's result decides the defender's result (0 won, 1
      * lost). A winning attacker takes the target city. A winning defender goes back to its own
-     * city. A losing attacker goes home. A losing defender retreats to record.targetId. If
-     * targetId is -1, that record's survivors and captives are not placed anywhere.
+     * city. A losing attacker goes home. A losing defender retreats to record.retreatCity. If
+     * retreatCity is -1, that record's survivors and captives are not placed anywhere.
      */
     public final void endBattle() {
         Record first = (Record) battles.firstElement();
         Record second = (Record) battles.elementAt(1);
-        if (first.kind == 0) {
-            second.kind = 1;
+        if (first.result == 0) {
+            second.result = 1;
         }
-        if (first.kind == 1) {
-            second.kind = 0;
+        if (first.result == 1) {
+            second.result = 0;
         }
         byte city = -1;
         for (int i = 0; i < battles.size(); i++) {
             Record record = (Record) battles.elementAt(i);
             boolean takeCity = false;
-            switch (record.kind) {
+            switch (record.result) {
                 case 0:
                     if (i == 0) {
                         takeCity = true;
-                        city = record.team;
+                        city = record.targetCity;
                         break;
                     }
-                    city = record.slot;
+                    city = record.sourceCity;
                     break;
                 case 1:
                     if (i == 0) {
-                        city = record.slot;
+                        city = record.sourceCity;
                         break;
                     }
-                    city = record.targetId;
+                    city = record.retreatCity;
                     break;
                 default:
                     break;
@@ -2745,7 +2745,7 @@ public final class WarScreen extends BaseScreen {
                 Vector keptPrisoners = new Vector();
                 for (int j = 0; j < cities[city].buckets[3].size(); j++) {
                     byte[] entry = (byte[]) cities[city].buckets[3].elementAt(j);
-                    if (generalStats[entry[0]][2] == record.level) {
+                    if (generalStats[entry[0]][2] == record.faction) {
                         cities[city].buckets[1].addElement(cities[city].buckets[3].elementAt(j));
                     } else {
                         keptPrisoners.addElement(cities[city].buckets[3].elementAt(j));
@@ -2758,24 +2758,24 @@ public final class WarScreen extends BaseScreen {
                 }
                 cities[city].buckets[3] = keptPrisoners;
                 factions[cities[city].level].units.removeElement(cities[city]);
-                cities[city].level = record.level;
-                factions[record.level].units.addElement(cities[city]);
+                cities[city].level = record.faction;
+                factions[record.faction].units.addElement(cities[city]);
             }
-            // history holds the enemies this record captured, so they become prisoners (bucket 3)
+            // captives holds the enemies this record captured, so they become prisoners (bucket 3)
             // in the city it ends up in. Its surviving generals arrive busy (bucket 1) and can act
             // again only after recoverCities.
             if (city != -1) {
-                for (int j = 0; j < record.history.size(); j++) {
-                    cities[city].buckets[3].addElement(record.history.elementAt(j));
+                for (int j = 0; j < record.captives.size(); j++) {
+                    cities[city].buckets[3].addElement(record.captives.elementAt(j));
                 }
-                for (int j = 0; j < record.values.size(); j++) {
-                    cities[city].buckets[1].addElement(record.values.elementAt(j));
+                for (int j = 0; j < record.generals.size(); j++) {
+                    cities[city].buckets[1].addElement(record.generals.elementAt(j));
                 }
             }
         }
         System.out.println("战争结果处理  该进城的进城 ");
-        // battleReported is set only by openBattleScreen, which runs only when one side has count
-        // 1 (the player's faction). That guarantees playerRecord is found before playerRecord.kind
+        // battleReported is set only by openBattleScreen, which runs only when one side has playerSide
+        // 1 (the player's faction). That guarantees playerRecord is found before playerRecord.result
         // is read.
         if (this.battleReported) {
             String captured = "";
@@ -2783,13 +2783,13 @@ public final class WarScreen extends BaseScreen {
             Record playerRecord = null;
             for (int i = 0; i < battles.size(); i++) {
                 Record record = (Record) battles.elementAt(i);
-                if (record.count == 1) {
+                if (record.playerSide == 1) {
                     playerRecord = record;
                 }
                 int j = 0;
-                while (j < record.history.size()) {
-                    byte[] entry = (byte[]) record.history.elementAt(j);
-                    if (record.count == 1) {
+                while (j < record.captives.size()) {
+                    byte[] entry = (byte[]) record.captives.elementAt(j);
+                    if (record.playerSide == 1) {
                         captured = captured + generalNames[entry[0]] + " ";
                     } else {
                         lost = lost + generalNames[entry[0]] + " ";
@@ -2801,7 +2801,7 @@ public final class WarScreen extends BaseScreen {
                         j++;
                         continue;
                     }
-                    if (record.count == 1) {
+                    if (record.playerSide == 1) {
                         captured += messages[51];
                     } else {
                         lost += messages[51];
@@ -2811,7 +2811,7 @@ public final class WarScreen extends BaseScreen {
             }
             Record attacker = (Record) battles.firstElement();
             String summary = "";
-            switch (playerRecord.kind) {
+            switch (playerRecord.result) {
                 case 0:
                     summary += messages[29];
                     break;
@@ -2823,7 +2823,7 @@ public final class WarScreen extends BaseScreen {
                         summary += messages[30];
                         break;
                     }
-                    summary = summary + cities[attacker.team].label + messages[34];
+                    summary = summary + cities[attacker.targetCity].label + messages[34];
                     break;
                 default:
                     break;

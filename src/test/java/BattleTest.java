@@ -57,9 +57,9 @@ public class BattleTest {
 	}
 
 	static byte[] entry(Record r, int general) {
-		for (int i = 0; i < r.values.size(); i++)
-			if (((byte[]) r.values.elementAt(i))[0] == general)
-				return (byte[]) r.values.elementAt(i);
+		for (int i = 0; i < r.generals.size(); i++)
+			if (((byte[]) r.generals.elementAt(i))[0] == general)
+				return (byte[]) r.generals.elementAt(i);
 		return null;
 	}
 

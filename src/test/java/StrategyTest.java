@@ -171,14 +171,14 @@ public class StrategyTest {
 		Emulator.keys(FIRE, DOWN, FIRE, RIGHT, FIRE, DOWN, FIRE, FIRE, UP, FIRE);
 		Emulator.waitFor("the battle", () -> GameCanvas.current.screen == GameCanvas.current.stageScreen, 5000);
 		Record attacker = (Record) WarScreen.battles.elementAt(0), defender = (Record) WarScreen.battles.elementAt(1);
-		assertEquals(0, attacker.level);
-		assertEquals(12, attacker.team);
-		assertEquals(1, attacker.slot);
-		assertEquals(1, attacker.flags);
-		assertEquals(1, attacker.count);
-		assertArrayEquals(new int[] { before[0], before[1] }, ids(attacker.values));
-		assertEquals(1, defender.level);
-		assertEquals(0, defender.count);
+		assertEquals(0, attacker.faction);
+		assertEquals(12, attacker.targetCity);
+		assertEquals(1, attacker.sourceCity);
+		assertEquals(1, attacker.leader);
+		assertEquals(1, attacker.playerSide);
+		assertArrayEquals(new int[] { before[0], before[1] }, ids(attacker.generals));
+		assertEquals(1, defender.faction);
+		assertEquals(0, defender.playerSide);
 		assertEquals(0, city(12).buckets[0].size());
 	}
 
