@@ -1,16 +1,16 @@
 import java.util.Vector;
 
 public final class Squad {
-    byte[] data;
-    byte flags;
-    int count;
-    public byte level;
-    public String title;
-    public short minX;
-    public short minY;
-    public short maxX;
-    public short maxY;
-    public byte kind;
+    byte[] neighbours;
+    byte generalCount;
+    int soldiers;
+    public byte id;
+    public String label;
+    public short mapX;
+    public short mapY;
+    public short development;
+    public short gold;
+    public byte faction;
     Vector[] buckets;
 
     public Squad() {

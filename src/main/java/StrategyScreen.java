@@ -63,7 +63,7 @@ public final class StrategyScreen extends Screen {
     public byte factionCount = 3;
     boolean inSubMenu = false;
     /**
-     * A locked faction is the one controlled by the player.
+     * A playerControlled faction is the one controlled by the player.
      */
     public static TileRow[] factions;
     /**
@@ -83,10 +83,10 @@ public final class StrategyScreen extends Screen {
     public short maxResource;
     public short value;
     /**
-     * generals[i] is the Squad for city i. Its level is i, and its buckets are ready generals,
+     * cities[i] is the Squad for city i. Its id is i, and its buckets are ready generals,
      * generals that have already acted, hidden generals and captives.
      */
-    public static Squad[] generals;
+    public static Squad[] cities;
     byte menuState;
     byte menuDepth = 0;
     short cursorIndex;
@@ -164,7 +164,7 @@ public final class StrategyScreen extends Screen {
 
     private void initGame() {
         setProgress(10);
-        // Names must be loaded before the city loop, because loadGeneral reads generalStats.
+        // Names must be loaded before the city loop, because loadCity reads generalStats.
         mapImage = GameCanvas.loadPng("map");
         factionCities = new byte[][]{
             {0, 1, 2},
@@ -180,14 +180,14 @@ public final class StrategyScreen extends Screen {
         factions = new TileRow[3];
         moveQueue = new Vector();
         selectedList = new Vector();
-        generals = new Squad[cityCount];
+        cities = new Squad[cityCount];
         setProgress(50);
         for (int idx = 0; idx < cityCount; idx++) {
             Squad squad = new Squad();
-            loadGeneral(squad, (byte) idx);
-            generals[idx] = squad;
+            loadCity(squad, (byte) idx);
+            cities[idx] = squad;
         }
-        // Without a save, faction 0 is locked only until the player chooses in phase 1.
+        // Without a save, faction 0 is playerControlled only until the player chooses in phase 1.
         byte startFaction = 0;
         if (MainMenuScreen.optionFlag) {
             startFaction = loadGame();
@@ -197,12 +197,12 @@ public final class StrategyScreen extends Screen {
             TileRow row = new TileRow(factionCities[idx]);
             factions[idx] = row;
             if (idx == startFaction) {
-                factions[idx].locked = true;
+                factions[idx].playerControlled = true;
             }
             // A faction that starts with no cities is marked as already out, so no event is shown
             // for it.
-            if (factions[idx].tiles.size() == 0) {
-                factions[idx].index = 1;
+            if (factions[idx].cities.size() == 0) {
+                factions[idx].defeatShown = 1;
             }
         }
         factionGeneralCount = new byte[3];
@@ -211,12 +211,12 @@ public final class StrategyScreen extends Screen {
         // These totals exist only for the faction choice screen. handleFactionKey releases them.
         if (!MainMenuScreen.optionFlag) {
             for (int idx = 0; idx < factions.length; idx++) {
-                for (int sub = 0; sub < factions[idx].tiles.size(); sub++) {
-                    Squad squad = (Squad) factions[idx].tiles.elementAt(sub);
-                    factionResources[idx] += squad.maxY;
+                for (int sub = 0; sub < factions[idx].cities.size(); sub++) {
+                    Squad squad = (Squad) factions[idx].cities.elementAt(sub);
+                    factionResources[idx] += squad.gold;
                     factionGeneralCount[idx] += (byte) squad.buckets[0].size();
                     // Faction 1 starts every general with 60 troops and the others with 50,
-                    // matching loadGeneral. Three generals give 180, shown as 1800.
+                    // matching loadCity. Three generals give 180, shown as 1800.
                     if (idx == 1) {
                         factionPower[idx] += squad.buckets[0].size() * 60;
                     } else {
@@ -265,7 +265,7 @@ public final class StrategyScreen extends Screen {
                     return;
                 }
                 // battles without the player are resolved at once
-                if (!factions[group.faction].locked && !factions[other.faction].locked) {
+                if (!factions[group.faction].playerControlled && !factions[other.faction].playerControlled) {
                     resolveBattle();
                 } else {
                     endBattle();
@@ -296,8 +296,8 @@ public final class StrategyScreen extends Screen {
             if (phase == 1 || phase == 4) {
                 return;
             }
-            // The locked faction is the player's. Its turn advances only through keys.
-            if (currentFaction.locked) {
+            // The playerControlled faction is the player's. Its turn advances only through keys.
+            if (currentFaction.playerControlled) {
                 return;
             }
             phase = 5;
@@ -313,20 +313,20 @@ public final class StrategyScreen extends Screen {
             }
             currentFaction = factions[currentFactionIndex];
             // A computer faction simply continues on the next call.
-            if (!currentFaction.locked) {
+            if (!currentFaction.playerControlled) {
                 return;
             }
             // Holding all ten cities opens the final popup, and dismissing it returns to the title
             // screen.
-            if (currentFaction.tiles.size() != 10) {
+            if (currentFaction.cities.size() != 10) {
                 // index 0 means the empty-faction event has not yet been shown. showFactionEvent
                 // sets it to 1.
-                if (currentFaction.tiles.size() == 0 && currentFaction.index == 0) {
+                if (currentFaction.cities.size() == 0 && currentFaction.defeatShown == 0) {
                     this.noCityLeft = true;
                     showFactionEvent(currentFactionIndex);
                 } else {
                     // The map cursor starts on the first of the player's cities.
-                    selectedCity = ((Squad) currentFaction.tiles.firstElement()).level;
+                    selectedCity = ((Squad) currentFaction.cities.firstElement()).id;
                 }
                 phase = 2;
                 return;
@@ -340,7 +340,7 @@ public final class StrategyScreen extends Screen {
     private void showFactionEvent(byte faction) {
         dialogOpen = true;
         popupLines = MainMenuScreen.wrapText(names[factionIds[faction]] + messages[25], screenWidth, MainMenuScreen.smallFont);
-        factions[faction].index = 1;
+        factions[faction].defeatShown = 1;
     }
 
     private void startMessage() {
@@ -504,7 +504,7 @@ public final class StrategyScreen extends Screen {
                     drawPopupText();
                 }
                 graphics.setColor(0);
-                graphics.drawString(generals[selectedCity].title + messages[47], 5, 80, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(cities[selectedCity].label + messages[47], 5, 80, Graphics.TOP | Graphics.LEFT);
                 drawStatsPanel(false, (byte) -1);
                 return;
             default:
@@ -521,7 +521,7 @@ public final class StrategyScreen extends Screen {
             return;
         }
         this.graphics.setColor(colors[2]);
-        this.graphics.drawString(messages[46] + names[factionIds[generals[this.targetCity].kind]], 15, 7, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(messages[46] + names[factionIds[cities[this.targetCity].faction]], 15, 7, Graphics.TOP | Graphics.LEFT);
         if (this.visibleList.size() < this.listRows) {
             rows = (byte) this.visibleList.size();
         } else {
@@ -591,12 +591,12 @@ public final class StrategyScreen extends Screen {
     private void drawMap() {
         graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int idx = 0; idx < cityCount; idx++) {
-            drawGeneralSprite(generals[idx], (int) generals[idx].kind);
+            drawGeneralSprite(cities[idx], (int) cities[idx].faction);
         }
     }
 
     private void drawGeneralSprite(Squad squad, int idx) {
-        Game.drawMarker(graphics, squad.minX, squad.minY, 8, 8, flagColors[idx], 0xADB6AD);
+        Game.drawMarker(graphics, squad.mapX, squad.mapY, 8, 8, flagColors[idx], 0xADB6AD);
     }
 
     private void refreshScreen() {
@@ -620,11 +620,11 @@ public final class StrategyScreen extends Screen {
         MainMenuScreen.iconSet.drawAtPosition(this.graphics, 0 + centerX - 8, y + 20, (byte) 3);
         // Real figures are shown only for the player's own city on the map, or on the captive
         // screen. Other cities are masked.
-        if ((this.currentFaction.locked && generals[this.selectedCity].kind == currentFactionIndex && this.phase == 2) || this.menuState == 9) {
-            this.graphics.drawString("" + generals[city].buckets[0].size() + "/" + (generals[city].buckets[0].size() + generals[city].buckets[1].size()), 5 + 22, y + 5, Graphics.TOP | Graphics.LEFT);
-            this.graphics.drawString("" + generals[city].maxX, 5 + 22, y + 19, Graphics.TOP | Graphics.LEFT);
-            this.graphics.drawString("" + Squad.sumWeights(generals[city].buckets[0], generals[city].buckets[1], 0) * 10, 0 + centerX + 12 - 3, y + 19, Graphics.TOP | Graphics.LEFT);
-            this.graphics.drawString("" + generals[city].maxY, 0 + centerX + 12 - 3, y + 5, Graphics.TOP | Graphics.LEFT);
+        if ((this.currentFaction.playerControlled && cities[this.selectedCity].faction == currentFactionIndex && this.phase == 2) || this.menuState == 9) {
+            this.graphics.drawString("" + cities[city].buckets[0].size() + "/" + (cities[city].buckets[0].size() + cities[city].buckets[1].size()), 5 + 22, y + 5, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString("" + cities[city].development, 5 + 22, y + 19, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString("" + Squad.sumWeights(cities[city].buckets[0], cities[city].buckets[1], 0) * 10, 0 + centerX + 12 - 3, y + 19, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString("" + cities[city].gold, 0 + centerX + 12 - 3, y + 5, Graphics.TOP | Graphics.LEFT);
             if (this.menuState != 9) {
                 drawLabeledBox(this.graphics, this.infoLabels[6], screenWidth - 16 - 5, y + 3, 19, 34, true, colors[2]);
             }
@@ -638,8 +638,8 @@ public final class StrategyScreen extends Screen {
 
     private void drawSelectedGeneral() {
         byte city = (this.menuState != 5 ? this.selectedCity : this.targetCity);
-        this.drawX = generals[city].minX;
-        this.drawY = generals[city].minY;
+        this.drawX = cities[city].mapX;
+        this.drawY = cities[city].mapY;
         int color = 0xffffff;
         // the cursor blinks every few frames
         if (blinkCounter > 5) {
@@ -647,7 +647,7 @@ public final class StrategyScreen extends Screen {
             blinkCounter = 0;
         }
         blinkCounter++;
-        Game.drawMarker(graphics, this.drawX, this.drawY, 8, 8, flagColors[generals[city].kind], color);
+        Game.drawMarker(graphics, this.drawX, this.drawY, 8, 8, flagColors[cities[city].faction], color);
         MainMenuScreen.iconSet.drawAtPosition(this.graphics, drawX + 4, drawY + 4, (byte) 9);
         if (this.menuState == 9) {
             city = this.targetCity;
@@ -657,7 +657,7 @@ public final class StrategyScreen extends Screen {
         }
         if (this.showCityInfo) {
             graphics.setColor(colors[1]);
-            graphics.drawString("" + year + dateUnits[0] + month + dateUnits[1] + generals[city].title, 1, 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + year + dateUnits[0] + month + dateUnits[1] + cities[city].label, 1, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -689,32 +689,32 @@ public final class StrategyScreen extends Screen {
         }
     }
 
-    private static void loadGeneral(Squad squad, byte idx) {
+    private static void loadCity(Squad squad, byte idx) {
         try {
-            // Resource layout: title, x, y, neighbour list, maxX, maxY, owner, general ids, then
-            // count.
+            // Resource layout: label, x, y, neighbour list, development, gold, faction, general ids, then
+            // soldiers.
             DataInputStream stream = new DataInputStream(GameCanvas.openResource("city" + idx + ".bin"));
-            squad.level = idx;
-            squad.title = stream.readUTF();
-            squad.minX = stream.readShort();
-            squad.minY = stream.readShort();
-            squad.data = new byte[stream.readByte()];
-            stream.read(squad.data);
-            squad.maxX = stream.readShort();
-            squad.maxY = stream.readShort();
-            squad.kind = stream.readByte();
+            squad.id = idx;
+            squad.label = stream.readUTF();
+            squad.mapX = stream.readShort();
+            squad.mapY = stream.readShort();
+            squad.neighbours = new byte[stream.readByte()];
+            stream.read(squad.neighbours);
+            squad.development = stream.readShort();
+            squad.gold = stream.readShort();
+            squad.faction = stream.readByte();
             byte[] bs = new byte[stream.readByte()];
             stream.read(bs);
-            // When MainMenuScreen.optionFlag is set, the general list and count are skipped. loadGame
+            // When MainMenuScreen.optionFlag is set, the general list and soldiers are skipped. loadGame
             // fills them instead.
             if (!MainMenuScreen.optionFlag) {
                 // A first id of -1 marks a city without generals.
                 if (bs[0] != -1) {
-                    squad.flags = (byte) bs.length;
+                    squad.generalCount = (byte) bs.length;
                     for (int i = 0; i < bs.length; i++) {
                         byte[] entry = new byte[3];
                         entry[0] = bs[i];
-                        if (squad.kind != 1) {
+                        if (squad.faction != 1) {
                             entry[1] = 50;
                         } else {
                             entry[1] = 60;
@@ -730,7 +730,7 @@ public final class StrategyScreen extends Screen {
                         }
                     }
                 }
-                squad.count = stream.readShort();
+                squad.soldiers = stream.readShort();
             }
             stream.close();
             return;
@@ -762,23 +762,23 @@ public final class StrategyScreen extends Screen {
     private static byte adjustGeneralStat(byte general, int which) {
         switch (which) {
             case -4:
-                if (generals[general].data[3] != -1) {
-                    return generals[general].data[3];
+                if (cities[general].neighbours[3] != -1) {
+                    return cities[general].neighbours[3];
                 }
                 break;
             case -3:
-                if (generals[general].data[2] != -1) {
-                    return generals[general].data[2];
+                if (cities[general].neighbours[2] != -1) {
+                    return cities[general].neighbours[2];
                 }
                 break;
             case -2:
-                if (generals[general].data[1] != -1) {
-                    return generals[general].data[1];
+                if (cities[general].neighbours[1] != -1) {
+                    return cities[general].neighbours[1];
                 }
                 break;
             case -1:
-                if (generals[general].data[0] != -1) {
-                    return generals[general].data[0];
+                if (cities[general].neighbours[0] != -1) {
+                    return cities[general].neighbours[0];
                 }
                 break;
             default:
@@ -872,15 +872,15 @@ public final class StrategyScreen extends Screen {
             this.graphics.drawString(this.generalHeaders[j], 15 + width / 3 * j, 10, Graphics.TOP | Graphics.LEFT);
         }
         this.graphics.setColor(colors[2]);
-        if (generals[this.selectedCity].buckets[0].size() < this.listRows) {
-            rows = (byte) generals[this.selectedCity].buckets[0].size();
+        if (cities[this.selectedCity].buckets[0].size() < this.listRows) {
+            rows = (byte) cities[this.selectedCity].buckets[0].size();
         } else {
             MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, 82, (byte) 5);
         }
         byte first = this.cursorIndex > rows - 1 ? (byte) (this.cursorIndex - rows + 1) : (byte) 0;
         for (int j = 0; j < rows; j++) {
             byte[] rowData;
-            if ((rowData = (byte[]) generals[this.selectedCity].buckets[0].elementAt(j + first))[0] == -1) {
+            if ((rowData = (byte[]) cities[this.selectedCity].buckets[0].elementAt(j + first))[0] == -1) {
                 continue;
             }
             if (this.cursorIndex == j + first) {
@@ -984,7 +984,7 @@ public final class StrategyScreen extends Screen {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(stream);
             // Record layout: stat count, then each general's generalStats[i][2] only. Next come
-            // the faction city lists, then per city maxX, maxY, count as int, owner and flags,
+            // the faction city lists, then per city development, gold, soldiers as int, faction and generalCount,
             // followed by buckets 0, 1, 3 and 2, each with a byte count and 3-byte entries. Last
             // are year, month, current faction and selected city. loadGame reads in exactly this
             // order.
@@ -994,37 +994,37 @@ public final class StrategyScreen extends Screen {
             }
             dataOut.write(factions.length);
             for (int idx = 0; idx < factions.length; idx++) {
-                dataOut.writeByte(factions[idx].tiles.size());
-                for (int sub = 0; sub < factions[idx].tiles.size(); sub++) {
-                    dataOut.write(((Squad) factions[idx].tiles.elementAt(sub)).level);
+                dataOut.writeByte(factions[idx].cities.size());
+                for (int sub = 0; sub < factions[idx].cities.size(); sub++) {
+                    dataOut.write(((Squad) factions[idx].cities.elementAt(sub)).id);
                 }
             }
-            dataOut.writeByte(generals.length);
-            for (int idx = 0; idx < generals.length; idx++) {
-                dataOut.writeShort(generals[idx].maxX);
-                dataOut.writeShort(generals[idx].maxY);
-                // count is written as an int here but read back from the resource as a short in
-                // loadGeneral. loadGame reads it as an int, matching this write.
-                dataOut.writeInt(generals[idx].count);
-                dataOut.write(generals[idx].kind);
-                dataOut.write(generals[idx].flags);
-                dataOut.writeByte(generals[idx].buckets[0].size());
-                for (int sub = 0; sub < generals[idx].buckets[0].size(); sub++) {
-                    dataOut.write((byte[]) generals[idx].buckets[0].elementAt(sub));
+            dataOut.writeByte(cities.length);
+            for (int idx = 0; idx < cities.length; idx++) {
+                dataOut.writeShort(cities[idx].development);
+                dataOut.writeShort(cities[idx].gold);
+                // soldiers is written as an int here but read back from the resource as a short in
+                // loadCity. loadGame reads it as an int, matching this write.
+                dataOut.writeInt(cities[idx].soldiers);
+                dataOut.write(cities[idx].faction);
+                dataOut.write(cities[idx].generalCount);
+                dataOut.writeByte(cities[idx].buckets[0].size());
+                for (int sub = 0; sub < cities[idx].buckets[0].size(); sub++) {
+                    dataOut.write((byte[]) cities[idx].buckets[0].elementAt(sub));
                 }
-                dataOut.writeByte(generals[idx].buckets[1].size());
-                for (int sub = 0; sub < generals[idx].buckets[1].size(); sub++) {
-                    dataOut.write((byte[]) generals[idx].buckets[1].elementAt(sub));
+                dataOut.writeByte(cities[idx].buckets[1].size());
+                for (int sub = 0; sub < cities[idx].buckets[1].size(); sub++) {
+                    dataOut.write((byte[]) cities[idx].buckets[1].elementAt(sub));
                 }
                 // Bucket 3 is written before bucket 2. Any reordering must change loadGame in the
                 // same way.
-                dataOut.writeByte(generals[idx].buckets[3].size());
-                for (int sub = 0; sub < generals[idx].buckets[3].size(); sub++) {
-                    dataOut.write((byte[]) generals[idx].buckets[3].elementAt(sub));
+                dataOut.writeByte(cities[idx].buckets[3].size());
+                for (int sub = 0; sub < cities[idx].buckets[3].size(); sub++) {
+                    dataOut.write((byte[]) cities[idx].buckets[3].elementAt(sub));
                 }
-                dataOut.writeByte(generals[idx].buckets[2].size());
-                for (int sub = 0; sub < generals[idx].buckets[2].size(); sub++) {
-                    dataOut.write((byte[]) generals[idx].buckets[2].elementAt(sub));
+                dataOut.writeByte(cities[idx].buckets[2].size());
+                for (int sub = 0; sub < cities[idx].buckets[2].size(); sub++) {
+                    dataOut.write((byte[]) cities[idx].buckets[2].elementAt(sub));
                 }
             }
             dataOut.writeShort(this.year);
@@ -1069,38 +1069,38 @@ public final class StrategyScreen extends Screen {
                 }
                 factionCities[idx] = cities;
             }
-            // The buckets are appended to, not replaced. This relies on loadGeneral leaving them
+            // The buckets are appended to, not replaced. This relies on loadCity leaving them
             // empty when MainMenuScreen.optionFlag is set.
             byte generalTotal = data.readByte();
             for (int idx = 0; idx < generalTotal; idx++) {
-                generals[idx].maxX = data.readShort();
-                generals[idx].maxY = data.readShort();
-                generals[idx].count = data.readInt();
-                generals[idx].kind = data.readByte();
-                generals[idx].flags = data.readByte();
+                cities[idx].development = data.readShort();
+                cities[idx].gold = data.readShort();
+                cities[idx].soldiers = data.readInt();
+                cities[idx].faction = data.readByte();
+                cities[idx].generalCount = data.readByte();
                 byte size0 = data.readByte();
                 for (int sub = 0; sub < size0; sub++) {
                     byte[] entry = new byte[3];
                     data.read(entry);
-                    generals[idx].buckets[0].addElement(entry);
+                    cities[idx].buckets[0].addElement(entry);
                 }
                 byte size1 = data.readByte();
                 for (int sub = 0; sub < size1; sub++) {
                     byte[] entry = new byte[3];
                     data.read(entry);
-                    generals[idx].buckets[1].addElement(entry);
+                    cities[idx].buckets[1].addElement(entry);
                 }
                 byte size3 = data.readByte();
                 for (int sub = 0; sub < size3; sub++) {
                     byte[] entry = new byte[3];
                     data.read(entry);
-                    generals[idx].buckets[3].addElement(entry);
+                    cities[idx].buckets[3].addElement(entry);
                 }
                 byte size2 = data.readByte();
                 for (int sub = 0; sub < size2; sub++) {
                     byte[] entry = new byte[3];
                     data.read(entry);
-                    generals[idx].buckets[2].addElement(entry);
+                    cities[idx].buckets[2].addElement(entry);
                 }
             }
             this.year = data.readShort();
@@ -1154,8 +1154,8 @@ public final class StrategyScreen extends Screen {
         app.screen = app.menuScreen;
         // These arrays are static and survive a return to the title screen, so they are cleared
         // here. The next initGame builds everything fresh.
-        for (int idx = 0; idx < generals.length; idx++) {
-            generals[idx] = null;
+        for (int idx = 0; idx < cities.length; idx++) {
+            cities[idx] = null;
         }
         for (int idx = 0; idx < factions.length; idx++) {
             factions[idx] = null;
@@ -1265,16 +1265,16 @@ public final class StrategyScreen extends Screen {
                         // visibleList keeps the same byte[] objects as the bucket. Changing an
                         // entry through it changes the city's data.
                         this.visibleList = new Vector();
-                        for (int sub = 0; sub < generals[selectedCity].buckets[0].size(); sub++) {
+                        for (int sub = 0; sub < cities[selectedCity].buckets[0].size(); sub++) {
                             if (this.selectedFlags[sub]) {
-                                this.visibleList.addElement(generals[selectedCity].buckets[0].elementAt(sub));
+                                this.visibleList.addElement(cities[selectedCity].buckets[0].elementAt(sub));
                             }
                         }
                         cursorIndex = 0;
                         optionIndex = 0;
                     }
                     // capturing at an own city skips the general choice
-                    if (menuTab == 2 && subTab == 0 && menuDepth == 0 && generals[targetCity].kind == currentFactionIndex) {
+                    if (menuTab == 2 && subTab == 0 && menuDepth == 0 && cities[targetCity].faction == currentFactionIndex) {
                         menuDepth++;
                         selectedGeneral = 127;
                     }
@@ -1284,11 +1284,11 @@ public final class StrategyScreen extends Screen {
                         targetCity = selectedCity;
                     } else if (menuState == 9) {
                         this.visibleList = new Vector();
-                        for (int sub = 0; sub < generals[targetCity].buckets[0].size(); sub++) {
-                            this.visibleList.addElement(generals[targetCity].buckets[0].elementAt(sub));
+                        for (int sub = 0; sub < cities[targetCity].buckets[0].size(); sub++) {
+                            this.visibleList.addElement(cities[targetCity].buckets[0].elementAt(sub));
                         }
-                        for (int sub = 0; sub < generals[targetCity].buckets[1].size(); sub++) {
-                            this.visibleList.addElement(generals[targetCity].buckets[1].elementAt(sub));
+                        for (int sub = 0; sub < cities[targetCity].buckets[1].size(); sub++) {
+                            this.visibleList.addElement(cities[targetCity].buckets[1].elementAt(sub));
                         }
                     } else {
                         if (menuState == 8) {
@@ -1296,16 +1296,16 @@ public final class StrategyScreen extends Screen {
                         }
                         if (menuState == 3) {
                             this.visibleList = new Vector();
-                            for (int sub = 0; sub < generals[selectedCity].buckets[1].size(); sub++) {
-                                this.visibleList.addElement(generals[selectedCity].buckets[1].elementAt(sub));
+                            for (int sub = 0; sub < cities[selectedCity].buckets[1].size(); sub++) {
+                                this.visibleList.addElement(cities[selectedCity].buckets[1].elementAt(sub));
                             }
-                            for (int sub = 0; sub < generals[selectedCity].buckets[0].size(); sub++) {
-                                this.visibleList.addElement(generals[selectedCity].buckets[0].elementAt(sub));
+                            for (int sub = 0; sub < cities[selectedCity].buckets[0].size(); sub++) {
+                                this.visibleList.addElement(cities[selectedCity].buckets[0].elementAt(sub));
                             }
                             // troopAmounts is parallel to visibleList: bucket 1 entries first,
                             // then bucket 0 entries.
                             this.troopAmounts = new byte[this.visibleList.size()];
-                            short total = (short) generals[selectedCity].count;
+                            short total = (short) cities[selectedCity].soldiers;
                             for (int sub = 0; sub < this.troopAmounts.length; sub++) {
                                 byte[] entry = (byte[]) this.visibleList.elementAt(sub);
                                 this.troopAmounts[sub] = entry[1];
@@ -1317,18 +1317,18 @@ public final class StrategyScreen extends Screen {
                             if (menuTab == 0 && subTab == 2) {
                                 // Development spend is bounded to between half and twice the
                                 // general's stat. The upper bound is also capped at the city's
-                                // maxY.
+                                // gold.
                                 minAmount = (short) (generalStats[selectedGeneral][0] / 2);
-                                maxAmount = (short) Math.min(2 * generalStats[selectedGeneral][0], generals[selectedCity].maxY);
+                                maxAmount = (short) Math.min(2 * generalStats[selectedGeneral][0], cities[selectedCity].gold);
                                 amount = minAmount;
                             } else {
                                 minAmount = 0;
-                                maxAmount = generals[selectedCity].maxY;
+                                maxAmount = cities[selectedCity].gold;
                             }
                         } else if (menuState == 4) {
                             sliderStep = 0;
                             value = 0;
-                            maxResource = recruitLimit(selectedGeneral, generals[selectedCity]);
+                            maxResource = recruitLimit(selectedGeneral, cities[selectedCity]);
                         } else if (menuState == 6) {
                             this.confirmAction();
                             return;
@@ -1375,7 +1375,7 @@ public final class StrategyScreen extends Screen {
                 }
                 // The flags are rebuilt for every command so they always match the current size of
                 // the city's bucket 0.
-                this.selectedFlags = new boolean[generals[selectedCity].buckets[0].size()];
+                this.selectedFlags = new boolean[cities[selectedCity].buckets[0].size()];
                 menuState = menuTable[menuTab][subTab][0];
                 if (this.checkCommand(menuTab, subTab)) {
                     return;
@@ -1415,7 +1415,7 @@ public final class StrategyScreen extends Screen {
         switch (key) {
             case -7:
                 // The command menu opens only on an own city during the player's turn.
-                if (currentFaction.locked && generals[this.selectedCity].kind == currentFactionIndex) {
+                if (currentFaction.playerControlled && cities[this.selectedCity].faction == currentFactionIndex) {
                     phase = 3;
                     return;
                 }
@@ -1444,14 +1444,14 @@ public final class StrategyScreen extends Screen {
             case -5:
                 phase = 2;
                 for (int idx = 0; idx < factions.length; idx++) {
-                    // Exactly one faction is left locked, and that marks the player.
-                    factions[idx].locked = false;
+                    // Exactly one faction is left playerControlled, and that marks the player.
+                    factions[idx].playerControlled = false;
                 }
-                factions[menuTab].locked = true;
+                factions[menuTab].playerControlled = true;
                 currentFactionIndex = menuTab;
                 phase = 2;
                 currentFaction = factions[currentFactionIndex];
-                selectedCity = ((Squad) currentFaction.tiles.firstElement()).level;
+                selectedCity = ((Squad) currentFaction.cities.firstElement()).id;
                 menuTab = 0;
                 // The selection totals are dropped after the choice. Only phase 1 draws them.
                 factionGeneralCount = null;
@@ -1469,10 +1469,10 @@ public final class StrategyScreen extends Screen {
     }
 
     private boolean handleGeneralKey(int key, boolean withButtons) {
-        cursorIndex = (short) (byte) cycleSelection(key, cursorIndex, (byte) generals[this.selectedCity].buckets[0].size(), false, true, 1);
+        cursorIndex = (short) (byte) cycleSelection(key, cursorIndex, (byte) cities[this.selectedCity].buckets[0].size(), false, true, 1);
         // Without buttons, the cursor selects a single general directly.
         if (!withButtons) {
-            selectedGeneral = ((byte[]) generals[this.selectedCity].buckets[0].elementAt(cursorIndex))[0];
+            selectedGeneral = ((byte[]) cities[this.selectedCity].buckets[0].elementAt(cursorIndex))[0];
             return false;
         }
         // Option 0 toggles the general under the cursor, option 1 lets the confirm key proceed,
@@ -1515,7 +1515,7 @@ public final class StrategyScreen extends Screen {
         short total;
         // total starts as the city's soldier pool from Squad.sumWeights and has every current
         // assignment subtracted from it. What remains is the number of free soldiers.
-        short remaining = total = (short) Squad.sumWeights(generals[selectedCity].buckets[0], generals[selectedCity].buckets[1], generals[selectedCity].count);
+        short remaining = total = (short) Squad.sumWeights(cities[selectedCity].buckets[0], cities[selectedCity].buckets[1], cities[selectedCity].soldiers);
         short step = 10;
         for (int sub = 0; sub < this.troopAmounts.length; sub++) {
             total -= this.troopAmounts[sub];
@@ -1540,7 +1540,7 @@ public final class StrategyScreen extends Screen {
             remaining -= this.troopAmounts[sub];
         }
         // value ends as the pool minus all assignments and is shown multiplied by 10.
-        // confirmAction stores it as the city's new count.
+        // confirmAction stores it as the city's soldier pool.
         value = remaining;
     }
 
@@ -1555,7 +1555,7 @@ public final class StrategyScreen extends Screen {
             value = (short) (step * sliderStep);
         }
         // The cost is twice the recruited value. At the full 123, that is 246, which confirmAction
-        // deducts from maxY.
+        // deducts from gold.
         this.amount = (short) (value * 2);
     }
 
@@ -1582,8 +1582,8 @@ public final class StrategyScreen extends Screen {
 
     private boolean handleCommandKey(int key) {
         if (menuState == 7) {
-            cursorIndex = (short) (byte) cycleSelection(key, cursorIndex, (byte) generals[selectedCity].buckets[3].size(), false, true, 1);
-            captiveGeneral = ((byte[]) generals[selectedCity].buckets[3].elementAt(cursorIndex))[0];
+            cursorIndex = (short) (byte) cycleSelection(key, cursorIndex, (byte) cities[selectedCity].buckets[3].size(), false, true, 1);
+            captiveGeneral = ((byte[]) cities[selectedCity].buckets[3].elementAt(cursorIndex))[0];
         } else {
             optionIndex = (byte) cycleSelection(key, optionIndex, 2, false, true, 1);
             switch (key) {
@@ -1618,13 +1618,13 @@ public final class StrategyScreen extends Screen {
             this.graphics.drawString(this.generalHeaders[j], 5 + width / 10 + width / 4 * j, 10, Graphics.TOP | Graphics.LEFT);
         }
         this.graphics.setColor(colors[2]);
-        if (generals[selectedCity].buckets[3].size() < this.listRows) {
-            rows = (byte) generals[selectedCity].buckets[3].size();
+        if (cities[selectedCity].buckets[3].size() < this.listRows) {
+            rows = (byte) cities[selectedCity].buckets[3].size();
         }
         byte first = this.cursorIndex > rows - 1 ? (byte) (this.cursorIndex - rows + 1) : (byte) 0;
         for (int j = 0; j < rows; j++) {
             byte[] entry;
-            if ((entry = (byte[]) generals[selectedCity].buckets[3].elementAt(j + first))[0] != -1) {
+            if ((entry = (byte[]) cities[selectedCity].buckets[3].elementAt(j + first))[0] != -1) {
                 if (this.cursorIndex == j + first) {
                     selectedGeneral = entry[0];
                     MainMenuScreen.drawPanel(this.graphics, 5 + width / 10 - 10, 8 + (j + 1) * 16, screenWidth - (5 + width / 10) * 2 - 6, 16, (byte) 3, (byte) 3);
@@ -1772,7 +1772,7 @@ public final class StrategyScreen extends Screen {
                 case 0:
                     moveGenerals(selectedCity, targetCity, amount);
                     menuState = 6;
-                    messageLines = MainMenuScreen.wrapText(messages[msgMove] + generals[targetCity].title, screenWidth, MainMenuScreen.smallFont);
+                    messageLines = MainMenuScreen.wrapText(messages[msgMove] + cities[targetCity].label, screenWidth, MainMenuScreen.smallFont);
                     break;
                 case 1:
                     switch (searchCity(selectedGeneral, selectedCity, selectedCity)) {
@@ -1802,7 +1802,7 @@ public final class StrategyScreen extends Screen {
                     moveGeneral(selectedGeneral, selectedCity, selectedCity, (byte) 0, (byte) 1);
                     break;
                 case 2:
-                    messageLines = MainMenuScreen.wrapText(formatMessage(selectedGeneral, noId, msgDevelop) + investDevelopment(selectedGeneral, generals[selectedCity], amount), screenWidth, MainMenuScreen.smallFont);
+                    messageLines = MainMenuScreen.wrapText(formatMessage(selectedGeneral, noId, msgDevelop) + investDevelopment(selectedGeneral, cities[selectedCity], amount), screenWidth, MainMenuScreen.smallFont);
                     moveGeneral(selectedGeneral, selectedCity, selectedCity, (byte) 0, (byte) 1);
                     break;
                 default:
@@ -1837,8 +1837,8 @@ public final class StrategyScreen extends Screen {
                     ((GroupData) moveQueue.firstElement()).leader = selectedGeneral;
                     return;
                 case 1:
-                    generals[selectedCity].maxY -= amount;
-                    generals[selectedCity].count += value;
+                    cities[selectedCity].gold -= amount;
+                    cities[selectedCity].soldiers += value;
                     messageLines = MainMenuScreen.wrapText(formatMessage(selectedGeneral, noId, (byte) 16) + value * 10, screenWidth, MainMenuScreen.smallFont);
                     moveGeneral(selectedGeneral, selectedCity, selectedCity, (byte) 0, (byte) 1);
                     break;
@@ -1849,7 +1849,7 @@ public final class StrategyScreen extends Screen {
                         // buckets directly.
                         entry[1] = troopAmounts[idx];
                     }
-                    generals[selectedCity].count = value;
+                    cities[selectedCity].soldiers = value;
                     messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 17), screenWidth, MainMenuScreen.smallFont);
                     moveGeneral(selectedGeneral, selectedCity, selectedCity, (byte) 0, (byte) 1);
                     break;
@@ -1865,41 +1865,41 @@ public final class StrategyScreen extends Screen {
         // Multiplication and division run left to right. Spending 100 with a stat of 60 gives
         // 4000/200 = 20, then 20*100/100 = 20. Any spend below 5 yields no gain.
         short gain = (short) (40 * spend / 200 * (generalStats[general][0] + 40) / 100);
-        city.maxX += gain;
-        if (city.maxX > 1000) {
-            city.maxX = 1000;
+        city.development += gain;
+        if (city.development > 1000) {
+            city.development = 1000;
         }
-        city.maxY -= spend;
+        city.gold -= spend;
         return gain;
     }
 
     private static short recruitLimit(byte general, Squad city) {
-        // The limit grows once per 500 of maxX. For maxX 600 and a stat of 60, it is 1100/500 = 2,
+        // The limit grows once per 500 of development. For development 600 and a stat of 60, it is 1100/500 = 2,
         // times 100, giving 200.
-        short limit = (short) ((city.maxX + 500) / 500 * (generalStats[general][0] + 40));
-        // When maxY is at most limit/5*10 (400 in that example), the limit becomes half of maxY
+        short limit = (short) ((city.development + 500) / 500 * (generalStats[general][0] + 40));
+        // When gold is at most limit/5*10 (400 in that example), the limit becomes half of gold
         // instead. For example, 300 gives 150.
-        if (city.maxY <= limit / 5 * 10) {
-            return (short) (city.maxY * 5 / 10);
+        if (city.gold <= limit / 5 * 10) {
+            return (short) (city.gold * 5 / 10);
         }
         return limit;
     }
 
     private void moveGenerals(byte from, byte to, short gold) {
         Vector remaining = new Vector();
-        for (int idx = 0; idx < generals[from].buckets[0].size(); idx++) {
+        for (int idx = 0; idx < cities[from].buckets[0].size(); idx++) {
             if (!selectedFlags[idx]) {
-                remaining.addElement(generals[from].buckets[0].elementAt(idx));
+                remaining.addElement(cities[from].buckets[0].elementAt(idx));
             } else {
-                generals[to].buckets[1].addElement(generals[from].buckets[0].elementAt(idx));
+                cities[to].buckets[1].addElement(cities[from].buckets[0].elementAt(idx));
             }
         }
-        generals[from].buckets[0] = remaining;
-        generals[from].maxY -= gold;
-        generals[to].maxY += gold;
+        cities[from].buckets[0] = remaining;
+        cities[from].gold -= gold;
+        cities[to].gold += gold;
         // Gold arriving at the target is capped at 10000 there.
-        if (generals[to].maxY > 10000) {
-            generals[to].maxY = 10000;
+        if (cities[to].gold > 10000) {
+            cities[to].gold = 10000;
         }
     }
 
@@ -1931,26 +1931,26 @@ public final class StrategyScreen extends Screen {
 
     // outcome: 0 recruited, 1 refused, 2 gold gained, 3 soldiers gained, 4 robbed, 5 nothing
     private byte searchCity(byte general, byte homeCity, byte city) {
-        int size = generals[city].buckets[2].size();
-        // Bucket 2 holds the generals loadGeneral found with generalStats[id][2] == 3, a value
+        int size = cities[city].buckets[2].size();
+        // Bucket 2 holds the generals loadCity found with generalStats[id][2] == 3, a value
         // outside the three faction indices. Searching can only recruit from there.
         if (generalStats[general][0] >= GameCanvas.randomUpTo(100) && size > 0) {
             if (size == 1) {
-                foundCaptive = (byte[]) generals[city].buckets[2].firstElement();
+                foundCaptive = (byte[]) cities[city].buckets[2].firstElement();
             } else {
                 int total = 0;
-                for (int idx = 0; idx < generals[city].buckets[2].size(); idx++) {
-                    byte[] entry = (byte[]) generals[city].buckets[2].elementAt(idx);
+                for (int idx = 0; idx < cities[city].buckets[2].size(); idx++) {
+                    byte[] entry = (byte[]) cities[city].buckets[2].elementAt(idx);
                     // Each hidden general is weighted by the sum of its two stats.
                     total += generalStats[entry[0]][0] + generalStats[entry[0]][1];
                 }
                 int roll = GameCanvas.randomRange(0, total - 1);
                 int start = 0;
-                for (int idx = 0; idx < generals[city].buckets[2].size(); idx++) {
-                    byte[] entry = (byte[]) generals[city].buckets[2].elementAt(idx);
+                for (int idx = 0; idx < cities[city].buckets[2].size(); idx++) {
+                    byte[] entry = (byte[]) cities[city].buckets[2].elementAt(idx);
                     int weight = generalStats[entry[0]][0] + generalStats[entry[0]][1];
                     if (roll >= start && roll < start + weight) {
-                        foundCaptive = (byte[]) generals[city].buckets[2].elementAt(idx);
+                        foundCaptive = (byte[]) cities[city].buckets[2].elementAt(idx);
                     }
                     start += weight;
                 }
@@ -1972,23 +1972,23 @@ public final class StrategyScreen extends Screen {
             // confirmAction then puts into the result text. These branches change
             // generals[selectedCity], not city, which is why runAiTurn sets selectedCity first.
             amount = (short) (GameCanvas.randomRange(generalStats[general][1] - 20, generalStats[general][1] + 20) / 2);
-            generals[selectedCity].maxY += amount;
-            if (generals[selectedCity].maxY > 10000) {
-                generals[selectedCity].maxY = 10000;
+            cities[selectedCity].gold += amount;
+            if (cities[selectedCity].gold > 10000) {
+                cities[selectedCity].gold = 10000;
             }
             return 2;
         }
         if (generalStats[general][0] > generalStats[general][1] && generalStats[general][1] < GameCanvas.randomRange(0, 150)) {
             value = (short) (GameCanvas.randomRange(generalStats[general][0] - 20, generalStats[general][0] + 20) / 12);
-            generals[selectedCity].count += value;
+            cities[selectedCity].soldiers += value;
             return 3;
         }
         if (50 > GameCanvas.randomUpTo(100)) {
-            // A loss of 100-150 minus the stat is taken from maxY, and maxY never goes below 0.
+            // A loss of 100-150 minus the stat is taken from gold, and gold never goes below 0.
             amount = (short) GameCanvas.randomRange(100 - generalStats[general][1], 150 - generalStats[general][1]);
-            generals[selectedCity].maxY -= amount;
-            if (generals[selectedCity].maxY < 0) {
-                generals[selectedCity].maxY = 0;
+            cities[selectedCity].gold -= amount;
+            if (cities[selectedCity].gold < 0) {
+                cities[selectedCity].gold = 0;
             }
             return 4;
         }
@@ -2002,12 +2002,12 @@ public final class StrategyScreen extends Screen {
         GroupData group;
         if (selectedOnly) {
             Vector remaining = new Vector();
-            for (int idx = 0; idx < generals[from].buckets[0].size(); idx++) {
+            for (int idx = 0; idx < cities[from].buckets[0].size(); idx++) {
                 if (!selectedFlags[idx]) {
-                    remaining.addElement(generals[from].buckets[0].elementAt(idx));
+                    remaining.addElement(cities[from].buckets[0].elementAt(idx));
                 }
             }
-            generals[from].buckets[0] = remaining;
+            cities[from].buckets[0] = remaining;
             group = new GroupData(visibleList);
         } else {
             // defenders: at most eight generals take part
@@ -2017,43 +2017,43 @@ public final class StrategyScreen extends Screen {
             int taken = 0;
             // The eight-slot limit counts ready generals first and then those in bucket 1. Anyone
             // past eight stays behind in the city.
-            for (int idx = 0; idx < generals[from].buckets[0].size(); idx++) {
+            for (int idx = 0; idx < cities[from].buckets[0].size(); idx++) {
                 if (++taken > 8) {
-                    restReady.addElement(generals[from].buckets[0].elementAt(idx));
+                    restReady.addElement(cities[from].buckets[0].elementAt(idx));
                 } else {
-                    army.addElement(generals[from].buckets[0].elementAt(idx));
+                    army.addElement(cities[from].buckets[0].elementAt(idx));
                 }
             }
-            for (int idx = 0; idx < generals[from].buckets[1].size(); idx++) {
+            for (int idx = 0; idx < cities[from].buckets[1].size(); idx++) {
                 if (++taken > 8) {
-                    restBusy.addElement(generals[from].buckets[1].elementAt(idx));
+                    restBusy.addElement(cities[from].buckets[1].elementAt(idx));
                 } else {
-                    army.addElement(generals[from].buckets[1].elementAt(idx));
+                    army.addElement(cities[from].buckets[1].elementAt(idx));
                 }
             }
             group = new GroupData(army);
-            generals[from].buckets[0] = restReady;
-            generals[from].buckets[1] = restBusy;
+            cities[from].buckets[0] = restReady;
+            cities[from].buckets[1] = restBusy;
         }
         group.sourceCity = from;
         group.targetCity = to;
-        group.faction = generals[from].kind;
+        group.faction = cities[from].faction;
         group.retreatCity = -1;
-        // supportCity is the first other city with the same owner. It stays -1 when the faction
+        // retreatCity is the first other city with the same faction. It stays -1 when the faction
         // holds only this city.
-        for (int idx = 0; idx < generals.length; idx++) {
-            if (idx != from && generals[idx].kind == generals[from].kind) {
+        for (int idx = 0; idx < cities.length; idx++) {
+            if (idx != from && cities[idx].faction == cities[from].faction) {
                 group.retreatCity = (byte) idx;
                 break;
             }
         }
-        // playerSide marks the group of the locked faction. Only a defending player group opens
+        // playerSide marks the group of the playerControlled faction. Only a defending player group opens
         // the incoming-attack popup at once.
-        if (factions[group.faction].locked) {
+        if (factions[group.faction].playerControlled) {
             group.playerSide = 1;
             if (!selectedOnly) {
                 dialogOpen = true;
-                popupLines = MainMenuScreen.wrapText(names[factionIds[generals[to].kind]] + messages[22] + generals[from].title, screenWidth, MainMenuScreen.smallFont);
+                popupLines = MainMenuScreen.wrapText(names[factionIds[cities[to].faction]] + messages[22] + cities[from].label, screenWidth, MainMenuScreen.smallFont);
             }
         } else {
             group.playerSide = 0;
@@ -2071,21 +2071,21 @@ public final class StrategyScreen extends Screen {
         // With -1 the whole bucket moves. Otherwise only the first matching entry moves, and
         // nothing happens if the id is absent.
         if (general == -1) {
-            for (int idx = 0; idx < generals[from].buckets[fromBucket].size(); idx++) {
-                generals[to].buckets[toBucket].addElement(generals[from].buckets[fromBucket].elementAt(idx));
+            for (int idx = 0; idx < cities[from].buckets[fromBucket].size(); idx++) {
+                cities[to].buckets[toBucket].addElement(cities[from].buckets[fromBucket].elementAt(idx));
             }
-            generals[from].buckets[fromBucket].removeAllElements();
+            cities[from].buckets[fromBucket].removeAllElements();
             return;
         }
-        for (int idx = 0; idx < generals[from].buckets[fromBucket].size(); idx++) {
-            byte[] entry = (byte[]) generals[from].buckets[fromBucket].elementAt(idx);
+        for (int idx = 0; idx < cities[from].buckets[fromBucket].size(); idx++) {
+            byte[] entry = (byte[]) cities[from].buckets[fromBucket].elementAt(idx);
             if (entry[0] == general) {
                 if (toBucket == 4) {
-                    generals[from].buckets[fromBucket].removeElementAt(idx);
+                    cities[from].buckets[fromBucket].removeElementAt(idx);
                     return;
                 }
-                generals[to].buckets[toBucket].addElement(generals[from].buckets[fromBucket].elementAt(idx));
-                generals[from].buckets[fromBucket].removeElementAt(idx);
+                cities[to].buckets[toBucket].addElement(cities[from].buckets[fromBucket].elementAt(idx));
+                cities[from].buckets[fromBucket].removeElementAt(idx);
                 return;
             }
         }
@@ -2191,19 +2191,19 @@ public final class StrategyScreen extends Screen {
     }
 
     private static void recoverGenerals() {
-        for (int idx = 0; idx < generals.length; idx++) {
-            Squad squad = generals[idx];
-            // Monthly income is half of maxX, so maxX 600 adds 300. The caps keep maxX at most
-            // 1000 and maxY between 0 and 10000.
-            squad.maxY += squad.maxX / 2;
-            if (squad.maxX > 1000) {
-                squad.maxX = 1000;
+        for (int idx = 0; idx < cities.length; idx++) {
+            Squad squad = cities[idx];
+            // Monthly income is half of development, so development 600 adds 300. The caps keep development at most
+            // 1000 and gold between 0 and 10000.
+            squad.gold += squad.development / 2;
+            if (squad.development > 1000) {
+                squad.development = 1000;
             }
-            if (squad.maxY < 0) {
-                squad.maxY = 0;
+            if (squad.gold < 0) {
+                squad.gold = 0;
             }
-            if (squad.maxY > 10000) {
-                squad.maxY = 10000;
+            if (squad.gold > 10000) {
+                squad.gold = 10000;
             }
             for (int sub = 0; sub < squad.buckets[1].size(); sub++) {
                 squad.buckets[0].addElement(squad.buckets[1].elementAt(sub));
@@ -2252,13 +2252,13 @@ public final class StrategyScreen extends Screen {
                 // Tab 0 needs an own neighbouring city other than the current one.
                 if (menuTab < 1) {
                     boolean notNeighbour = true;
-                    for (int idx = 0; idx < generals[selectedCity].data.length; idx++) {
-                        if (targetCity == generals[selectedCity].data[idx]) {
+                    for (int idx = 0; idx < cities[selectedCity].neighbours.length; idx++) {
+                        if (targetCity == cities[selectedCity].neighbours[idx]) {
                             notNeighbour = false;
                             break;
                         }
                     }
-                    if (generals[targetCity].kind == currentFactionIndex && selectedCity != targetCity && !notNeighbour) {
+                    if (cities[targetCity].faction == currentFactionIndex && selectedCity != targetCity && !notNeighbour) {
                         break;
                     }
                     messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 8), 100, MainMenuScreen.smallFont);
@@ -2267,14 +2267,14 @@ public final class StrategyScreen extends Screen {
                 }
                 if (menuTab == 1) {
                     boolean notNeighbour = true;
-                    for (int idx = 0; idx < generals[selectedCity].data.length; idx++) {
-                        if (targetCity == generals[selectedCity].data[idx]) {
+                    for (int idx = 0; idx < cities[selectedCity].neighbours.length; idx++) {
+                        if (targetCity == cities[selectedCity].neighbours[idx]) {
                             notNeighbour = false;
                             break;
                         }
                     }
                     // Tab 1 needs a neighbouring city owned by another faction.
-                    if (generals[targetCity].kind == currentFactionIndex || notNeighbour) {
+                    if (cities[targetCity].faction == currentFactionIndex || notNeighbour) {
                         messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 9), 100, MainMenuScreen.smallFont);
                         showMessage();
                         return true;
@@ -2282,9 +2282,9 @@ public final class StrategyScreen extends Screen {
                 }
                 break;
             case 10:
-                // Only tab 0 item 2 and tab 1 item 1 are gated here. They need maxY of at least
+                // Only tab 0 item 2 and tab 1 item 1 are gated here. They need gold of at least
                 // half the general's stat and at least 20.
-                if (generals[selectedCity].maxY >= generalStats[selectedGeneral][0] / 2 && generals[selectedCity].maxY >= 20
+                if (cities[selectedCity].gold >= generalStats[selectedGeneral][0] / 2 && cities[selectedCity].gold >= 20
                         || (menuTab != 0 || subTab != 2) && (menuTab != 1 || subTab != 1)) {
                     break;
                 }
@@ -2301,7 +2301,7 @@ public final class StrategyScreen extends Screen {
         boolean blocked = false;
         switch (tab) {
             case 0:
-                if (item == 2 && generals[selectedCity].maxX >= 1000) {
+                if (item == 2 && cities[selectedCity].development >= 1000) {
                     messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 27), 100, MainMenuScreen.smallFont);
                     showMessage();
                     return true;
@@ -2309,9 +2309,9 @@ public final class StrategyScreen extends Screen {
                 break;
             case 1:
                 if (item == 0) {
-                    for (int idx = 0; idx < generals[selectedCity].data.length; idx++) {
-                        if (generals[selectedCity].data[idx] != -1) {
-                            if (generals[generals[selectedCity].data[idx]].kind != currentFactionIndex) {
+                    for (int idx = 0; idx < cities[selectedCity].neighbours.length; idx++) {
+                        if (cities[selectedCity].neighbours[idx] != -1) {
+                            if (cities[cities[selectedCity].neighbours[idx]].faction != currentFactionIndex) {
                                 blocked = false;
                                 break;
                             }
@@ -2325,14 +2325,14 @@ public final class StrategyScreen extends Screen {
                         showMessage();
                     }
                 }
-                if (item == 1 && generals[selectedCity].count > 1000) {
+                if (item == 1 && cities[selectedCity].soldiers > 1000) {
                     messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 28), 100, MainMenuScreen.smallFont);
                     showMessage();
                     return true;
                 }
                 break;
             case 2:
-                if (item == 1 && generals[selectedCity].buckets[3].size() == 0) {
+                if (item == 1 && cities[selectedCity].buckets[3].size() == 0) {
                     messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 10), 100, MainMenuScreen.smallFont);
                     showMessage();
                     return true;
@@ -2344,12 +2344,12 @@ public final class StrategyScreen extends Screen {
         // Except for tab 3 and tab 2 from item 2 on, every command needs at least one ready
         // general.
         if (tab >= 2 && (tab != 2 || item >= 2)) {
-            if (tab == 2 && item == 2 && generals[selectedCity].buckets[3].size() <= 0) {
+            if (tab == 2 && item == 2 && cities[selectedCity].buckets[3].size() <= 0) {
                 messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 10), 100, MainMenuScreen.smallFont);
                 showMessage();
                 return true;
             }
-        } else if (generals[selectedCity].buckets[0].size() <= 0) {
+        } else if (cities[selectedCity].buckets[0].size() <= 0) {
             timer = 0L;
             messageLines = MainMenuScreen.wrapText(formatMessage(noId, noId, (byte) 7), 100, MainMenuScreen.smallFont);
             menuState = 0;
@@ -2396,36 +2396,36 @@ public final class StrategyScreen extends Screen {
                     break;
             }
             if (captured) {
-                // the conquered city changes owner; generals left out of the battle are taken
+                // the conquered city changes faction; generals left out of the battle are taken
                 // prisoner, and prisoners of the winner are freed
                 moveGeneral((byte) -1, city, city, (byte) 0, (byte) 3);
                 moveGeneral((byte) -1, city, city, (byte) 1, (byte) 3);
                 Vector kept = new Vector();
-                for (int sub = 0; sub < generals[city].buckets[3].size(); sub++) {
-                    byte[] entry = (byte[]) generals[city].buckets[3].elementAt(sub);
+                for (int sub = 0; sub < cities[city].buckets[3].size(); sub++) {
+                    byte[] entry = (byte[]) cities[city].buckets[3].elementAt(sub);
                     if (generalStats[entry[0]][2] == group.faction) {
-                        generals[city].buckets[1].addElement(generals[city].buckets[3].elementAt(sub));
+                        cities[city].buckets[1].addElement(cities[city].buckets[3].elementAt(sub));
                     } else {
-                        kept.addElement(generals[city].buckets[3].elementAt(sub));
+                        kept.addElement(cities[city].buckets[3].elementAt(sub));
                     }
                 }
                 if (phase == 5) {
-                    message = generals[city].title + messages[21];
+                    message = cities[city].label + messages[21];
                     showMessage();
                 }
-                generals[city].buckets[3] = kept;
-                // The city must leave the old owner's tile list before owner changes, because
-                // owner is the index into factions.
-                factions[generals[city].kind].tiles.removeElement(generals[city]);
-                generals[city].kind = group.faction;
-                factions[group.faction].tiles.addElement(generals[city]);
+                cities[city].buckets[3] = kept;
+                // The city must leave the old owner's tile list before faction changes, because
+                // faction is the index into factions.
+                factions[cities[city].faction].cities.removeElement(cities[city]);
+                cities[city].faction = group.faction;
+                factions[group.faction].cities.addElement(cities[city]);
             }
             if (city != -1) {
                 for (int sub = 0; sub < group.captives.size(); sub++) {
-                    generals[city].buckets[3].addElement(group.captives.elementAt(sub));
+                    cities[city].buckets[3].addElement(group.captives.elementAt(sub));
                 }
                 for (int sub = 0; sub < group.generals.size(); sub++) {
-                    generals[city].buckets[1].addElement(group.generals.elementAt(sub));
+                    cities[city].buckets[1].addElement(group.generals.elementAt(sub));
                 }
             }
         }
@@ -2477,7 +2477,7 @@ public final class StrategyScreen extends Screen {
                         text = text + messages[30];
                         break;
                     }
-                    text = text + generals[lead.targetCity].title + messages[34];
+                    text = text + cities[lead.targetCity].label + messages[34];
                     break;
                 default:
                     break;
@@ -2499,16 +2499,16 @@ public final class StrategyScreen extends Screen {
     // lets the computer act for the faction's cities one by one
     private boolean advanceUnit(TileRow row) {
         // A faction without cities shows its event once and then ends its turn.
-        if (row.tiles.size() == 0) {
-            if (currentFaction.index == 0) {
+        if (row.cities.size() == 0) {
+            if (currentFaction.defeatShown == 0) {
                 showFactionEvent(currentFactionIndex);
             }
             return false;
         }
-        runAiTurn((Squad) row.tiles.elementAt(unitIndex));
+        runAiTurn((Squad) row.cities.elementAt(unitIndex));
         unitIndex++;
         // Returns true while cities remain. onShow resets unitIndex when the turn passes on.
-        if (row.tiles.size() == unitIndex) {
+        if (row.cities.size() == unitIndex) {
             return false;
         }
         return true;
@@ -2594,28 +2594,28 @@ public final class StrategyScreen extends Screen {
     private void runAiTurn(Squad city) {
         // searchCity and other helpers write to generals[selectedCity], so this has to point at
         // the city being processed.
-        selectedCity = city.level;
+        selectedCity = city.id;
         // At the start of a turn everyone in bucket 1 becomes ready. Within the turn, each acting
         // general moves to bucket 1 so pickGeneral skips it. The last line returns them all.
-        moveGeneral((byte) -1, city.level, city.level, (byte) 1, (byte) 0);
+        moveGeneral((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
         int garrison = city.buckets[0].size();
         int weakestSize = 999;
         byte weakestAlly = -1;
         boolean canReinforce = true;
         int ownStrength = 0;
-        for (int n = 0; n < city.data.length; n++) {
-            if (city.data[n] != -1 && generals[city.data[n]].kind == currentFactionIndex) {
-                if (generals[city.data[n]].buckets[0].size() < weakestSize) {
-                    weakestSize = generals[city.data[n]].buckets[0].size();
-                    weakestAlly = city.data[n];
+        for (int n = 0; n < city.neighbours.length; n++) {
+            if (city.neighbours[n] != -1 && cities[city.neighbours[n]].faction == currentFactionIndex) {
+                if (cities[city.neighbours[n]].buckets[0].size() < weakestSize) {
+                    weakestSize = cities[city.neighbours[n]].buckets[0].size();
+                    weakestAlly = city.neighbours[n];
                 }
             } else {
-                byte neighbour = city.data[n];
+                byte neighbour = city.neighbours[n];
                 ownStrength = totalStrength(city.buckets[0]);
                 // Only one battle may be pending at a time, so an attack is considered only while
                 // the queue is empty.
                 if (neighbour != -1 && moveQueue.size() < 1) {
-                    int enemyStrength = totalStrength(generals[neighbour].buckets[0]);
+                    int enemyStrength = totalStrength(cities[neighbour].buckets[0]);
                     int ratio = -1;
                     if (ownStrength != 0) {
                         // ratio is enemy strength as a percent of our own. For 100 against 200 it
@@ -2624,7 +2624,7 @@ public final class StrategyScreen extends Screen {
                         ratio = enemyStrength * 100 / ownStrength;
                     }
                     int roll = GameCanvas.randomUpTo(100);
-                    if (neighbour != -1 && generals[neighbour].buckets[0].size() > 4
+                    if (neighbour != -1 && cities[neighbour].buckets[0].size() > 4
                             && (ratio >= 60 && ratio < 90 && 5 > roll || ratio >= 30 && ratio < 60 && 15 > roll || ratio < 30 && 20 > roll)
                             && ownStrength != 0) {
                         // attack with the strongest generals, at most eight
@@ -2653,14 +2653,14 @@ public final class StrategyScreen extends Screen {
                                 visibleList.addElement(city.buckets[0].elementAt(k));
                             }
                         }
-                        // The gold passed to startMarch is 30-70% of maxY.
-                        int gold = GameCanvas.randomRange(city.maxY * 30 / 100, city.maxY * 70 / 100);
-                        startMarch(city.level, neighbour, (short) gold, true);
+                        // The gold passed to startMarch is 30-70% of gold.
+                        int gold = GameCanvas.randomRange(city.gold * 30 / 100, city.gold * 70 / 100);
+                        startMarch(city.id, neighbour, (short) gold, true);
                     }
                 }
             }
         }
-        if (ownStrength != 0 && canReinforce && weakestAlly != -1 && generals[weakestAlly].buckets[0].size() > 5) {
+        if (ownStrength != 0 && canReinforce && weakestAlly != -1 && cities[weakestAlly].buckets[0].size() > 5) {
             // An empty garrison is treated as one general so the percentage below never divides by
             // zero.
             if (garrison == 0) {
@@ -2675,12 +2675,12 @@ public final class StrategyScreen extends Screen {
                     || share >= 30 && share < 40 && 50 > roll || share >= 40 && share < 50 && 40 > roll
                     || share >= 50 && share < 60 && 30 > roll) {
                 selectedFlags = new boolean[city.buckets[0].size()];
-                int moveCount = GameCanvas.randomRange(1, (city.buckets[0].size() + generals[weakestAlly].buckets[0].size()) / 2);
+                int moveCount = GameCanvas.randomRange(1, (city.buckets[0].size() + cities[weakestAlly].buckets[0].size()) / 2);
                 for (int k = 0; k < moveCount; k++) {
                     selectedFlags[k] = true;
                 }
-                int gold = GameCanvas.randomRange(city.maxY * 30 / 100, city.maxY * 40 / 100);
-                moveGenerals(city.level, weakestAlly, (short) gold);
+                int gold = GameCanvas.randomRange(city.gold * 30 / 100, city.gold * 40 / 100);
+                moveGenerals(city.id, weakestAlly, (short) gold);
             }
         }
         // The number of rounds is fixed from the ready count at the start. Each round can use a
@@ -2704,24 +2704,24 @@ public final class StrategyScreen extends Screen {
                         if (persuader == -1) {
                             return;
                         }
-                        if (persuadeCaptive(persuader, captive, city.level) == 1) {
-                            moveGeneral(persuader, city.level, city.level, (byte) 0, (byte) 1);
+                        if (persuadeCaptive(persuader, captive, city.id) == 1) {
+                            moveGeneral(persuader, city.id, city.id, (byte) 0, (byte) 1);
                         }
                     } else {
                         this.message = names[captive] + messages[20];
                         showMessage();
-                        moveGeneral(captive, city.level, city.level, (byte) 3, (byte) 4);
+                        moveGeneral(captive, city.id, city.id, (byte) 3, (byte) 4);
                     }
                 }
             }
             byte searcher;
             if (city.buckets[2].size() > 0 && 50 > GameCanvas.randomUpTo(100) && (searcher = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1) {
-                searchCity(searcher, city.level, city.level);
-                moveGeneral(searcher, city.level, city.level, (byte) 0, (byte) 1);
+                searchCity(searcher, city.id, city.id);
+                moveGeneral(searcher, city.id, city.id, (byte) 0, (byte) 1);
             }
             byte recruiter;
             if (canRecruit && (recruiter = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && Squad.hasCapacity(city.buckets[0], city.buckets[1]) && 50 > GameCanvas.randomUpTo(100)
-                    && city.maxY * 5 > 100) {
+                    && city.gold * 5 > 100) {
                 canRecruit = false;
                 int recruits;
                 // Above 100 the recruit count is random between 100 and the limit. Gold drops by a
@@ -2729,12 +2729,12 @@ public final class StrategyScreen extends Screen {
                 if ((recruits = recruitLimit(recruiter, city)) > 100) {
                     recruits = GameCanvas.randomRange(100, recruits);
                 }
-                city.maxY -= recruits / 5;
-                city.count += recruits;
-                moveGeneral(recruiter, city.level, city.level, (byte) 0, (byte) 1);
+                city.gold -= recruits / 5;
+                city.soldiers += recruits;
+                moveGeneral(recruiter, city.id, city.id, (byte) 0, (byte) 1);
             }
             byte trainer;
-            if (!canRecruit && canRefill && (trainer = pickGeneral(city, (byte) 0, (byte) 0, false)) != -1 && Squad.hasCapacity(city.buckets[0], city.buckets[1]) && city.count > 0
+            if (!canRecruit && canRefill && (trainer = pickGeneral(city, (byte) 0, (byte) 0, false)) != -1 && Squad.hasCapacity(city.buckets[0], city.buckets[1]) && city.soldiers > 0
                     && 80 > GameCanvas.randomUpTo(100)) {
                 canRefill = false;
                 new Vector();
@@ -2743,34 +2743,34 @@ public final class StrategyScreen extends Screen {
                     int need;
                     // A general is topped up to 100 only when the pool has more than the
                     // shortfall.
-                    if ((need = 100 - entry[1]) > 0 && need < city.count) {
+                    if ((need = 100 - entry[1]) > 0 && need < city.soldiers) {
                         entry[1] = 100;
-                        city.count -= need;
+                        city.soldiers -= need;
                     }
                 }
                 for (int k = 0; k < city.buckets[1].size(); k++) {
                     byte[] entry = (byte[]) city.buckets[1].elementAt(k);
                     int need;
-                    if ((need = 100 - entry[1]) > 0 && need < city.count) {
+                    if ((need = 100 - entry[1]) > 0 && need < city.soldiers) {
                         entry[1] = 100;
-                        city.count -= need;
+                        city.soldiers -= need;
                     }
                 }
-                moveGeneral(trainer, city.level, city.level, (byte) 0, (byte) 1);
+                moveGeneral(trainer, city.id, city.id, (byte) 0, (byte) 1);
             }
             byte developer;
-            if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomUpTo(100) && city.maxY > generalStats[developer][0] && city.maxX < 1000) {
+            if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomUpTo(100) && city.gold > generalStats[developer][0] && city.development < 1000) {
                 // Development spend is random between half the developer's stat and the smaller of
-                // maxY and twice the stat.
-                investDevelopment(developer, city, (short) GameCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.maxY, 2 * generalStats[developer][0])));
-                moveGeneral(developer, city.level, city.level, (byte) 0, (byte) 1);
+                // gold and twice the stat.
+                investDevelopment(developer, city, (short) GameCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.gold, 2 * generalStats[developer][0])));
+                moveGeneral(developer, city.id, city.id, (byte) 0, (byte) 1);
             }
         }
         // Every general still ready at the end of the turn also searches. These searches can
         // change gold and soldiers.
         for (int k = 0; k < city.buckets[0].size(); k++) {
-            searchCity(((byte[]) city.buckets[0].elementAt(k))[0], city.level, city.level);
+            searchCity(((byte[]) city.buckets[0].elementAt(k))[0], city.id, city.id);
         }
-        moveGeneral((byte) -1, city.level, city.level, (byte) 1, (byte) 0);
+        moveGeneral((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
     }
 }

@@ -2,17 +2,17 @@ import java.util.Vector;
 
 public final class TileData {
 
-    public byte level;
+    public byte faction;
     public String label;
-    public short rectX;
-    public short rectY;
-    public short rectW;
-    public short rectH;
-    public byte kind;
-    byte tier;
+    public short mapX;
+    public short mapY;
+    public short development;
+    public short gold;
+    public byte id;
+    byte generalCount;
     Vector[] buckets = new Vector[4];
-    int total;
-    byte[] data;
+    int soldiers;
+    byte[] neighbours;
 
     public TileData()
     {

@@ -213,15 +213,15 @@ public final class WarScreen extends BaseScreen {
         for (int i = 0; i < this.factionCount; i++) {
             UnitSet info = new UnitSet(factionCities[i]);
             factions[i] = info;
-            // dirty marks the faction the player controls. The rest of the screen treats a
-            // non-dirty faction as computer-run.
+            // playerControlled marks the faction the player controls. The rest of the screen treats
+            // any other faction as computer-run.
             if (i == factionId) {
-                (factions[i]).dirty = true;
+                (factions[i]).playerControlled = true;
             }
-            // A faction that starts with no cities gets mode 1, so onShow never shows a defeat
+            // A faction that starts with no cities gets defeatShown 1, so onShow never shows a defeat
             // notice for it.
-            if ((factions[i]).units.size() == 0) {
-                (factions[i]).mode = 1;
+            if ((factions[i]).cities.size() == 0) {
+                (factions[i]).defeatShown = 1;
             }
         }
         this.cityCounts = new byte[3];
@@ -233,9 +233,9 @@ public final class WarScreen extends BaseScreen {
         // troops loadCity gives each side.
         if (!MainMenuScreen.optionFlag) {
             for (int j = 0; j < factions.length; j++) {
-                for (int j2 = 0; j2 < (factions[j]).units.size(); j2++) {
-                    TileData tileData = (TileData) (factions[j]).units.elementAt(j2);
-                    goldTotals[j] += tileData.rectH;
+                for (int j2 = 0; j2 < (factions[j]).cities.size(); j2++) {
+                    TileData tileData = (TileData) (factions[j]).cities.elementAt(j2);
+                    goldTotals[j] += tileData.gold;
                     cityCounts[j] += (byte) tileData.buckets[0].size();
                     if (j == 1) {
                         incomes[j] += tileData.buckets[0].size() * 60;
@@ -293,7 +293,7 @@ public final class WarScreen extends BaseScreen {
                 // When neither side is the player's faction, the battle is settled by dice in
                 // resolveBattle, which sets the outcome at once. Otherwise the battle screen runs,
                 // and Game.battleOutcome stays -1 until it reports a result.
-                if (!factions[record.faction].dirty && !factions[record2.faction].dirty) {
+                if (!factions[record.faction].playerControlled && !factions[record2.faction].playerControlled) {
                     try {
                         resolveBattle();
                     } catch (Exception e) {
@@ -331,7 +331,7 @@ public final class WarScreen extends BaseScreen {
             }
             // Nothing advances on the player's own turn. Control returns here after the player
             // picks the rest command in handleCommandKey.
-            if (this.activeFaction.dirty) {
+            if (this.activeFaction.playerControlled) {
                 return;
             }
             this.state = 5;
@@ -350,19 +350,19 @@ public final class WarScreen extends BaseScreen {
             this.activeFaction = factions[this.currentFaction];
             // When the next faction is computer-run, the method returns and the following ticks
             // run its cities.
-            if (!this.activeFaction.dirty) {
+            if (!this.activeFaction.playerControlled) {
                 return;
             }
             // 13 equals cityCount. A player faction holding every city ends the game with
             // showFightMessage. The next confirm key then returns to the title screen.
-            if (this.activeFaction.units.size() != 13) {
-                // mode 0 means the defeat notice has not yet been shown for this faction.
-                // showFactionDefeated sets mode to 1, so the notice appears only once.
-                if (this.activeFaction.units.size() == 0 && this.activeFaction.mode == 0) {
+            if (this.activeFaction.cities.size() != 13) {
+                // defeatShown 0 means the defeat notice has not yet been shown for this faction.
+                // showFactionDefeated sets defeatShown to 1, so the notice appears only once.
+                if (this.activeFaction.cities.size() == 0 && this.activeFaction.defeatShown == 0) {
                     this.cityLost = true;
                     showFactionDefeated(this.currentFaction);
                 } else {
-                    this.selectedCity = ((TileData) this.activeFaction.units.firstElement()).kind;
+                    this.selectedCity = ((TileData) this.activeFaction.cities.firstElement()).id;
                 }
                 this.state = 2;
                 return;
@@ -383,7 +383,7 @@ public final class WarScreen extends BaseScreen {
                 generalNames[factionCodes[faction]] + messages[25],
                 screenWidth, MainMenuScreen.smallFont);
         GameCanvas.playSound((byte) 12);
-        factions[faction].mode = 1;
+        factions[faction].defeatShown = 1;
     }
 
     public final void showFightMessage() {
@@ -666,12 +666,12 @@ public final class WarScreen extends BaseScreen {
     public final void drawMap() {
         this.graphics.drawImage(this.mapImage, 0, 0, 0);
         for (int i = 0; i < this.cityCount; i++) {
-            drawCity(cities[i], cities[i].level);
+            drawCity(cities[i], cities[i].faction);
         }
     }
 
     public final void drawCity(TileData tileData, int faction) {
-        Game.drawMarker(this.graphics, tileData.rectX, tileData.rectY, 10, 10,
+        Game.drawMarker(this.graphics, tileData.mapX, tileData.mapY, 10, 10,
                 factionColors[faction], 11384493);
     }
 
@@ -703,7 +703,7 @@ public final class WarScreen extends BaseScreen {
         // 城市名
         this.graphics.drawString(cities[city].label, 30, barTop + 4, 0);
         // 势力名
-        this.graphics.drawString(messages[46] + generalNames[factionCodes[cities[city].level]],
+        this.graphics.drawString(messages[46] + generalNames[factionCodes[cities[city].faction]],
                 centerX - 15, barTop + 4, 0);
         MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, barTop + 21, (byte) 1);
         MainMenuScreen.iconSet.drawAtPosition(this.graphics, 15, barTop + 37, (byte) 2);
@@ -711,14 +711,14 @@ public final class WarScreen extends BaseScreen {
         MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX - 10 + 1, barTop + 37, (byte) 3);
         // Real figures appear only when the player's faction is active in state 2 with its own
         // city selected, or while picking in menuState 9. Otherwise they are masked.
-        if (this.activeFaction.dirty && cities[this.selectedCity].level == this.currentFaction && this.state == 2
+        if (this.activeFaction.playerControlled && cities[this.selectedCity].faction == this.currentFaction && this.state == 2
                 || this.menuState == 9) {
             this.graphics.drawString("" + cities[city].buckets[0].size() + "/"
                     + (cities[city].buckets[0].size() + cities[city].buckets[1].size()), 37, barTop + 21, 0);
-            this.graphics.drawString("" + cities[city].rectW, 37, barTop + 37, 0);
+            this.graphics.drawString("" + cities[city].development, 37, barTop + 37, 0);
             this.graphics.drawString("" + TileData.sumWeights(cities[city].buckets[0], cities[city].buckets[1], 0) * 10,
                     centerX + 12, barTop + 37, 0);
-            this.graphics.drawString("" + cities[city].rectH, centerX + 12, barTop + 21, 0);
+            this.graphics.drawString("" + cities[city].gold, centerX + 12, barTop + 21, 0);
             if (this.menuState != 9) {
                 drawButton(this.graphics, this.labels[6], centerX + 50, barTop + 21,
                         screenWidth / 9, 32, true, this.palette[2]);
@@ -739,8 +739,8 @@ public final class WarScreen extends BaseScreen {
         } else {
             city = this.targetCity;
         }
-        this.cursorX = cities[city].rectX;
-        this.cursorY = cities[city].rectY;
+        this.cursorX = cities[city].mapX;
+        this.cursorY = cities[city].mapY;
         int color = 16777215;
         // The highlight colour shows for one paint out of every six.
         if (this.blink > 5) {
@@ -749,7 +749,7 @@ public final class WarScreen extends BaseScreen {
         }
         this.blink++;
         Game.drawMarker(this.graphics, this.cursorX, this.cursorY, 10, 10,
-                factionColors[cities[city].level], color);
+                factionColors[cities[city].faction], color);
         MainMenuScreen.iconSet.drawAtPosition(this.graphics, this.cursorX + 7, this.cursorY + 7, (byte) 9);
         if (this.menuState == 9) {
             city = this.targetCity;
@@ -797,33 +797,33 @@ public final class WarScreen extends BaseScreen {
     }
 
     /**
-     * Reads /city<id>.bin: UTF label, x and y shorts, a neighbour count and neighbour bytes, rectW
-     * and rectH shorts, the level byte, a general count and general ids, and for a new game a
-     * total short. A first id of -1 means the city starts without generals.
+     * Reads /city<id>.bin: UTF label, x and y shorts, a neighbour count and neighbour bytes, development
+     * and gold shorts, the faction byte, a general count and general ids, and for a new game a
+     * soldiers short. A first id of -1 means the city starts without generals.
      */
     static final void loadCity(TileData city, byte id) {
         try {
             InputStream resourceAsStream = GameAppBase.instance.getClass()
                     .getResourceAsStream("/city" + id + ".bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            city.kind = id;
+            city.id = id;
             city.label = stream.readUTF();
-            city.rectX = stream.readShort();
-            city.rectY = stream.readShort();
-            city.data = new byte[stream.readByte()];
-            stream.read(city.data);
-            city.rectW = stream.readShort();
-            city.rectH = stream.readShort();
-            city.level = stream.readByte();
+            city.mapX = stream.readShort();
+            city.mapY = stream.readShort();
+            city.neighbours = new byte[stream.readByte()];
+            stream.read(city.neighbours);
+            city.development = stream.readShort();
+            city.gold = stream.readShort();
+            city.faction = stream.readByte();
             byte[] generals = new byte[stream.readByte()];
             stream.read(generals);
             if (!MainMenuScreen.optionFlag) {
                 if (generals[0] != -1) {
-                    city.tier = (byte) generals.length;
+                    city.generalCount = (byte) generals.length;
                     for (int i = 0; i < generals.length; i++) {
                         byte[] entry = new byte[3];
                         entry[0] = generals[i];
-                        if (city.level != 1) {
+                        if (city.faction != 1) {
                             entry[1] = 50;
                         } else {
                             entry[1] = 60;
@@ -831,7 +831,7 @@ public final class WarScreen extends BaseScreen {
                         entry[2] = 0;
                         // Column 2 equal to 3 (no faction index, since there are three factions)
                         // puts the general in bucket 2 with no troops. Every other general starts
-                        // idle with 50 troops, or 60 in level-1 cities.
+                        // idle with 50 troops, or 60 in faction-1 cities.
                         if (generalStats[entry[0]][2] == 3) {
                             entry[1] = 0;
                             city.buckets[2].addElement(entry);
@@ -840,9 +840,9 @@ public final class WarScreen extends BaseScreen {
                         }
                     }
                 } else {
-                    city.tier = 0;
+                    city.generalCount = 0;
                 }
-                city.total = stream.readShort();
+                city.soldiers = stream.readShort();
             }
             stream.close();
         } catch (IOException e) {
@@ -879,23 +879,23 @@ public final class WarScreen extends BaseScreen {
     public final byte neighbourCity(byte city, int key) {
         switch (key) {
             case -4:
-                if (cities[city].data[3] != -1) {
-                    return cities[city].data[3];
+                if (cities[city].neighbours[3] != -1) {
+                    return cities[city].neighbours[3];
                 }
                 break;
             case -3:
-                if (cities[city].data[2] != -1) {
-                    return cities[city].data[2];
+                if (cities[city].neighbours[2] != -1) {
+                    return cities[city].neighbours[2];
                 }
                 break;
             case -2:
-                if (cities[city].data[1] != -1) {
-                    return cities[city].data[1];
+                if (cities[city].neighbours[1] != -1) {
+                    return cities[city].neighbours[1];
                 }
                 break;
             case -1:
-                if (cities[city].data[0] != -1) {
-                    return cities[city].data[0];
+                if (cities[city].neighbours[0] != -1) {
+                    return cities[city].neighbours[0];
                 }
                 break;
             default:
@@ -1145,27 +1145,27 @@ public final class WarScreen extends BaseScreen {
             // as the faction count.
             dataOutputStream.write(factions.length);
             for (int i = 0; i < cities.length; i++) {
-                System.out.println("城市 " + cities[i].kind);
+                System.out.println("城市 " + cities[i].id);
             }
             for (int i = 0; i < factions.length; i++) {
-                dataOutputStream.writeByte(factions[i].units.size());
-                System.out.println("城市 " + factions[i].units.size());
-                for (int j = 0; j < factions[i].units.size(); j++) {
-                    TileData tileData = (TileData) factions[i].units.elementAt(j);
-                    System.out.print(tileData.kind + ",");
-                    dataOutputStream.write(tileData.kind);
+                dataOutputStream.writeByte(factions[i].cities.size());
+                System.out.println("城市 " + factions[i].cities.size());
+                for (int j = 0; j < factions[i].cities.size(); j++) {
+                    TileData tileData = (TileData) factions[i].cities.elementAt(j);
+                    System.out.print(tileData.id + ",");
+                    dataOutputStream.write(tileData.id);
                 }
             }
-            // Per-city layout: rectW short, rectH short, total int, level byte, tier byte, then
+            // Per-city layout: development short, gold short, soldiers int, faction byte, generalCount byte, then
             // four buckets. Each bucket is a count byte followed by 3-byte entries, in the order
             // 0, 1, 3, 2. restoreGame must read them in that same order.
             dataOutputStream.writeByte(cities.length);
             for (int i = 0; i < cities.length; i++) {
-                dataOutputStream.writeShort(cities[i].rectW);
-                dataOutputStream.writeShort(cities[i].rectH);
-                dataOutputStream.writeInt(cities[i].total);
-                dataOutputStream.write(cities[i].level);
-                dataOutputStream.write(cities[i].tier);
+                dataOutputStream.writeShort(cities[i].development);
+                dataOutputStream.writeShort(cities[i].gold);
+                dataOutputStream.writeInt(cities[i].soldiers);
+                dataOutputStream.write(cities[i].faction);
+                dataOutputStream.write(cities[i].generalCount);
                 dataOutputStream.writeByte(cities[i].buckets[0].size());
                 for (int j = 0; j < cities[i].buckets[0].size(); j++) {
                     dataOutputStream.write((byte[]) cities[i].buckets[0].elementAt(j));
@@ -1206,7 +1206,7 @@ public final class WarScreen extends BaseScreen {
 
     /**
      * Expects loadGame to have already built every city through loadCity with optionFlag set. In
-     * that mode loadCity leaves the buckets empty and skips total, so the entries appended here
+     * that mode loadCity leaves the buckets empty and skips soldiers, so the entries appended here
      * are the only ones. Returns the saved faction index. On any exception it prints the trace and
      * returns 0 with whatever was restored so far.
      */
@@ -1237,11 +1237,11 @@ public final class WarScreen extends BaseScreen {
             // Cities are matched by position. The saved count must not exceed cityCount, or
             // cities[index] goes out of range.
             for (int index = 0; index < savedCities; index++) {
-                cities[index].rectW = dataInputStream.readShort();
-                cities[index].rectH = dataInputStream.readShort();
-                cities[index].total = dataInputStream.readInt();
-                cities[index].level = dataInputStream.readByte();
-                cities[index].tier = dataInputStream.readByte();
+                cities[index].development = dataInputStream.readShort();
+                cities[index].gold = dataInputStream.readShort();
+                cities[index].soldiers = dataInputStream.readInt();
+                cities[index].faction = dataInputStream.readByte();
+                cities[index].generalCount = dataInputStream.readByte();
                 byte idleCount = dataInputStream.readByte();
                 for (int j = 0; j < idleCount; j++) {
                     byte[] entry = new byte[3];
@@ -1454,7 +1454,7 @@ public final class WarScreen extends BaseScreen {
                     // skipped. selectedGeneral is set to 127, so the later transferTroops finds no
                     // one to mark busy.
                     if (selectedMenu == 2 && this.subIndex == 0 && this.depth == 0
-                            && cities[this.targetCity].level == this.currentFaction) {
+                            && cities[this.targetCity].faction == this.currentFaction) {
                         this.depth++;
                         this.selectedGeneral = 127;
                     }
@@ -1487,7 +1487,7 @@ public final class WarScreen extends BaseScreen {
                                 this.generalList.addElement(cities[this.selectedCity].buckets[0].elementAt(i));
                             }
                             this.troopLevels = new byte[this.generalList.size()];
-                            short soldiers = (short) cities[this.selectedCity].total;
+                            short soldiers = (short) cities[this.selectedCity].soldiers;
                             for (int i = 0; i < this.troopLevels.length; i++) {
                                 byte[] entry = (byte[]) this.generalList.elementAt(i);
                                 this.troopLevels[i] = entry[1];
@@ -1499,11 +1499,11 @@ public final class WarScreen extends BaseScreen {
                             if (selectedMenu == 0 && this.subIndex == 2) {
                                 this.minAmount = (short) (generalStats[this.selectedGeneral][0] / 2);
                                 this.maxAmount = (short) Math.min(2 * generalStats[this.selectedGeneral][0],
-                                        cities[this.selectedCity].rectH);
+                                        cities[this.selectedCity].gold);
                                 this.amount = this.minAmount;
                             } else {
                                 this.minAmount = 0;
-                                this.maxAmount = cities[this.selectedCity].rectH;
+                                this.maxAmount = cities[this.selectedCity].gold;
                             }
                         } else if (this.menuState == 4) {
                             this.sliderValue = 0;
@@ -1594,7 +1594,7 @@ public final class WarScreen extends BaseScreen {
     public final void handleGameKey(int key) {
         switch (key) {
             case -7:
-                if (this.activeFaction.dirty && cities[this.selectedCity].level == this.currentFaction) {
+                if (this.activeFaction.playerControlled && cities[this.selectedCity].faction == this.currentFaction) {
                     this.state = 3;
                     return;
                 }
@@ -1628,13 +1628,13 @@ public final class WarScreen extends BaseScreen {
                 this.state = 2;
                 System.out.println("m_b_MenuFlag****" + selectedMenu);
                 for (int i = 0; i < factions.length; i++) {
-                    factions[i].dirty = false;
+                    factions[i].playerControlled = false;
                 }
-                factions[selectedMenu].dirty = true;
+                factions[selectedMenu].playerControlled = true;
                 this.currentFaction = selectedMenu;
                 this.state = 2;
                 this.activeFaction = factions[this.currentFaction];
-                this.selectedCity = ((TileData) this.activeFaction.units.firstElement()).kind;
+                this.selectedCity = ((TileData) this.activeFaction.cities.firstElement()).id;
                 selectedMenu = 0;
                 System.out.println("m_b_ResponseGroup " + this.currentFaction);
                 return;
@@ -1706,7 +1706,7 @@ public final class WarScreen extends BaseScreen {
                 false, true, false, 1);
         short remaining;
         short afterChange = remaining = (short) TileData.sumWeights(cities[this.selectedCity].buckets[0],
-                cities[this.selectedCity].buckets[1], cities[this.selectedCity].total);
+                cities[this.selectedCity].buckets[1], cities[this.selectedCity].soldiers);
         short step = 10;
         for (int i = 0; i < this.troopLevels.length; i++) {
             remaining -= this.troopLevels[i];
@@ -2105,8 +2105,8 @@ public final class WarScreen extends BaseScreen {
                     ((Record) battles.firstElement()).leader = this.selectedGeneral;
                     return;
                 case 1:
-                    cities[this.selectedCity].rectH -= this.amount;
-                    cities[this.selectedCity].total += this.soldierCount;
+                    cities[this.selectedCity].gold -= this.amount;
+                    cities[this.selectedCity].soldiers += this.soldierCount;
                     this.infoImage = GameCanvas.loadPng("info4");
                     this.messageLines = MainMenuScreen.wrapText(buildLabel(this.selectedGeneral, NONE, (byte) 16)
                             + this.soldierCount * 10, screenWidth, MainMenuScreen.smallFont);
@@ -2121,7 +2121,7 @@ public final class WarScreen extends BaseScreen {
                         byte[] entry = (byte[]) this.generalList.elementAt(i);
                         entry[1] = this.troopLevels[i];
                     }
-                    cities[this.selectedCity].total = this.soldierCount;
+                    cities[this.selectedCity].soldiers = this.soldierCount;
                     this.infoImage = GameCanvas.loadPng("info3");
                     this.messageLines = MainMenuScreen.wrapText(buildLabel(NONE, NONE, (byte) 17),
                             screenWidth, MainMenuScreen.smallFont);
@@ -2139,26 +2139,26 @@ public final class WarScreen extends BaseScreen {
     // 城市开发
     public final short applyRecruit(byte general, TileData tileData, short spend) {
         short gain = (short) (40 * spend / 200 * (generalStats[general][0] + 40) / 100);
-        tileData.rectW += gain;
-        if (tileData.rectW > 1000) {
-            tileData.rectW = 1000;
+        tileData.development += gain;
+        if (tileData.development > 1000) {
+            tileData.development = 1000;
         }
-        tileData.rectH -= spend;
+        tileData.gold -= spend;
         return gain;
     }
 
     /**
-     * Recruit size is (rectW+500)/500 * (column0+40). For example, rectW 600 and column 0 of 60
-     * give 2 * 100 = 200. When rectH is at most cost/5*10 (400 here), it drops to rectH/2. The
-     * player pays 2 per soldier, so the slider can never spend more than rectH.
+     * Recruit size is (development+500)/500 * (column0+40). For example, development 600 and column 0 of 60
+     * give 2 * 100 = 200. When gold is at most cost/5*10 (400 here), it drops to gold/2. The
+     * player pays 2 per soldier, so the slider can never spend more than gold.
      */
     public final short applyRecruitCost(byte general, TileData tileData) {
-        short cost = (short) ((tileData.rectW + 500) / 500 * (generalStats[general][0] + 40));
+        short cost = (short) ((tileData.development + 500) / 500 * (generalStats[general][0] + 40));
         System.out.println("amont  : " + cost);
-        System.out.println("  " + tileData.rectH);
-        if (tileData.rectH <= cost / 5 * 10) {
-            System.out.println("返回 " + tileData.rectH * 5 / 10);
-            return (short) (tileData.rectH * 5 / 10);
+        System.out.println("  " + tileData.gold);
+        if (tileData.gold <= cost / 5 * 10) {
+            System.out.println("返回 " + tileData.gold * 5 / 10);
+            return (short) (tileData.gold * 5 / 10);
         }
         return cost;
     }
@@ -2166,7 +2166,7 @@ public final class WarScreen extends BaseScreen {
     /**
      * selectedFlags must be indexed like bucket 0 of from. Flagged generals arrive busy (bucket 1)
      * and cannot act again until recoverCities. The destination is capped at 10000, and callers
-     * derive gold from the source's rectH.
+     * derive gold from the source's gold.
      */
     public final void moveTroops(byte from, byte to, short gold) {
         Vector remaining = new Vector();
@@ -2178,10 +2178,10 @@ public final class WarScreen extends BaseScreen {
             }
         }
         cities[from].buckets[0] = remaining;
-        cities[from].rectH -= gold;
-        cities[to].rectH += gold;
-        if (cities[to].rectH > 10000) {
-            cities[to].rectH = 10000;
+        cities[from].gold -= gold;
+        cities[to].gold += gold;
+        if (cities[to].gold > 10000) {
+            cities[to].gold = 10000;
         }
     }
 
@@ -2263,12 +2263,12 @@ public final class WarScreen extends BaseScreen {
         if (generalStats[general][0] < generalStats[general][1]
                 && generalStats[general][1] < GameCanvas.randomRange(0, 150)) {
             // Gold found is about column 1 ± 20, halved. For column 1 of 80 that is 30..50, and
-            // rectH is capped at 10000.
+            // gold is capped at 10000.
             this.amount = (short) (GameCanvas.randomRange(generalStats[general][1] - 20,
                     generalStats[general][1] + 20) / 2);
-            cities[this.selectedCity].rectH += this.amount;
-            if (cities[this.selectedCity].rectH > 10000) {
-                cities[this.selectedCity].rectH = 10000;
+            cities[this.selectedCity].gold += this.amount;
+            if (cities[this.selectedCity].gold > 10000) {
+                cities[this.selectedCity].gold = 10000;
             }
             return 2;
         }
@@ -2278,15 +2278,15 @@ public final class WarScreen extends BaseScreen {
             // 5..9, shown times 10.
             this.soldierCount = (short) (GameCanvas.randomRange(generalStats[general][0] - 20,
                     generalStats[general][0] + 20) / 12);
-            cities[this.selectedCity].total += this.soldierCount;
+            cities[this.selectedCity].soldiers += this.soldierCount;
             return 3;
         }
         if (GameCanvas.rollChance(2)) {
-            // Gold lost is between 100 and 150 minus column 1, and rectH never goes below 0.
+            // Gold lost is between 100 and 150 minus column 1, and gold never goes below 0.
             this.amount = (short) GameCanvas.randomRange(100 - generalStats[general][1], 150 - generalStats[general][1]);
-            cities[this.selectedCity].rectH -= this.amount;
-            if (cities[this.selectedCity].rectH < 0) {
-                cities[this.selectedCity].rectH = 0;
+            cities[this.selectedCity].gold -= this.amount;
+            if (cities[this.selectedCity].gold < 0) {
+                cities[this.selectedCity].gold = 0;
             }
             return 4;
         }
@@ -2339,23 +2339,23 @@ public final class WarScreen extends BaseScreen {
         }
         record.sourceCity = origin;
         record.targetCity = target;
-        record.faction = cities[origin].level;
+        record.faction = cities[origin].faction;
         // retreatCity becomes the first other city of the same faction. endBattle uses it as the
         // retreat city for a losing defender. It stays -1 when the faction has no other city.
         record.retreatCity = -1;
         for (int i = 0; i < cities.length; i++) {
-            if (i != origin && cities[i].level == cities[origin].level) {
+            if (i != origin && cities[i].faction == cities[origin].faction) {
                 record.retreatCity = (byte) i;
                 break;
             }
         }
         // count 1 marks the player's side. endBattle's report looks for it, and a defending player
         // is told which city is under attack.
-        if (factions[record.faction].dirty) {
+        if (factions[record.faction].playerControlled) {
             record.playerSide = 1;
             if (!attacking) {
                 this.showingMessage = true;
-                this.dialogLines = MainMenuScreen.wrapText(generalNames[factionCodes[cities[target].level]]
+                this.dialogLines = MainMenuScreen.wrapText(generalNames[factionCodes[cities[target].faction]]
                         + messages[22] + cities[origin].label, screenWidth, MainMenuScreen.smallFont);
                 GameCanvas.playSound((byte) 12);
             }
@@ -2514,21 +2514,21 @@ public final class WarScreen extends BaseScreen {
     }
 
     /**
-     * Monthly upkeep for every city: rectH gains half of rectW (rectW 400 adds 200), is kept
+     * Monthly upkeep for every city: gold gains half of development (development 400 adds 200), is kept
      * within 0..10000, and every busy general becomes idle again.
      */
     public final void recoverCities() {
         for (int i = 0; i < cities.length; i++) {
             TileData tileData = cities[i];
-            tileData.rectH += tileData.rectW / 2;
-            if (tileData.rectW > 1000) {
-                tileData.rectW = 1000;
+            tileData.gold += tileData.development / 2;
+            if (tileData.development > 1000) {
+                tileData.development = 1000;
             }
-            if (tileData.rectH < 0) {
-                tileData.rectH = 0;
+            if (tileData.gold < 0) {
+                tileData.gold = 0;
             }
-            if (tileData.rectH > 10000) {
-                tileData.rectH = 10000;
+            if (tileData.gold > 10000) {
+                tileData.gold = 10000;
             }
             for (int j = 0; j < tileData.buckets[1].size(); j++) {
                 tileData.buckets[0].addElement(tileData.buckets[1].elementAt(j));
@@ -2579,13 +2579,13 @@ public final class WarScreen extends BaseScreen {
             case 5:
                 if (selectedMenu < 1) {
                     boolean notNeighbour = true;
-                    for (int i = 0; i < cities[this.selectedCity].data.length; i++) {
-                        if (this.targetCity == cities[this.selectedCity].data[i]) {
+                    for (int i = 0; i < cities[this.selectedCity].neighbours.length; i++) {
+                        if (this.targetCity == cities[this.selectedCity].neighbours[i]) {
                             notNeighbour = false;
                             break;
                         }
                     }
-                    if (cities[this.targetCity].level == this.currentFaction && this.selectedCity != this.targetCity
+                    if (cities[this.targetCity].faction == this.currentFaction && this.selectedCity != this.targetCity
                             && !notNeighbour) {
                         break;
                     }
@@ -2596,15 +2596,15 @@ public final class WarScreen extends BaseScreen {
                 }
                 if (selectedMenu == 1) {
                     boolean notNeighbour = true;
-                    for (int i = 0; i < cities[this.selectedCity].data.length; i++) {
-                        if (this.targetCity == cities[this.selectedCity].data[i]) {
+                    for (int i = 0; i < cities[this.selectedCity].neighbours.length; i++) {
+                        if (this.targetCity == cities[this.selectedCity].neighbours[i]) {
                             notNeighbour = false;
                             break;
                         }
                     }
-                    System.out.println("**" + cities[this.targetCity].level + " ##" + this.currentFaction
+                    System.out.println("**" + cities[this.targetCity].faction + " ##" + this.currentFaction
                             + "#######3" + notNeighbour);
-                    if (cities[this.targetCity].level == this.currentFaction || notNeighbour) {
+                    if (cities[this.targetCity].faction == this.currentFaction || notNeighbour) {
                         this.messageLines = MainMenuScreen.wrapText(buildLabel(NONE, NONE, (byte) 9),
                                 screenWidth, MainMenuScreen.smallFont);
                         showDialog();
@@ -2613,8 +2613,8 @@ public final class WarScreen extends BaseScreen {
                 }
                 break;
             case 10:
-                if (cities[this.selectedCity].rectH >= generalStats[this.selectedGeneral][0] / 2
-                        && cities[this.selectedCity].rectH >= 20
+                if (cities[this.selectedCity].gold >= generalStats[this.selectedGeneral][0] / 2
+                        && cities[this.selectedCity].gold >= 20
                         || (selectedMenu != 0 || this.subIndex != 2) && (selectedMenu != 1 || this.subIndex != 1)) {
                     break;
                 }
@@ -2636,7 +2636,7 @@ public final class WarScreen extends BaseScreen {
         boolean blocked = false;
         switch (menu) {
             case 0:
-                if (item == 2 && cities[this.selectedCity].rectW >= 1000) {
+                if (item == 2 && cities[this.selectedCity].development >= 1000) {
                     this.messageLines = MainMenuScreen.wrapText(buildLabel(NONE, NONE, (byte) 27),
                             screenWidth, MainMenuScreen.smallFont);
                     showDialog();
@@ -2645,9 +2645,9 @@ public final class WarScreen extends BaseScreen {
                 break;
             case 1:
                 if (item == 0) {
-                    for (int i = 0; i < cities[this.selectedCity].data.length; i++) {
-                        if (cities[this.selectedCity].data[i] != -1) {
-                            if (cities[cities[this.selectedCity].data[i]].level != this.currentFaction) {
+                    for (int i = 0; i < cities[this.selectedCity].neighbours.length; i++) {
+                        if (cities[this.selectedCity].neighbours[i] != -1) {
+                            if (cities[cities[this.selectedCity].neighbours[i]].faction != this.currentFaction) {
                                 blocked = false;
                                 break;
                             }
@@ -2660,7 +2660,7 @@ public final class WarScreen extends BaseScreen {
                         showDialog();
                     }
                 }
-                if (item == 1 && cities[this.selectedCity].total > 1000) {
+                if (item == 1 && cities[this.selectedCity].soldiers > 1000) {
                     this.messageLines = MainMenuScreen.wrapText(buildLabel(NONE, NONE, (byte) 28),
                             screenWidth, MainMenuScreen.smallFont);
                     showDialog();
@@ -2757,9 +2757,9 @@ public final class WarScreen extends BaseScreen {
                     showDialog();
                 }
                 cities[city].buckets[3] = keptPrisoners;
-                factions[cities[city].level].units.removeElement(cities[city]);
-                cities[city].level = record.faction;
-                factions[record.faction].units.addElement(cities[city]);
+                factions[cities[city].faction].cities.removeElement(cities[city]);
+                cities[city].faction = record.faction;
+                factions[record.faction].cities.addElement(cities[city]);
             }
             // captives holds the enemies this record captured, so they become prisoners (bucket 3)
             // in the city it ends up in. Its surviving generals arrive busy (bucket 1) and can act
@@ -2849,16 +2849,16 @@ public final class WarScreen extends BaseScreen {
      * its defeat notice once, while mode is 0.
      */
     public final boolean nextFactionAction(UnitSet set) {
-        if (set.units.size() == 0) {
-            if (this.activeFaction.units.size() == 0 && this.activeFaction.mode == 0) {
+        if (set.cities.size() == 0) {
+            if (this.activeFaction.cities.size() == 0 && this.activeFaction.defeatShown == 0) {
                 System.out.println("#############退出历史舞台");
                 showFactionDefeated(this.currentFaction);
             }
             return false;
         }
-        runAiTurn((TileData) set.units.elementAt(this.moveCounter));
+        runAiTurn((TileData) set.cities.elementAt(this.moveCounter));
         this.moveCounter++;
-        if (set.units.size() == this.moveCounter) {
+        if (set.cities.size() == this.moveCounter) {
             return false;
         }
         return true;
@@ -2955,26 +2955,26 @@ public final class WarScreen extends BaseScreen {
      * branch below. Otherwise it follows the interior branch at the end.
      */
     public final void runAiTurn(TileData tileData) {
-        this.selectedCity = tileData.kind;
-        transferTroops((byte) -1, tileData.kind, tileData.kind, (byte) 1, (byte) 0);
+        this.selectedCity = tileData.id;
+        transferTroops((byte) -1, tileData.id, tileData.id, (byte) 1, (byte) 0);
         byte enemyCity = -1;
         int idleCount = tileData.buckets[0].size();
         int weakestCount = 999;
         byte weakestAlly = -1;
         int stayedHome = 1;
         int ownPower = sumPower(tileData.buckets[0]);
-        for (int i = 0; i < tileData.data.length; i++) {
-            if (tileData.data[i] != -1 && cities[tileData.data[i]].level == this.currentFaction) {
-                if (cities[tileData.data[i]].buckets[0].size() < weakestCount) {
-                    weakestCount = cities[tileData.data[i]].buckets[0].size();
-                    weakestAlly = tileData.data[i];
+        for (int i = 0; i < tileData.neighbours.length; i++) {
+            if (tileData.neighbours[i] != -1 && cities[tileData.neighbours[i]].faction == this.currentFaction) {
+                if (cities[tileData.neighbours[i]].buckets[0].size() < weakestCount) {
+                    weakestCount = cities[tileData.neighbours[i]].buckets[0].size();
+                    weakestAlly = tileData.neighbours[i];
                 }
-            } else if (tileData.data[i] != -1) {
+            } else if (tileData.neighbours[i] != -1) {
                 if (enemyCity != -1) {
                     System.out.println(cities[this.selectedCity].label + "       攻击 目标  城市  ： "
                             + cities[enemyCity].label);
                 }
-                enemyCity = tileData.data[i];
+                enemyCity = tileData.neighbours[i];
                 ownPower = sumPower(tileData.buckets[0]);
                 // Only one battle may be pending. Once a city has attacked, later cities in the
                 // same tick cannot.
@@ -3024,8 +3024,8 @@ public final class WarScreen extends BaseScreen {
                             }
                         }
                         System.out.println(" 出发" + this.generalList.size());
-                        int gold = GameCanvas.randomRange(tileData.rectH * 30 / 100, tileData.rectH * 70 / 100);
-                        sendArmy(tileData.kind, enemyCity, (short) gold, true);
+                        int gold = GameCanvas.randomRange(tileData.gold * 30 / 100, tileData.gold * 70 / 100);
+                        sendArmy(tileData.id, enemyCity, (short) gold, true);
                     }
                 }
             }
@@ -3050,8 +3050,8 @@ public final class WarScreen extends BaseScreen {
                     for (int j = 0; j < moveCount; j++) {
                         this.selectedFlags[j] = true;
                     }
-                    int gold = GameCanvas.randomRange(tileData.rectH * 30 / 100, tileData.rectH * 40 / 100);
-                    moveTroops(tileData.kind, weakestAlly, (short) gold);
+                    int gold = GameCanvas.randomRange(tileData.gold * 30 / 100, tileData.gold * 40 / 100);
+                    moveTroops(tileData.id, weakestAlly, (short) gold);
                 }
             }
             int generalCount = tileData.buckets[0].size();
@@ -3078,84 +3078,84 @@ public final class WarScreen extends BaseScreen {
                             if (persuader == -1) {
                                 return;
                             }
-                            if (tryCapture(persuader, prisoner, tileData.kind) == 1) {
-                                transferTroops(persuader, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                            if (tryCapture(persuader, prisoner, tileData.id) == 1) {
+                                transferTroops(persuader, tileData.id, tileData.id, (byte) 0, (byte) 1);
                             }
                         } else {
                             this.infoText = generalNames[prisoner] + messages[20];
                             System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                             showDialog();
-                            transferTroops(prisoner, tileData.kind, tileData.kind, (byte) 3, (byte) 4);
+                            transferTroops(prisoner, tileData.id, tileData.id, (byte) 3, (byte) 4);
                         }
                     }
                 }
                 byte searcher;
                 if (tileData.buckets[2].size() > 0 && 50 > GameCanvas.randomUpTo(100)
                         && (searcher = findBestGeneral(tileData, (byte) 0, (byte) 0, true)) != -1) {
-                    searchCity(searcher, tileData.kind, tileData.kind);
-                    transferTroops(searcher, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                    searchCity(searcher, tileData.id, tileData.id);
+                    transferTroops(searcher, tileData.id, tileData.id, (byte) 0, (byte) 1);
                 }
                 byte recruiter;
-                // Recruiting happens at most once per turn (canDevelop). It needs rectH * 5 > 100,
-                // that is rectH above 20. When the cost is over 100, it is drawn at random between
-                // 100 and the cost. rectH loses a fifth of that amount.
+                // Recruiting happens at most once per turn (canDevelop). It needs gold * 5 > 100,
+                // that is gold above 20. When the cost is over 100, it is drawn at random between
+                // 100 and the cost. gold loses a fifth of that amount.
                 if (canDevelop != 0 && (recruiter = findBestGeneral(tileData, (byte) 0, (byte) 0, true)) != -1
                         && TileData.canContinue(tileData.buckets[0], tileData.buckets[1])
-                        && 50 > GameCanvas.randomUpTo(100) && tileData.rectH * 5 > 100) {
+                        && 50 > GameCanvas.randomUpTo(100) && tileData.gold * 5 > 100) {
                     canDevelop = 0;
                     int cost;
                     if ((cost = applyRecruitCost(recruiter, tileData)) > 100) {
                         cost = GameCanvas.randomRange(100, cost);
                     }
-                    tileData.rectH -= cost / 5;
-                    tileData.total += cost;
-                    transferTroops(recruiter, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                    tileData.gold -= cost / 5;
+                    tileData.soldiers += cost;
+                    transferTroops(recruiter, tileData.id, tileData.id, (byte) 0, (byte) 1);
                 }
                 byte trainer;
                 // Topping up runs only after a recruit in the same turn, and at most once. Each
-                // general below 100 is filled to 100 if total covers the gap. For example, troops
-                // 70 and total 50: the gap of 30 is paid, leaving total 20.
+                // general below 100 is filled to 100 if soldiers cover the gap. For example, troops
+                // 70 and soldiers 50: the gap of 30 is paid, leaving soldiers 20.
                 if (canDevelop == 0 && canFortify != 0
                         && (trainer = findBestGeneral(tileData, (byte) 0, (byte) 0, false)) != -1
                         && TileData.canContinue(tileData.buckets[0], tileData.buckets[1])
-                        && tileData.total > 0 && 80 > GameCanvas.randomUpTo(100)) {
+                        && tileData.soldiers > 0 && 80 > GameCanvas.randomUpTo(100)) {
                     canFortify = 0;
                     new Vector();
                     for (int j = 0; j < tileData.buckets[0].size(); j++) {
                         byte[] entry = (byte[]) tileData.buckets[0].elementAt(j);
                         int missing;
-                        if ((missing = 100 - entry[1]) > 0 && missing < tileData.total) {
+                        if ((missing = 100 - entry[1]) > 0 && missing < tileData.soldiers) {
                             entry[1] = 100;
-                            tileData.total -= missing;
+                            tileData.soldiers -= missing;
                         }
                     }
                     for (int j = 0; j < tileData.buckets[1].size(); j++) {
                         byte[] entry = (byte[]) tileData.buckets[1].elementAt(j);
                         int missing;
-                        if ((missing = 100 - entry[1]) > 0 && missing < tileData.total) {
+                        if ((missing = 100 - entry[1]) > 0 && missing < tileData.soldiers) {
                             entry[1] = 100;
-                            tileData.total -= missing;
+                            tileData.soldiers -= missing;
                         }
                     }
-                    transferTroops(trainer, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                    transferTroops(trainer, tileData.id, tileData.id, (byte) 0, (byte) 1);
                 }
                 byte developer;
                 // Development spends between half and twice the general's column 0, capped by
-                // rectH, and only while rectW is below 1000.
+                // gold, and only while development is below 1000.
                 if ((developer = findBestGeneral(tileData, (byte) 0, (byte) 0, true)) != -1
-                        && 80 > GameCanvas.randomUpTo(100) && tileData.rectH > generalStats[developer][0]
-                        && tileData.rectW < 1000) {
+                        && 80 > GameCanvas.randomUpTo(100) && tileData.gold > generalStats[developer][0]
+                        && tileData.development < 1000) {
                     applyRecruit(developer, tileData, (short) GameCanvas.randomRange(generalStats[developer][0] / 2,
-                            Math.min(tileData.rectH, 2 * generalStats[developer][0])));
-                    transferTroops(developer, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                            Math.min(tileData.gold, 2 * generalStats[developer][0])));
+                    transferTroops(developer, tileData.id, tileData.id, (byte) 0, (byte) 1);
                 }
             }
             // Idle generals left over each search, and finally every busy general is made idle
             // again for the next turn.
             for (int i = 0; i < tileData.buckets[0].size(); i++) {
-                searchCity(((byte[]) tileData.buckets[0].elementAt(i))[0], tileData.kind, tileData.kind);
+                searchCity(((byte[]) tileData.buckets[0].elementAt(i))[0], tileData.id, tileData.id);
             }
-            transferTroops((byte) -1, tileData.kind, tileData.kind, (byte) 1, (byte) 0);
+            transferTroops((byte) -1, tileData.id, tileData.id, (byte) 1, (byte) 0);
             return;
         }
         // Interior cities reinforce the weakest own neighbour when it has more than 3 idle
@@ -3175,8 +3175,8 @@ public final class WarScreen extends BaseScreen {
                 for (int j = 0; j < moveCount; j++) {
                     this.selectedFlags[j] = true;
                 }
-                int gold = GameCanvas.randomRange(tileData.rectH * 30 / 100, tileData.rectH * 60 / 100);
-                moveTroops(tileData.kind, weakestAlly, (short) gold);
+                int gold = GameCanvas.randomRange(tileData.gold * 30 / 100, tileData.gold * 60 / 100);
+                moveTroops(tileData.id, weakestAlly, (short) gold);
             }
         }
         int generalCount = tileData.buckets[0].size();
@@ -3196,72 +3196,72 @@ public final class WarScreen extends BaseScreen {
                         if (persuader == -1) {
                             return;
                         }
-                        tryCapture(persuader, prisoner, tileData.kind);
-                        transferTroops(persuader, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                        tryCapture(persuader, prisoner, tileData.id);
+                        transferTroops(persuader, tileData.id, tileData.id, (byte) 0, (byte) 1);
                     } else {
                         this.infoText = generalNames[prisoner] + messages[20];
                         System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                         showDialog();
-                        transferTroops(prisoner, tileData.kind, tileData.kind, (byte) 3, (byte) 4);
+                        transferTroops(prisoner, tileData.id, tileData.id, (byte) 3, (byte) 4);
                     }
                 }
             }
             byte searcher;
             if (tileData.buckets[2].size() > 0 && 50 > GameCanvas.randomUpTo(100)
                     && (searcher = findBestGeneral(tileData, (byte) 0, (byte) 0, true)) != -1) {
-                searchCity(searcher, tileData.kind, tileData.kind);
-                transferTroops(searcher, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                searchCity(searcher, tileData.id, tileData.id);
+                transferTroops(searcher, tileData.id, tileData.id, (byte) 0, (byte) 1);
             }
             byte developer;
             if ((developer = findBestGeneral(tileData, (byte) 0, (byte) 0, true)) != -1
-                    && 80 > GameCanvas.randomUpTo(100) && tileData.rectH > generalStats[developer][0]
-                    && tileData.rectW < 1000) {
+                    && 80 > GameCanvas.randomUpTo(100) && tileData.gold > generalStats[developer][0]
+                    && tileData.development < 1000) {
                 applyRecruit(developer, tileData, (short) GameCanvas.randomRange(generalStats[developer][0] / 2,
-                        Math.min(tileData.rectH, 2 * generalStats[developer][0])));
-                transferTroops(developer, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                        Math.min(tileData.gold, 2 * generalStats[developer][0])));
+                transferTroops(developer, tileData.id, tileData.id, (byte) 0, (byte) 1);
             }
             byte recruiter;
             if (canDevelop != 0 && (recruiter = findBestGeneral(tileData, (byte) 0, (byte) 0, true)) != -1
                     && TileData.canContinue(tileData.buckets[0], tileData.buckets[1])
-                    && 50 > GameCanvas.randomUpTo(100) && tileData.rectH * 5 > 100) {
+                    && 50 > GameCanvas.randomUpTo(100) && tileData.gold * 5 > 100) {
                 canDevelop = 0;
                 int cost;
                 if ((cost = applyRecruitCost(recruiter, tileData)) > 100) {
                     cost = GameCanvas.randomRange(100, cost);
                 }
-                tileData.rectH -= cost / 5;
-                tileData.total += cost;
-                transferTroops(recruiter, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                tileData.gold -= cost / 5;
+                tileData.soldiers += cost;
+                transferTroops(recruiter, tileData.id, tileData.id, (byte) 0, (byte) 1);
             }
             byte trainer;
             if (canDevelop == 0 && canFortify != 0
                     && (trainer = findBestGeneral(tileData, (byte) 0, (byte) 0, false)) != -1
                     && TileData.canContinue(tileData.buckets[0], tileData.buckets[1])
-                    && tileData.total > 0 && 80 > GameCanvas.randomUpTo(100)) {
+                    && tileData.soldiers > 0 && 80 > GameCanvas.randomUpTo(100)) {
                 canFortify = 0;
                 new Vector();
                 for (int j = 0; j < tileData.buckets[0].size(); j++) {
                     byte[] entry = (byte[]) tileData.buckets[0].elementAt(j);
                     int missing;
-                    if ((missing = 100 - entry[1]) > 0 && missing < tileData.total) {
+                    if ((missing = 100 - entry[1]) > 0 && missing < tileData.soldiers) {
                         entry[1] = 100;
-                        tileData.total -= missing;
+                        tileData.soldiers -= missing;
                     }
                 }
                 for (int j = 0; j < tileData.buckets[1].size(); j++) {
                     byte[] entry = (byte[]) tileData.buckets[1].elementAt(j);
                     int missing;
-                    if ((missing = 100 - entry[1]) > 0 && missing < tileData.total) {
+                    if ((missing = 100 - entry[1]) > 0 && missing < tileData.soldiers) {
                         entry[1] = 100;
-                        tileData.total -= missing;
+                        tileData.soldiers -= missing;
                     }
                 }
-                transferTroops(trainer, tileData.kind, tileData.kind, (byte) 0, (byte) 1);
+                transferTroops(trainer, tileData.id, tileData.id, (byte) 0, (byte) 1);
             }
         }
         for (int i = 0; i < tileData.buckets[0].size(); i++) {
-            searchCity(((byte[]) tileData.buckets[0].elementAt(i))[0], tileData.kind, tileData.kind);
+            searchCity(((byte[]) tileData.buckets[0].elementAt(i))[0], tileData.id, tileData.id);
         }
-        transferTroops((byte) -1, tileData.kind, tileData.kind, (byte) 1, (byte) 0);
+        transferTroops((byte) -1, tileData.id, tileData.id, (byte) 1, (byte) 0);
     }
 }

@@ -170,7 +170,7 @@ public class BattleTest {
 		war();
 		Emulator.keys(DOWN, DOWN, DOWN, FIRE, RIGHT, FIRE, FIRE);
 		backOnTheMap();
-		assertEquals(1, WarScreen.cities[12].level);
+		assertEquals(1, WarScreen.cities[12].faction);
 		assertTrue(ws.showingMessage);
 		assertTrue(ws.dialogLines.toString().contains(WarScreen.messages[30]));
 		Vector busy = WarScreen.cities[1].buckets[1];
@@ -183,7 +183,7 @@ public class BattleTest {
 		Emulator.key(FIRE);
 		Emulator.waitFor("the faction choice", () -> ws.state == 1, 10000);
 		for (int c = 7; c < 12; c++) // the defenders have no city to retreat to
-			WarScreen.cities[c].level = 2;
+			WarScreen.cities[c].faction = 2;
 		for (int id = 40; id < 52; id++) // 17 defenders: two stay out of the battle
 			WarScreen.cities[12].buckets[1].addElement(new byte[] { (byte) id, 100, 0 });
 		attack();
@@ -191,8 +191,8 @@ public class BattleTest {
 			if (((Unit) g.allUnits.elementAt(i)).side == 1)
 				((Unit) g.allUnits.elementAt(i)).state = 3;
 		backOnTheMap();
-		assertEquals(0, WarScreen.cities[12].level);
-		assertTrue(WarScreen.factions[0].units.contains(WarScreen.cities[12]));
+		assertEquals(0, WarScreen.cities[12].faction);
+		assertTrue(WarScreen.factions[0].cities.contains(WarScreen.cities[12]));
 		assertEquals("the survivors hold the city", 2, WarScreen.cities[12].buckets[1].size());
 		assertEquals("the defeated and those left out are prisoners", 17, WarScreen.cities[12].buckets[3].size());
 		assertTrue(ws.dialogLines.toString().contains(WarScreen.messages[29]));
@@ -205,13 +205,13 @@ public class BattleTest {
 		backOnTheMap();
 		assertTrue(Game.leaderDefeated);
 		assertTrue(ws.dialogLines.toString().contains(WarScreen.messages[38]));
-		assertEquals(1, WarScreen.cities[12].level);
+		assertEquals(1, WarScreen.cities[12].faction);
 		Emulator.backToTitle(0);
 		war();
 		g.turn = 31;
 		backOnTheMap();
 		assertFalse(Game.leaderDefeated);
-		assertEquals(1, WarScreen.cities[12].level);
+		assertEquals(1, WarScreen.cities[12].faction);
 		assertTrue(ws.dialogLines.toString().contains(WarScreen.messages[30]));
 	}
 
@@ -258,7 +258,7 @@ public class BattleTest {
 		} finally {
 			g.stageIds[12] = stage;
 		}
-		assertEquals(1, WarScreen.cities[12].level);
+		assertEquals(1, WarScreen.cities[12].faction);
 		assertEquals(5, WarScreen.cities[12].buckets[1].size());
 		assertEquals(10, ((byte[]) WarScreen.cities[1].buckets[1].elementAt(0))[0]);
 	}
@@ -280,6 +280,6 @@ public class BattleTest {
 		Emulator.frames(5);
 		Emulator.keys(FIRE, RIGHT, FIRE, FIRE);
 		backOnTheMap();
-		assertEquals("the city is lost", 1, WarScreen.cities[0].level);
+		assertEquals("the city is lost", 1, WarScreen.cities[0].faction);
 	}
 }

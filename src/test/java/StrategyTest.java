@@ -58,13 +58,13 @@ public class StrategyTest {
 		Emulator.waitFor("the faction choice", () -> ws.state == 1, 10000);
 		assertEquals(3, ws.cityCounts.length);
 		assertEquals(20, ws.cityCounts[0]);
-		assertEquals(city(0).rectH + city(1).rectH + city(2).rectH, ws.goldTotals[0]);
+		assertEquals(city(0).gold + city(1).gold + city(2).gold, ws.goldTotals[0]);
 		Emulator.key(RIGHT_SOFT);
 		assertSame("back to the title", GameCanvas.current.menuScreen, GameCanvas.current.screen);
 		newGame(2);
 		assertEquals(2, ws.currentFaction);
-		assertTrue(WarScreen.factions[2].dirty);
-		assertFalse(WarScreen.factions[0].dirty);
+		assertTrue(WarScreen.factions[2].playerControlled);
+		assertFalse(WarScreen.factions[0].playerControlled);
 		assertEquals(3, ws.selectedCity);
 	}
 
@@ -95,14 +95,14 @@ public class StrategyTest {
 	@Test
 	public void developSpendsGoldOnDevelopment() {
 		newGame(0);
-		int gold = city(0).rectH, dev = city(0).rectW;
+		int gold = city(0).gold, dev = city(0).development;
 		byte general = ((byte[]) city(0).buckets[0].firstElement())[0];
 		command(0, 2);
 		Emulator.keys(FIRE, RIGHT, FIRE);
 		assertEquals(6, ws.menuState);
-		int spent = gold - city(0).rectH;
+		int spent = gold - city(0).gold;
 		assertEquals(WarScreen.generalStats[general][0] / 2 + (2 * WarScreen.generalStats[general][0] - WarScreen.generalStats[general][0] / 2) / 5, spent);
-		assertEquals(dev + 40 * spent / 200 * (WarScreen.generalStats[general][0] + 40) / 100, city(0).rectW);
+		assertEquals(dev + 40 * spent / 200 * (WarScreen.generalStats[general][0] + 40) / 100, city(0).development);
 		assertEquals("the general is busy", general, ((byte[]) city(0).buckets[1].firstElement())[0]);
 	}
 
@@ -110,7 +110,7 @@ public class StrategyTest {
 	public void moveTakesGeneralsAndGoldToAnAdjacentOwnCity() {
 		newGame(0);
 		int[] before = ids(city(0).buckets[0]);
-		int gold0 = city(0).rectH, gold1 = city(1).rectH;
+		int gold0 = city(0).gold, gold1 = city(1).gold;
 		command(0, 0);
 		Emulator.keys(FIRE, DOWN, FIRE, RIGHT, FIRE); // two generals, confirm
 		assertEquals(1, ws.menuState);
@@ -122,9 +122,9 @@ public class StrategyTest {
 		Emulator.frames(25);
 		Emulator.keys(DOWN, RIGHT, FIRE);
 		assertEquals(6, ws.menuState);
-		int moved = gold0 - city(0).rectH;
+		int moved = gold0 - city(0).gold;
 		assertTrue(moved > 0);
-		assertEquals(gold1 + moved, city(1).rectH);
+		assertEquals(gold1 + moved, city(1).gold);
 		assertArrayEquals(new int[] { before[0], before[1] }, ids(city(1).buckets[1]));
 		assertEquals(before.length - 2, city(0).buckets[0].size());
 	}
@@ -190,13 +190,13 @@ public class StrategyTest {
 		assertEquals(WarScreen.messages[18], ws.messageLines.elementAt(0));
 		Emulator.frames(25);
 		Emulator.key(RIGHT_SOFT);
-		city(2).rectW = 1001;
+		city(2).development = 1001;
 		command(0, 2);
 		assertEquals(WarScreen.messages[27], ws.messageLines.elementAt(0));
 		assertFalse(ws.inCommandMode);
 		Emulator.frames(25);
 		Emulator.key(RIGHT_SOFT);
-		city(2).rectH = 0;
+		city(2).gold = 0;
 		command(1, 1);
 		Emulator.key(FIRE);
 		assertEquals("not enough gold", WarScreen.messages[11], ws.messageLines.elementAt(0));
@@ -215,28 +215,28 @@ public class StrategyTest {
 	@Test
 	public void recruitTurnsGoldIntoSoldiers() {
 		newGame(0);
-		int gold = city(0).rectH, pool = city(0).total;
+		int gold = city(0).gold, pool = city(0).soldiers;
 		command(1, 1);
 		Emulator.key(FIRE);
 		assertEquals(4, ws.menuState);
 		Emulator.keys(RIGHT, RIGHT, FIRE);
 		assertEquals(6, ws.menuState);
-		int soldiers = city(0).total - pool;
+		int soldiers = city(0).soldiers - pool;
 		assertTrue(soldiers > 0);
-		assertEquals(gold - 2 * soldiers, city(0).rectH);
+		assertEquals(gold - 2 * soldiers, city(0).gold);
 	}
 
 	@Test
 	public void reorganiseSharesTheSoldiersAmongTheGenerals() {
 		newGame(0);
-		int sum = TileData.sumWeights(city(0).buckets[0], city(0).buckets[1], city(0).total);
+		int sum = TileData.sumWeights(city(0).buckets[0], city(0).buckets[1], city(0).soldiers);
 		byte[] first = (byte[]) city(0).buckets[0].elementAt(0), second = (byte[]) city(0).buckets[0].elementAt(1);
 		command(1, 2);
 		Emulator.keys(FIRE, RIGHT, RIGHT, DOWN, LEFT, FIRE);
 		assertEquals(6, ws.menuState);
 		assertEquals(70, first[1]);
 		assertEquals(40, second[1]);
-		assertEquals("no soldier is lost", sum, TileData.sumWeights(city(0).buckets[0], city(0).buckets[1], city(0).total));
+		assertEquals("no soldier is lost", sum, TileData.sumWeights(city(0).buckets[0], city(0).buckets[1], city(0).soldiers));
 	}
 
 	@Test
@@ -279,12 +279,12 @@ public class StrategyTest {
 				city(c).buckets[0].removeElementAt(0);
 			}
 		}
-		int gold = city(0).rectH, dev = city(0).rectW;
+		int gold = city(0).gold, dev = city(0).development;
 		command(3, 0);
 		Emulator.waitFor("the computer's turn", () -> ws.state == 5, 5000);
 		Emulator.waitFor("the player's turn", () -> ws.state == 2 && ws.currentFaction == 0 && !ws.turnEnded && !ws.showingMessage, 60000);
 		assertEquals(2, ws.month);
-		assertEquals(gold + dev / 2, city(0).rectH);
+		assertEquals(gold + dev / 2, city(0).gold);
 		assertEquals(0, city(0).buckets[1].size());
 	}
 
@@ -311,25 +311,25 @@ public class StrategyTest {
 		newGame(1);
 		ws.month = 5;
 		ws.year = 212;
-		WarScreen.factions[2].units.removeElement(city(3));
-		city(3).level = 1;
-		WarScreen.factions[1].units.addElement(city(3));
+		WarScreen.factions[2].cities.removeElement(city(3));
+		city(3).faction = 1;
+		WarScreen.factions[1].cities.addElement(city(3));
 		city(3).buckets[3].addElement(new byte[] { 5, 0, 0 });
-		city(8).rectH = 4321;
+		city(8).gold = 4321;
 		ws.saveGame();
 		ws.exitToTitle();
 		Emulator.menuAt(1);
 		Emulator.key(FIRE);
 		Emulator.waitFor("the map", () -> ws.state == 2, 10000);
 		assertEquals(1, ws.currentFaction);
-		assertTrue(WarScreen.factions[1].dirty);
+		assertTrue(WarScreen.factions[1].playerControlled);
 		assertEquals(5, ws.month);
 		assertEquals(212, ws.year);
-		assertEquals(1, city(3).level);
-		assertTrue(WarScreen.factions[1].units.contains(city(3)));
-		assertEquals(7, WarScreen.factions[1].units.size());
+		assertEquals(1, city(3).faction);
+		assertTrue(WarScreen.factions[1].cities.contains(city(3)));
+		assertEquals(7, WarScreen.factions[1].cities.size());
 		assertArrayEquals(new int[] { 5 }, ids(city(3).buckets[3]));
-		assertEquals(4321, city(8).rectH);
+		assertEquals(4321, city(8).gold);
 		Emulator.key(RIGHT_SOFT);
 		assertEquals("play goes on", 3, ws.state);
 	}
@@ -338,16 +338,16 @@ public class StrategyTest {
 	public void theEndIsAnnouncedAndConfirmReturnsToTheTitle() {
 		newGame(0);
 		for (int c = 3; c < 13; c++) { // the player takes every city
-			WarScreen.factions[city(c).level].units.removeElement(city(c));
-			city(c).level = 0;
-			WarScreen.factions[0].units.addElement(city(c));
+			WarScreen.factions[city(c).faction].cities.removeElement(city(c));
+			city(c).faction = 0;
+			WarScreen.factions[0].cities.addElement(city(c));
 		}
 		command(3, 0);
 		Emulator.waitFor("a defeat notice", () -> ws.showingMessage, 10000);
-		assertEquals(1, WarScreen.factions[1].mode);
+		assertEquals(1, WarScreen.factions[1].defeatShown);
 		Emulator.key(FIRE);
 		Emulator.waitFor("the victory notice", () -> ws.showingMessage && ws.fightPending, 10000);
-		assertEquals(1, WarScreen.factions[2].mode);
+		assertEquals(1, WarScreen.factions[2].defeatShown);
 		Emulator.key(FIRE);
 		assertSame(GameCanvas.current.menuScreen, GameCanvas.current.screen);
 	}
@@ -357,9 +357,9 @@ public class StrategyTest {
 		newGame(0);
 		command(3, 0);
 		for (int c = 0; c < 3; c++) { // the computer takes the player's cities during its turn
-			WarScreen.factions[0].units.removeElement(city(c));
-			city(c).level = 2;
-			WarScreen.factions[2].units.addElement(city(c));
+			WarScreen.factions[0].cities.removeElement(city(c));
+			city(c).faction = 2;
+			WarScreen.factions[2].cities.addElement(city(c));
 		}
 		Emulator.waitFor("the defeat notice", () -> ws.showingMessage && ws.cityLost, 60000);
 		Emulator.key(FIRE);
@@ -369,31 +369,31 @@ public class StrategyTest {
 	@Test
 	public void developmentGoldAndIncomeAreCapped() {
 		newGame(0);
-		city(0).rectW = 990;
-		city(0).rectH = 5000;
+		city(0).development = 990;
+		city(0).gold = 5000;
 		ws.applyRecruit((byte) 0, city(0), (short) 2000);
-		assertEquals(1000, city(0).rectW);
-		assertEquals(3000, city(0).rectH);
-		city(1).rectH = 9990;
+		assertEquals(1000, city(0).development);
+		assertEquals(3000, city(0).gold);
+		city(1).gold = 9990;
 		ws.selectedFlags = new boolean[city(0).buckets[0].size()];
 		ws.moveTroops((byte) 0, (byte) 1, (short) 100);
-		assertEquals(10000, city(1).rectH);
-		assertEquals(2900, city(0).rectH);
-		city(0).rectW = 400;
-		city(2).rectH = 9900;
+		assertEquals(10000, city(1).gold);
+		assertEquals(2900, city(0).gold);
+		city(0).development = 400;
+		city(2).gold = 9900;
 		ws.recoverCities();
-		assertEquals(3100, city(0).rectH);
-		assertEquals(10000, city(2).rectH);
+		assertEquals(3100, city(0).gold);
+		assertEquals(10000, city(2).gold);
 	}
 
 	@Test
 	public void recruitingIsCheaperWhenGoldRunsShort() {
 		newGame(0);
 		byte general = 3;
-		int cost = (city(0).rectW + 500) / 500 * (WarScreen.generalStats[general][0] + 40);
-		city(0).rectH = 5000;
+		int cost = (city(0).development + 500) / 500 * (WarScreen.generalStats[general][0] + 40);
+		city(0).gold = 5000;
 		assertEquals(cost, ws.applyRecruitCost(general, city(0)));
-		city(0).rectH = 30;
+		city(0).gold = 30;
 		assertEquals(15, ws.applyRecruitCost(general, city(0)));
 	}
 
@@ -418,9 +418,9 @@ public class StrategyTest {
 		Emulator.sendArmy(ws, 12, 3);
 		Emulator.waitFor("the battle to be settled", () -> WarScreen.battles.size() == 0, 5000);
 		assertSame("no battle screen", ws, GameCanvas.current.screen);
-		assertEquals(1, city(3).level);
-		assertTrue(WarScreen.factions[1].units.contains(city(3)));
-		assertFalse(WarScreen.factions[2].units.contains(city(3)));
+		assertEquals(1, city(3).faction);
+		assertTrue(WarScreen.factions[1].cities.contains(city(3)));
+		assertFalse(WarScreen.factions[2].cities.contains(city(3)));
 		assertEquals(0, city(12).buckets[0].size());
 		assertTrue(city(3).buckets[1].size() + city(3).buckets[3].size() > 0);
 		assertTrue("the leader is not lost", java.util.Arrays.stream(ids(city(3).buckets[1])).anyMatch(id -> id == 67));
