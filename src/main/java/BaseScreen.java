@@ -46,7 +46,6 @@ abstract class BaseScreen {
     public abstract void paint(Graphics g);
 
     public static final void buildSinTable() {
-        int angle = 0;
         halfTurn = fullCircle >> 1;
         sinTable = new short[fullCircle];
         // factor approximates degrees per radian (57 for 360). The loop runs a coupled sine/cosine
@@ -73,8 +72,6 @@ abstract class BaseScreen {
         // A negative remainder is moved into 0..359.
         angle %= 360;
         if (angle < 0) angle += 360;
-        
-        short result = sinTable[angle];
-        return result;
+        return sinTable[angle];
     }
 }

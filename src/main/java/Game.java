@@ -40,8 +40,8 @@ public final class Game extends BaseScreen {
     public boolean inMatch = false;
     public int screenW;
     public int screenH;
-    public int centerX2;
-    public int centerY2;
+    public int viewCenterX;
+    public int viewCenterY;
     public byte playMode;
     public String[] actionLabels = {"B", "O", "R", "A", "R", "M", "E"};
     public String[] actionTexts = {"", "占领", "  ", "攻击", " ", "移动", "结束"};
@@ -497,7 +497,7 @@ public final class Game extends BaseScreen {
                         // Cancelling the post-move menu (actionState 5) returns the unit to its
                         // start tile and reopens the move range.
                         if (this.actionState == 5) {
-                            this.selectedUnit.setPosition2(this.moveFromX, this.moveFromY);
+                            this.selectedUnit.setTile(this.moveFromX, this.moveFromY);
                             this.selectedUnit.computeReach(this.moveRange);
                             prepareMove(this.selectedUnit);
                             this.redraw = true;
@@ -607,7 +607,7 @@ public final class Game extends BaseScreen {
                 } else if (this.actionState == 8) {
                     if (!this.transition && this.bannerFrame == 0 && (this.playMode == 1 || this.clock - this.stateTime >= 3000L)) {
                         this.screenH = BaseScreen.screenHeight;
-                        this.centerY2 = BaseScreen.centerY;
+                        this.viewCenterY = BaseScreen.centerY;
                         this.bannerFrame = 1;
                         this.showBattleFlash = false;
                     }
@@ -800,7 +800,7 @@ public final class Game extends BaseScreen {
                 }
                 int unitCount = this.allUnits.size();
                 for (int i = 0; i < unitCount; i++) {
-                    ((Unit) this.allUnits.elementAt(i)).update2();
+                    ((Unit) this.allUnits.elementAt(i)).tick();
                 }
                 if (this.clock - this.lastFrameTime >= 300L) {
                     this.lastFrameTime = this.clock;
@@ -1042,7 +1042,7 @@ public final class Game extends BaseScreen {
     public final void initialize() {
         this.screenState = 4;
         setLoadProgress(28);
-        MainMenuScreen.game2 = this;
+        MainMenuScreen.battle = this;
         setLoadProgress(29);
         setLoadProgress(30);
         GameCanvas.loadFonts();
@@ -1074,8 +1074,8 @@ public final class Game extends BaseScreen {
         setLoadProgress(72);
         this.screenW = BaseScreen.screenWidth;
         this.screenH = BaseScreen.screenHeight;
-        this.centerX2 = this.screenW >> 1;
-        this.centerY2 = this.screenH >> 1;
+        this.viewCenterX = this.screenW >> 1;
+        this.viewCenterY = this.screenH >> 1;
         setLoadProgress(84);
         setLoadProgress(100);
         this.screenState = 0;
@@ -1097,7 +1097,7 @@ public final class Game extends BaseScreen {
         System.gc();
         // The map area is 32 px shorter than the screen to make room for the bottom panel.
         this.screenH = BaseScreen.screenHeight - 32;
-        this.centerY2 = this.screenH >> 1;
+        this.viewCenterY = this.screenH >> 1;
         setLoadProgress(60);
         byte[] imgData = GameCanvas.loadBytes("0.png");
         // The three backdrop frames share the same image bytes. Each one is recoloured from its
@@ -1377,7 +1377,7 @@ public final class Game extends BaseScreen {
      */
     private int clampViewX(int px) {
         if (this.mapPixelW > this.screenW) {
-            int newX = this.centerX2 - px;
+            int newX = this.viewCenterX - px;
             if (newX > 0) {
                 newX = 0;
             }
@@ -1391,7 +1391,7 @@ public final class Game extends BaseScreen {
 
     private int clampViewY(int py) {
         if (this.mapPixelH > this.screenH) {
-            int newY = this.centerY2 - py;
+            int newY = this.viewCenterY - py;
             if (newY > 0) {
                 newY = 0;
             }
@@ -1600,7 +1600,7 @@ public final class Game extends BaseScreen {
                 // The selected unit is skipped here and painted after the path, so it stays on
                 // top.
                 if (unit.state != 3 && unit != this.selectedUnit) {
-                    unit.draw2(g, this.viewX, this.viewY);
+                    unit.drawUnit(g, this.viewX, this.viewY);
                 }
             }
             h = this.allUnits.size();
@@ -1651,7 +1651,7 @@ public final class Game extends BaseScreen {
                 }
             }
             if (this.selectedUnit != null) {
-                this.selectedUnit.draw2(g, this.viewX, this.viewY);
+                this.selectedUnit.drawUnit(g, this.viewX, this.viewY);
                 this.selectedUnit.drawHealth(g, this.viewX, this.viewY);
             }
             if (this.cursorVisible) {
@@ -1676,7 +1676,7 @@ public final class Game extends BaseScreen {
             if (this.unitAtCursor != null) {
                 g.setFont(MainMenuScreen.smallFont);
                 g.setColor(16777215);
-                g.drawString(this.unitAtCursor.name2, offsetX + 6, textY - 5, 0);
+                g.drawString(this.unitAtCursor.generalName, offsetX + 6, textY - 5, 0);
                 MainMenuScreen.iconSet.drawAtPosition(g, infoX / 2 + 8, textY - 4, (byte) 3);
                 // Health is shown multiplied by 10.
                 g.drawString("" + (this.unitAtCursor.strength * 10), infoX / 2 + 22, textY - 5, 0);
@@ -1748,8 +1748,8 @@ public final class Game extends BaseScreen {
         MainMenuScreen.iconSet.drawParts(gfx, this.screenW / 4 + 10, y + 2, 11);
         MainMenuScreen.iconSet.drawParts(gfx, this.screenW * 3 / 4 + 10, y + 2, 11);
         gfx.setColor(16777215);
-        gfx.drawString(left.name2, 2, y + 5, 20);
-        gfx.drawString(right.name2, this.screenW / 2 + 2, y + 5, 20);
+        gfx.drawString(left.generalName, 2, y + 5, 20);
+        gfx.drawString(right.generalName, this.screenW / 2 + 2, y + 5, 20);
         gfx.drawString("" + WarScreen.generalStats[left.groupId][1], this.screenW / 4 + 20 - 2, y + 5, 20);
         gfx.drawString("" + WarScreen.generalStats[right.groupId][1], this.screenW * 3 / 4 + 20 - 2, y + 5, 20);
     }

@@ -60,7 +60,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 	static int screenWidth;
 	WarScreen gameScreen = null;
 	MainMenuScreen menuScreen = null;
-	LoadingScreen sceneManager = null;
+	LoadingScreen loadingScreen = null;
 	Game stageScreen = null;
 	boolean needsResume = false;
 
@@ -155,11 +155,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 			images[i] = new ImageSlot();
 		gameScreen = new WarScreen();
 		menuScreen = new MainMenuScreen();
-		sceneManager = new LoadingScreen();
+		loadingScreen = new LoadingScreen();
 		stageScreen = new Game();
-		sceneManager.setup( this );
+		loadingScreen.setup( this );
 		menuScreen.startIntro((byte)22);
-		sceneManager.start( null, menuScreen, false );
+		loadingScreen.start( null, menuScreen, false );
 	}
 
 	protected final void clearImages()

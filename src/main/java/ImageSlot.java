@@ -15,8 +15,6 @@ final class ImageSlot
 		try
 		{
 			image = Image.createImage( vFileName );
-			int imgWidth = image.getWidth();
-			int imgHeight = image.getHeight();
 			return 0;
 		}
 		catch ( IOException vEx )

@@ -77,7 +77,7 @@ public final class MainMenuScreen extends BaseScreen {
 	boolean active = true;
 	
 	/** Reference to a Game object */
-	public static Game game2 = null;
+	public static Game battle = null;
 
 	/** Option values: battle animations and music. */
 	public boolean[] settings = { false, false };
@@ -413,7 +413,7 @@ public final class MainMenuScreen extends BaseScreen {
 				coverImage = GameCanvas.loadPng("cover");
 				selectCover = new Sprite("slcover", false, 1);
 				game.menuScreen.deactivate();
-				game.sceneManager.start(this, game.menuScreen, false);
+				game.loadingScreen.start(this, game.menuScreen, false);
 			}
 			break;
 		case 0:
@@ -637,8 +637,8 @@ public final class MainMenuScreen extends BaseScreen {
 	  public static final void drawPanel( Graphics g, int x, int y, int w, int h, byte type, byte backgroundType ) {
 	    Sprite panelFont = null;
 	    int offsetFrame = 0;
-	    // Types above 1 use game2's panel font, so game2 must be set before they are drawn.
-	    panelFont = type > 1 ? game2.panelFont : GameCanvas.menuFont;
+	    // Types above 1 use battle's panel frame, so battle must be set before they are drawn.
+	    panelFont = type > 1 ? battle.panelFont : GameCanvas.menuFont;
 	    // Types 1 and 3 use the second set of eight frame images.
 	    if( type == 1 || type == 3 ) offsetFrame = 8;
 	    int color1 = backgroundType == 1 ? 0x94773F : 0x664C1A;

@@ -409,10 +409,10 @@ public class Sprite {
         }
     }
 
-    public final void drawIfVisible(Graphics canvas, int param2, int offsetX, int offsetY, int param5) {
+    public final void drawIfVisible(Graphics g, int part, int offsetX, int offsetY, int param5) {
        
         // Modes 2, 3 and 4 are drawn as effects rather than as image parts.
-        if (mode != MODE_LIVE_NUM && mode != 4 && mode != MODE_FADE_OUT) {
+        if (mode != MODE_LIVE_NUM && mode != MODE_EXPLO && mode != MODE_FADE_OUT) {
             if (visible) {
                 int dx = posX + offsetX;
                 int dy = posY + offsetY;
@@ -421,10 +421,10 @@ public class Sprite {
                 if (hidden) {
                     return;
                 }
-                drawParts(canvas, dx, dy, param2);
+                drawParts(g, dx, dy, part);
             }
         } else {
-            drawEffects(canvas, offsetX, offsetY);
+            drawEffects(g, offsetX, offsetY);
         }
     }
 
@@ -566,7 +566,7 @@ public class Sprite {
 
             if (mode == MODE_LIVE_NUM || mode == MODE_EXPLO)
             {
-                if (mode == 4)
+                if (mode == MODE_EXPLO)
                     sprite.color = 0xeeeeff;
                 sprite.positions = new int[EXPLO_SIZE][2];
                 sprite.velocities = new short[EXPLO_SIZE][2];
@@ -578,7 +578,7 @@ public class Sprite {
                 {
                     sprite.active[i] = true;
 
-                    if (mode == 4)
+                    if (mode == MODE_EXPLO)
                     {
                         // nextInt() % 4 lies in -3..3, so explosion speeds reach up to 3 pixels
                         // per tick in 10-bit fixed point.

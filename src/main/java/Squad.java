@@ -25,27 +25,24 @@ public final class Squad {
      */
     public static int sumWeights(final Vector vector, final Vector vector2, int n) {
         for (int i = 0; i < vector.size(); ++i) {
-            n += ((byte[])(byte[])vector.elementAt(i))[1];
+            n += ((byte[])vector.elementAt(i))[1];
         }
         for (int j = 0; j < vector2.size(); ++j) {
-            n += ((byte[])(byte[])vector2.elementAt(j))[1];
+            n += ((byte[])vector2.elementAt(j))[1];
         }
         return n;
     }
 
     public static boolean hasCapacity(final Vector vector, final Vector vector2) {
-        final int n;
         // Integer average of element [1] over both vectors. It returns false only when the average
         // is exactly 100. Two empty vectors divide by zero and throw ArithmeticException.
-        if ((n = sumWeights(vector, vector2, 0) / totalCount(vector, vector2)) == 100) {
+        if (sumWeights(vector, vector2, 0) / totalCount(vector, vector2) == 100) {
             return false;
         }
         return true;
     }
 
     private static int totalCount(final Vector vector, final Vector vector2) {
-        int n = 0;
-        final int n2;
-        return (n2 = n + vector.size() + vector2.size());
+        return vector.size() + vector2.size();
     }
 }

@@ -28,11 +28,11 @@ public final class TileData {
         int sum = 0;
 
         for (int i = 0; i < left.size(); i++) {
-            sum += ((byte[]) (byte[]) left.elementAt(i))[1];
+            sum += ((byte[]) left.elementAt(i))[1];
         }
 
         for (int i = 0; i < right.size(); i++) {
-            sum += ((byte[]) (byte[]) right.elementAt(i))[1];
+            sum += ((byte[]) right.elementAt(i))[1];
         }
 
         return sum + offset;
@@ -41,12 +41,10 @@ public final class TileData {
     public static final boolean canContinue(Vector left, Vector right) {
         // Returns false only when the integer mean weight is exactly 100; weights 100 and 101 give
         // 201/2 = 100. Two empty vectors divide by zero and throw ArithmeticException.
-        return 100 == sumWeights(left, right, 0) / totalSize(left, right) ? false : true;
+        return 100 != sumWeights(left, right, 0) / totalSize(left, right);
     }
 
     public static final int totalSize(Vector left, Vector right) {
-        int size = 0;
-
-        return (size = left.size() + right.size());
+        return left.size() + right.size();
     }
 }

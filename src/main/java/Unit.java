@@ -55,7 +55,7 @@ public final class Unit extends Sprite {
    public long lastUpdateTick;
    public byte statusFlags;
    public byte turnMarker;
-   public String name2;
+   public String generalName;
    public byte groupId;
    public boolean active;
    public byte[][] terrainCosts;
@@ -101,7 +101,7 @@ public final class Unit extends Sprite {
 
             for (int v = 0; v < record.generals.size(); v++) {
                byte[] entry;
-               if ((entry = (byte[])((byte[])record.generals.elementAt(v)))[0] == groupId) {
+               if ((entry = (byte[])record.generals.elementAt(v))[0] == groupId) {
                   entry[1] = (byte)value;
                   return;
                }
@@ -111,7 +111,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * The flash is timed against game.clock; update2 toggles flashPhase on every call until the
+    * The flash is timed against game.clock; tick toggles flashPhase on every call until the
     * duration has passed.
     */
    public final void startFlash(int duration) {
@@ -143,7 +143,7 @@ public final class Unit extends Sprite {
       if (isRealUnit) {
          unit.recalcStats((byte)0);
       }
-      unit.name2 = name;
+      unit.generalName = name;
       // Type 9 units also take the next slot in factionUnits[team] and remember that slot in
       // index.
       if (type == 9) {
@@ -298,7 +298,7 @@ public final class Unit extends Sprite {
 
    }
 
-   public final void setPosition2(int tileX, int tileY) {
+   public final void setTile(int tileX, int tileY) {
       this.tileX = (short)tileX;
       this.tileY = (short)tileY;
       this.posX = (short)(tileX * 20);
@@ -500,7 +500,7 @@ public final class Unit extends Sprite {
       this.targetX = targetX;
       this.targetY = targetY;
       this.pathIndex = 1;
-      // State 1 is consumed by update2, which walks the path and returns the unit to state 0 at
+      // State 1 is consumed by tick, which walks the path and returns the unit to state 0 at
       // the end.
       this.state = 1;
    }
@@ -616,7 +616,7 @@ public final class Unit extends Sprite {
       }
    }
 
-   public final void update2() {
+   public final void tick() {
       int destY;
       short[] step;
       if (this.flashing) {
@@ -643,12 +643,12 @@ public final class Unit extends Sprite {
                this.escort.moveTo(this.tileX, this.tileY, false);
             }
 
-            int destX = (step = (short[])((short[])this.path.elementAt(this.pathIndex)))[0] * 20;
+            int destX = (step = (short[])this.path.elementAt(this.pathIndex))[0] * 20;
             destY = step[1] * 20;
             Sprite sprite = null;
             // With stepSize 5, a puff spawns every 20 / 5 / 2 = 2 ticks while moving.
             if (this.escort == null && ++this.stepCounter >= 20 / stepSize / 2) {
-               sprite = game.cloneSprite(game.moveSprite, (int)this.posX, (int)this.posY, 0, 0, 1, GameCanvas.randomRange(1, 4) * 50);
+               sprite = game.cloneSprite(game.moveSprite, this.posX, this.posY, 0, 0, 1, GameCanvas.randomRange(1, 4) * 50);
                this.stepCounter = 0;
             }
 
@@ -683,7 +683,7 @@ public final class Unit extends Sprite {
             }
          }
 
-         super.setPosition((int)this.posX, (int)this.posY);
+         super.setPosition(this.posX, this.posY);
          this.nextFrame();
       } else if (this.state == 0 && game.clock - this.lastUpdateTick >= 200L) {
          this.nextFrame();
@@ -738,7 +738,7 @@ public final class Unit extends Sprite {
       }
    }
 
-   public final void draw2(Graphics g, int x, int y) {
+   public final void drawUnit(Graphics g, int x, int y) {
       this.draw(g, x, y, false);
    }
 

@@ -115,7 +115,7 @@ public class BattleTest {
 	public void anAttackDealsDamageAndTheTargetStrikesBack() {
 		war();
 		Unit leader = unit(10), target = enemyMelee();
-		target.setPosition2(leader.tileX + 1, leader.tileY);
+		target.setTile(leader.tileX + 1, leader.tileY);
 		Emulator.key(FIRE);
 		assertArrayEquals(new String[] { "A", "M" }, Game.menuItems);
 		Emulator.key(FIRE);
@@ -134,7 +134,7 @@ public class BattleTest {
 	public void aUnitWithoutTroopsIsRemoved() {
 		war();
 		Unit leader = unit(10), target = enemyMelee();
-		target.setPosition2(leader.tileX + 1, leader.tileY);
+		target.setTile(leader.tileX + 1, leader.tileY);
 		target.strength = 1;
 		Emulator.keys(FIRE, FIRE, FIRE);
 		Emulator.waitFor("the target to fall", () -> !g.allUnits.contains(target), 5000);
@@ -234,8 +234,8 @@ public class BattleTest {
 		war();
 		Unit leader = unit(10);
 		int hx = g.homeTiles[1][0], hy = g.homeTiles[1][1];
-		g.leaders[1].setPosition2(hx + 1, hy + 1);
-		leader.setPosition2(hx, hy);
+		g.leaders[1].setTile(hx + 1, hy + 1);
+		leader.setTile(hx, hy);
 		g.focusCursor(hx, hy);
 		Emulator.frames(5);
 		Emulator.key(FIRE);

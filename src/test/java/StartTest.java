@@ -7,7 +7,7 @@ public class StartTest {
 	public void introRunsToTheMainMenuWithTheBattleLoaded() {
 		MainMenuScreen menu = Emulator.toMainMenu();
 		assertEquals(0, menu.layer);
-		assertNotNull("Game.initialize ran", MainMenuScreen.game2);
-		assertNotNull(MainMenuScreen.game2.panelFont);
+		assertNotNull("Game.initialize ran", MainMenuScreen.battle);
+		assertNotNull(MainMenuScreen.battle.panelFont);
 	}
 }
