@@ -2483,10 +2483,10 @@ public final class Game extends BaseScreen {
      */
     private static void drawShutter(Graphics g, int step, int totalSteps, int mode, int x, int y, int width, int height) {
         int colWidth = width / 8 + 1;
-        int barHeight = height / 1;
+        int barHeight = height;
         int limit = totalSteps - 7;
         for (int col = 0; col < 8; col++) {
-            int s = step - col * 1;
+            int s = step - col;
             if (s < 0) {
                 s = 0;
             }

@@ -21,28 +21,28 @@ public final class Squad {
     }
 
     /**
-     * n is the starting total. The sum adds element [1] of every byte array in both vectors.
+     * offset is the starting total. The sum adds element [1] of every byte array in both vectors.
      */
-    public static int sumWeights(final Vector vector, final Vector vector2, int n) {
-        for (int i = 0; i < vector.size(); ++i) {
-            n += ((byte[])vector.elementAt(i))[1];
+    public static int sumWeights(final Vector left, final Vector right, int offset) {
+        for (int i = 0; i < left.size(); ++i) {
+            offset += ((byte[])left.elementAt(i))[1];
         }
-        for (int j = 0; j < vector2.size(); ++j) {
-            n += ((byte[])vector2.elementAt(j))[1];
+        for (int j = 0; j < right.size(); ++j) {
+            offset += ((byte[])right.elementAt(j))[1];
         }
-        return n;
+        return offset;
     }
 
-    public static boolean hasCapacity(final Vector vector, final Vector vector2) {
+    public static boolean hasCapacity(final Vector left, final Vector right) {
         // Integer average of element [1] over both vectors. It returns false only when the average
         // is exactly 100. Two empty vectors divide by zero and throw ArithmeticException.
-        if (sumWeights(vector, vector2, 0) / totalCount(vector, vector2) == 100) {
+        if (sumWeights(left, right, 0) / totalCount(left, right) == 100) {
             return false;
         }
         return true;
     }
 
-    private static int totalCount(final Vector vector, final Vector vector2) {
-        return vector.size() + vector2.size();
+    private static int totalCount(final Vector left, final Vector right) {
+        return left.size() + right.size();
     }
 }

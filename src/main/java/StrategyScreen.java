@@ -1970,7 +1970,7 @@ public final class StrategyScreen extends Screen {
         if (generalStats[general][0] < generalStats[general][1] && generalStats[general][1] < GameCanvas.randomRange(0, 150)) {
             // The gold and soldier results are left in the amount and value fields, which
             // confirmAction then puts into the result text. These branches change
-            // generals[selectedCity], not city, which is why runAiTurn sets selectedCity first.
+            // cities[selectedCity], not city, which is why runAiTurn sets selectedCity first.
             amount = (short) (GameCanvas.randomRange(generalStats[general][1] - 20, generalStats[general][1] + 20) / 2);
             cities[selectedCity].gold += amount;
             if (cities[selectedCity].gold > 10000) {
@@ -2592,7 +2592,7 @@ public final class StrategyScreen extends Screen {
     }
 
     private void runAiTurn(Squad city) {
-        // searchCity and other helpers write to generals[selectedCity], so this has to point at
+        // searchCity and other helpers write to cities[selectedCity], so this has to point at
         // the city being processed.
         selectedCity = city.id;
         // At the start of a turn everyone in bucket 1 becomes ready. Within the turn, each acting

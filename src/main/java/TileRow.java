@@ -5,13 +5,13 @@ public final class TileRow {
     Vector cities;
     byte defeatShown;
 
-    public TileRow(final byte[] array) {
+    public TileRow(final byte[] cityIndices) {
         this.playerControlled = false;
         this.defeatShown = 0;
         this.cities = new Vector();
-        // Each byte indexes StrategyScreen.generals, and the order of array is kept.
-        for (int i = 0; i < array.length; ++i) {
-            this.cities.addElement(StrategyScreen.cities[array[i]]);
+        // Each byte indexes StrategyScreen.cities, and the order of cityIndices is kept.
+        for (int i = 0; i < cityIndices.length; ++i) {
+            this.cities.addElement(StrategyScreen.cities[cityIndices[i]]);
         }
     }
 }
