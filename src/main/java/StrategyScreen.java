@@ -318,7 +318,7 @@ public final class StrategyScreen extends Screen {
             }
             // Holding all ten cities opens the final popup, and dismissing it returns to the title
             // screen.
-            if (currentFaction.cities.size() != 10) {
+            if (currentFaction.cities.size() != cityCount) {
                 // index 0 means the empty-faction event has not yet been shown. showFactionEvent
                 // sets it to 1.
                 if (currentFaction.cities.size() == 0 && currentFaction.defeatShown == 0) {
@@ -1047,7 +1047,6 @@ public final class StrategyScreen extends Screen {
     }
 
     private byte loadGame() {
-        Object o = null;
         byte faction = 0;
         try {
             RecordStore store = RecordStore.openRecordStore("sanguo", false);

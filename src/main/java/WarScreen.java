@@ -162,8 +162,8 @@ public final class WarScreen extends BaseScreen {
      * Milliseconds the dialog has been open, counted in ticks of 50.
      */
     long timer;
-    byte[] cityCounts;
-    int[] incomes;
+    byte[] generalCounts;
+    int[] troopTotals;
     int[] goldTotals;
     boolean battleReported = false;
     byte blink = 0;
@@ -224,8 +224,8 @@ public final class WarScreen extends BaseScreen {
                 (factions[i]).defeatShown = 1;
             }
         }
-        this.cityCounts = new byte[3];
-        this.incomes = new int[3];
+        this.generalCounts = new byte[3];
+        this.troopTotals = new int[3];
         this.goldTotals = new int[3];
         // These totals feed drawDetailMenu, which only appears in state 1, and state 1 only
         // follows a new game. A restored game goes straight to state 2, so the arrays are left at
@@ -236,11 +236,11 @@ public final class WarScreen extends BaseScreen {
                 for (int j2 = 0; j2 < (factions[j]).cities.size(); j2++) {
                     TileData tileData = (TileData) (factions[j]).cities.elementAt(j2);
                     goldTotals[j] += tileData.gold;
-                    cityCounts[j] += (byte) tileData.buckets[0].size();
+                    generalCounts[j] += (byte) tileData.buckets[0].size();
                     if (j == 1) {
-                        incomes[j] += tileData.buckets[0].size() * 60;
+                        troopTotals[j] += tileData.buckets[0].size() * 60;
                     } else {
-                        incomes[j] += tileData.buckets[0].size() * 50;
+                        troopTotals[j] += tileData.buckets[0].size() * 50;
                     }
                 }
             }
@@ -353,9 +353,9 @@ public final class WarScreen extends BaseScreen {
             if (!this.activeFaction.playerControlled) {
                 return;
             }
-            // 13 equals cityCount. A player faction holding every city ends the game with
+            // A player faction holding all cityCount cities ends the game with
             // showFightMessage. The next confirm key then returns to the title screen.
-            if (this.activeFaction.cities.size() != 13) {
+            if (this.activeFaction.cities.size() != this.cityCount) {
                 // defeatShown 0 means the defeat notice has not yet been shown for this faction.
                 // showFactionDefeated sets defeatShown to 1, so the notice appears only once.
                 if (this.activeFaction.cities.size() == 0 && this.activeFaction.defeatShown == 0) {
@@ -963,10 +963,10 @@ public final class WarScreen extends BaseScreen {
         MainMenuScreen.iconSet.drawAtPosition(this.graphics, centerX, barTop + 37, (byte) 3);
         this.graphics.setColor(this.palette[2]);
         this.graphics.setFont(MainMenuScreen.smallFont);
-        this.graphics.drawString("" + this.cityCounts[selectedMenu], 37, barTop + 11, 0);
+        this.graphics.drawString("" + this.generalCounts[selectedMenu], 37, barTop + 11, 0);
         this.graphics.drawString("" + factionCities[selectedMenu].length, 37, barTop + 37, 0);
         this.graphics.drawString("" + this.goldTotals[selectedMenu], centerX + 22, barTop + 11, 0);
-        this.graphics.drawString("" + this.incomes[selectedMenu] * 10, centerX + 22, barTop + 37, 0);
+        this.graphics.drawString("" + this.troopTotals[selectedMenu] * 10, centerX + 22, barTop + 37, 0);
     }
 
     /**

@@ -56,8 +56,8 @@ public class StrategyTest {
 	public void newGameShowsTheFactionsAndStartsAsTheChosenOne() {
 		Emulator.key(FIRE);
 		Emulator.waitFor("the faction choice", () -> ws.state == 1, 10000);
-		assertEquals(3, ws.cityCounts.length);
-		assertEquals(20, ws.cityCounts[0]);
+		assertEquals(3, ws.generalCounts.length);
+		assertEquals(20, ws.generalCounts[0]);
 		assertEquals(city(0).gold + city(1).gold + city(2).gold, ws.goldTotals[0]);
 		Emulator.key(RIGHT_SOFT);
 		assertSame("back to the title", GameCanvas.current.menuScreen, GameCanvas.current.screen);
